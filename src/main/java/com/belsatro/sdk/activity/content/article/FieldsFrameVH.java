@@ -1,0 +1,85 @@
+package com.belsatro.sdk.activity.content.article;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
+import com.belsatro.sdk.util.engine.BelsatroUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Container that lays out the child fields of one field on top of each other inside a single
+ * FrameLayout. It reuses child view holders between binds where it can.
+ */
+public final class FieldsFrameVH extends ArticleViewHolder {
+
+    public final ArticleAdapter adapter;
+    public final FrameLayout container;
+    public final ArrayList<ArticleViewHolder> holders = new ArrayList<>();
+
+
+    public FieldsFrameVH(@NonNull ArticleAdapter adapter, @NonNull FrameLayout itemView) {
+        super(itemView);
+        this.adapter = adapter;
+        this.container = itemView;
+    }
+
+    @NonNull
+    @Override
+    public View getCentralView() {
+        return itemView;
+    }
+
+    @Override
+    public void update(@NonNull ArticleFieldData data) {
+        List<ArticleFieldData> fields = data.getFields();
+        int position = 0;
+        for (; fields != null && position < fields.size(); position++) {
+            ArticleFieldData fieldData = fields.get(position);
+            if (fieldData != null) {
+                ArticleViewHolder vh = null;
+                if (holders.size() > position) {
+                    vh = holders.get(position);
+                    Object tag = vh.itemView.getTag(R.string.article_field_type);
+                    // A cached holder is reused only if it is recyclable and its view is tagged
+                    // with the same field type. Otherwise a new holder replaces it at that index.
+                    if (!vh.isRecyclable() || tag == null || !tag.toString().equals(fieldData.getType())) {
+                        vh = null;
+                    }
+                }
+                if (vh == null) {
+                    vh = adapter.createViewHolder(container, ArticleAdapter.getViewType(fieldData));
+                    vh.itemView.setTag(R.string.article_field_type, fieldData.getType());
+                    if (holders.size() > position) {
+                        holders.set(position, vh);
+                    } else {
+                        holders.add(vh);
+                    }
+                    // Replaces the old child at this index, so views and holders stay
+                    // index-aligned.
+                    if (container.getChildCount() > position) {
+                        container.removeViewAt(position);
+                    }
+                    container.addView(vh.itemView, position);
+                }
+                adapter.bindViewHolder(vh, fieldData);
+                // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
+                BelsatroUtil.view(itemView).setViewSize(fieldData.getStyle(), -2, -2);
+            }
+        }
+
+        // Drops every holder and child view past the last field. With no fields, both are cleared
+        // completely.
+        while (position < holders.size()) {
+            holders.remove(position);
+        }
+        if (position < container.getChildCount()) {
+            container.removeViews(position, container.getChildCount() - position);
+        }
+    }
+}

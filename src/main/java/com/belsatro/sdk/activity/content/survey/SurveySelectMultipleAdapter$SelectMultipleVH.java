@@ -1,0 +1,113 @@
+package com.belsatro.sdk.activity.content.survey;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.ColorInt;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.util.adapter.MultiSelectListener;
+import com.belsatro.sdk.util.engine.BelsatroUtil;
+import com.belsatro.sdk.util.view.image.BelsatroModifiableImageView;
+
+/**
+ * Row holder for one option in a multi-select survey list; the isSelected flag decides the row
+ * colours and the direction of the next toggle.
+ */
+public class SurveySelectMultipleAdapter$SelectMultipleVH extends RecyclerView.ViewHolder
+{
+    private final BelsatroModifiableImageView image;
+    private final TextView imageText;
+    private boolean isSelected = false;
+    private final MultiSelectListener multiSelectListener;
+    private final View.OnClickListener onClick = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View v)
+        {
+            // The toggle is applied only when the listener returns true, so the listener can veto
+            // it. With no listener a click changes nothing.
+            final boolean changeSelectedTo = !isSelected;
+            MultiSelectListener listener = multiSelectListener;
+
+            if (listener != null)
+            {
+                // getItemId() is RecyclerView's stable id and is NO_ID unless the adapter provides
+                // stable ids.
+                boolean callListener = listener.onItemSelected(changeSelectedTo, getItemId());
+
+                if (callListener)
+                {
+                    updateSelectedState(changeSelectedTo);
+                }
+            }
+        }
+    };
+
+    public SurveySelectMultipleAdapter$SelectMultipleVH(@NonNull View row,
+                                                        @Nullable MultiSelectListener selectListener)
+    {
+        super(row);
+
+        multiSelectListener = selectListener;
+        image = (BelsatroModifiableImageView) row.findViewById(R.id.select_multiple_row_image);
+        imageText = (TextView) row.findViewById(R.id.select_multiple_row_text);
+        row.findViewById(R.id.select_multiple_row_button).setOnClickListener(onClick);
+
+        image.setImageModifiers(2);
+    }
+
+    // Accessors for the adapter, which lives in its own file.
+    static BelsatroModifiableImageView getImage(SurveySelectMultipleAdapter$SelectMultipleVH vh)
+    {
+        return vh.image;
+    }
+
+    static TextView getImageText(SurveySelectMultipleAdapter$SelectMultipleVH vh)
+    {
+        return vh.imageText;
+    }
+
+    /**
+     * Called on every bind because recycled holders would otherwise keep the previous row's
+     * colours.
+     */
+    static void setSelectedState(SurveySelectMultipleAdapter$SelectMultipleVH vh, boolean isSelected)
+    {
+        vh.updateSelectedState(isSelected);
+    }
+
+    /**
+     * Selected rows get a dark green background and white text. Unselected rows get a white
+     * background and light gray text.
+     */
+    private void updateSelectedState(boolean isSelected)
+    {
+        this.isSelected = isSelected;
+
+        Context context = itemView.getContext();
+
+        @ColorInt int backgroundColor = Color.WHITE;
+        @ColorInt int textColor = Color.WHITE;
+
+        if (isSelected)
+        {
+            backgroundColor = ContextCompat.getColor(context, R.color.belsatro_green_dark);
+        }
+        if (!isSelected)
+        {
+            textColor = ContextCompat.getColor(context, R.color.belsatro_light_gray);
+        }
+
+        BelsatroUtil.view(itemView)
+                .changeViewBackgroundColor(true, backgroundColor, null);
+
+        imageText.setTextColor(textColor);
+    }
+}

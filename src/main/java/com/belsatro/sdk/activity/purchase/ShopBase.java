@@ -1,0 +1,7 @@
+package com.belsatro.sdk.activity.purchase;
+
+/**
+ * Abstract base with no members.
+ */
+public abstract class ShopBase {
+}

@@ -1,0 +1,66 @@
+package com.belsatro.sdk.service.web.ok;
+
+import com.belsatro.sdk.util.engine.BelsatroUtil;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import r6.C_2;
+import r6.D_2;
+import r6.u_2;
+
+/**
+ * Copies the response body into the given file, overwriting it, in 1024-byte chunks.
+ */
+public class OkFileHandler extends OkResponseHandler<File> {
+
+    private final File file;
+
+    public OkFileHandler(File file) {
+        this.file = file;
+    }
+
+    @Override
+    public void closeOpenResources() {
+
+    }
+
+    @Override
+    public File handleResponse(C_2 response) {
+
+        D_2 responseBody = response.e();
+
+        InputStream inputStream = null;
+        BufferedInputStream input = null;
+        OutputStream output = null;
+        // The file is returned even when the body is null or an IOException stops the copy, so it
+        // may be absent, stale or partial.
+        if (responseBody != null) {
+            try {
+                u_2 url = response.f0().i();
+                inputStream = responseBody.e();
+
+                input = new BufferedInputStream(inputStream);
+                output = new FileOutputStream(file);
+
+                byte[] data = new byte[1024];
+
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
+
+                d("[%s]File handled", url);
+                output.flush();
+            } catch (IOException e) {
+                w(e, "Error loading file");
+            }
+        }
+        BelsatroUtil.file().close(inputStream, input, output, response);
+        return file;
+    }
+}

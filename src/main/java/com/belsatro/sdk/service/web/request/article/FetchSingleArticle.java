@@ -1,0 +1,81 @@
+package com.belsatro.sdk.service.web.request.article;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.StringFormatter;
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.db.realm.model.article.BelsatroArticleData;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
+import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
+import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
+import com.belsatro.sdk.util.engine.BelsatroUtil;
+
+import java.util.Date;
+import java.util.HashMap;
+
+import http.HttpRequest;
+import http.HttpResponse;
+
+import json.JsonStreamReader;
+
+/**
+ * Fetches one article by key, parses it and stores it in Realm. Auth is left at the base request's
+ * setting, unlike the other fetches here.
+ */
+public class FetchSingleArticle extends BaseBelsatroRequest<JsonStreamReader, HttpResponse> {
+
+    private final String articleKey;
+    private final Date timestamp;
+
+    public FetchSingleArticle(@NonNull String articleKey) {
+        this(articleKey, null);
+    }
+
+    public FetchSingleArticle(@NonNull String articleKey, @Nullable Date timestamp) {
+        super(StringFormatter.concat("FetchSingleArticle[", articleKey, "]"), new OkJsonReaderHandler(), new OkSimpleResponseHandler());
+        this.articleKey = articleKey;
+        // A null timestamp becomes getDateNowLastMinute(), fixed at construction, so retries of
+        // this instance send the same value.
+        if(timestamp == null) {
+            this.timestamp = BelsatroUtil.time().getDateNowLastMinute();
+        } else {
+            this.timestamp = timestamp;
+        }
+        setShouldSkipIfAlreadyOngoing(true);
+    }
+
+    @Override
+    public void handleErrorResult(int statusCode, HttpResponse errorResponse) {
+
+    }
+
+    @Override
+    public void setupRequest(HttpRequest.HttpRequestBuilder builder) {
+        HashMap<String, String> queryParams = new HashMap<>();
+        queryParams.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
+        String url = BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_x_get_article, articleKey), queryParams);
+        // A slash is appended only when missing, so the URL always ends in "/" and never gets a
+        // doubled one.
+        if(!url.endsWith("/")) {
+            url += "/";
+        }
+        builder.url(url).get();
+    }
+
+    @Override
+    public void handleSuccessResult(int statusCode, JsonStreamReader response) {
+        if(response == null) {
+            return;
+        }
+
+        // The article is parsed before the transaction opens, so only the write runs inside it.
+        BelsatroArticleData article = BelsatroArticleData.read(response);
+
+        BelsatroRealmHelper.transaction(realm -> {
+            realm.copyToRealmOrUpdate(article);
+        }).runTransactionSync();
+    }
+}

@@ -1,0 +1,177 @@
+package com.belsatro.sdk.service.web.request.contest;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.db.realm.model.contest.VoteCountData;
+import com.belsatro.sdk.service.log.QLog;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
+import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
+import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
+import com.belsatro.sdk.util.engine.BelsatroUtil;
+
+import io.realm.RealmResults;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import r6.A_2;
+import r6.C_2;
+
+import w5.a_2;
+
+/**
+ * Fetches per-participant and contest-wide vote totals and merges them into the contest's stored
+ * VoteCountData rows.
+ */
+public class FetchContestVoteCounts extends BaseBelsatroRequest<a_2, C_2> {
+
+    private long contestTotalVotes = 0;
+    private long contestTotalvoterCount = 0;
+    private final String contestKey;
+    /**
+     * These maps are filled while the response is read and are never cleared; they hold the merged
+     * values of one response.
+     */
+    private final Map<String, Long> voteCountMap = new HashMap <>();
+    private final Map<String, Long> uniqueVoterMap = new HashMap <>();
+    private final Map<String, VoteCountData> voteCountDataMap = new HashMap <>();
+
+    public FetchContestVoteCounts(String contestKey) {
+        super(
+                "FetchContestVoteCounts[" + contestKey + "]",
+                new OkJsonReaderHandler(),
+                new OkSimpleResponseHandler()
+        );
+        this.contestKey = contestKey;
+        setShouldSkipIfAlreadyOngoing(true);
+    }
+
+    @Override
+    public void setupRequest(A_2.a_2 requestBuilder) {
+        String myurl;
+
+        HashMap<String,String> query = new HashMap<>();
+
+        {
+            // The timestamp is always computed at setup time; this request takes none from the
+            // caller.
+            String timeString = BelsatroUtil.time().timeServerFormat(BelsatroUtil.time().getDateNowLastMinute());
+            query.put("timestamp", timeString);
+            myurl = BelsatroUtil.api().makeApiUrl(
+                    BelsatroSettings.getString(R.string.api_get_participant_vote_counts, contestKey),
+                    query
+            );
+        }
+
+        requestBuilder.o(myurl).f();
+    }
+
+    @Override
+    public void handleErrorResult(int httpStatus, C_2 responseStream) {
+
+    }
+
+    @Override
+    public void handleSuccessResult(int httpStatus, a_2 reader) {
+        // Manually handle the root level stream
+        try {
+            reader.g();
+            while (reader.J()) {
+                String name = reader.t0();
+                switch (name) {
+                    case "participants":
+                        reader.g();
+                        // Current map with key and count
+                        while (reader.J()) {
+                            String ukey = reader.t0();
+                            reader.g();
+                            while (reader.J()) {
+                                String iname = reader.t0();
+                                switch (iname) {
+                                    case "count":
+                                        // override existing values
+                                        long n = reader.s0();
+                                        // A repeated participant key keeps the last value read.
+                                        voteCountMap.put(ukey, n);
+                                        break;
+                                    case "unique_voter_count":
+                                        long uvc = reader.s0();
+                                        uniqueVoterMap.put(ukey, uvc);
+                                        break;
+                                    default:
+                                        reader.X0();
+                                        break;
+                                }
+                            }
+                            reader.z();
+                        }
+                        reader.z();
+                        break;
+                    case "unique_voter_count":
+                        contestTotalvoterCount = reader.s0();
+                        break;
+                    case "count":
+                        long n = reader.s0();
+                        contestTotalVotes = n;
+                        break;
+                    default:
+                        reader.X0();
+                }
+            }
+        } catch (IOException e) {
+            // On an IOException, whatever was read so far is still written below; totals that were
+            // not reached stay 0.
+            QLog.w(e, TAG, "Error loading vote counts");
+        }
+
+        BelsatroRealmHelper.transaction(r -> {
+            // Then fetch all existing vote count data
+            RealmResults<VoteCountData> dbdata = r.where(VoteCountData.class).equalTo("contestKey", contestKey).findAll();
+            // Existing rows are indexed first so participants already stored are updated rather
+            // than recreated.
+            for(VoteCountData vcd : dbdata){
+                voteCountDataMap.put(vcd.getKey(), vcd);
+            }
+            // Loop all participant data from inputs and copy to results store
+            for(String key : voteCountMap.keySet()){
+                VoteCountData vcd = voteCountDataMap.get(key);
+                if(vcd == null){
+                    vcd = VoteCountData.create(key, contestKey);
+                }
+                Long count = voteCountMap.get(key);
+                if(count != null) {
+                    vcd.setTotalVoteCount(count);
+                }
+                Long unum = uniqueVoterMap.get(key);
+                if(unum != null) {
+                    vcd.setUniqueVoterCount(unum);
+                }
+                vcd.setInternalUpdateTime(new Date());
+                d("participant[%s] votes: %d", key, vcd.getTotalVoteCount());
+                voteCountDataMap.put(key, vcd);
+            }
+
+            // Update the same data to the contest details
+            VoteCountData vcd = voteCountDataMap.get(contestKey);
+            if(vcd == null){
+                vcd = VoteCountData.create(contestKey, contestKey);
+            }
+            vcd.setInternalUpdateTime(new Date());
+            // The contest total is written even when 0. The unique voter count is kept only when
+            // above 0, so a 0 leaves the stored value as it was.
+            vcd.setTotalVoteCount(contestTotalVotes);
+            if(contestTotalvoterCount > 0) {
+                vcd.setUniqueVoterCount(contestTotalvoterCount);
+            }
+            // This row is not put back into voteCountDataMap, so it is written separately from the
+            // bulk insert.
+            r.copyToRealmOrUpdate(vcd);
+
+            // This is a bulk insert
+            r.copyToRealmOrUpdate(voteCountDataMap.values());
+        }).runTransactionSync();
+    }
+}

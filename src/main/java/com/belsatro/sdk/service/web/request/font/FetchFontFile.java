@@ -1,0 +1,58 @@
+package com.belsatro.sdk.service.web.request.font;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.service.web.ok.OkFileHandler;
+import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
+import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
+import com.belsatro.sdk.util.engine.BelsatroUtil;
+import com.belsatro.sdk.StringFormatter;
+
+import java.io.File;
+import java.util.HashMap;
+
+import r6.A_2;
+import r6.C_2;
+
+/**
+ * Downloads a font by key into a caller-given file; the response body goes to OkFileHandler, and
+ * error bodies to OkSimpleResponseHandler.
+ */
+public class FetchFontFile extends BaseBelsatroRequest<File, C_2>
+{
+    private final String fontKey;
+
+    public FetchFontFile(String fontKey, File targetFile)
+    {
+        super(StringFormatter.format("FetchFontFile[", fontKey, "]"), new OkFileHandler(targetFile), new OkSimpleResponseHandler());
+        this.fontKey = fontKey;
+        setShouldSkipIfAlreadyOngoing(true);
+    }
+
+    @Override
+    public void setupRequest(A_2.a_2 requestBuilder)
+    {
+        final HashMap<String, String> urlData = new HashMap<>();
+        // The URL is built from the font key alone; the empty map adds no extra URL data.
+        requestBuilder.o(BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_fetch_font, fontKey), urlData)).f();
+    }
+
+    @Override
+    public void handleSuccessResult(int statusCode, File result)
+    {
+        // A null result counts as a failed fetch and is only logged.
+        if(result != null)
+        {
+            d("Successfully fetched file [%s]", result.getAbsolutePath());
+        }
+        else
+        {
+            w("Failed to fetch file");
+        }
+    }
+
+    @Override
+    public void handleErrorResult(int statusCode, C_2 errorResult)
+    {
+    }
+}

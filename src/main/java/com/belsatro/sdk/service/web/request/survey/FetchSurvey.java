@@ -1,0 +1,72 @@
+package com.belsatro.sdk.service.web.request.survey;
+
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.db.realm.BelsatroRealm;
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.db.realm.model.survey.BelsatroSurveyData;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
+import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
+import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
+import com.belsatro.sdk.util.engine.BelsatroUtil;
+
+import java.util.Date;
+import java.util.HashMap;
+
+import r6.A_2;
+import r6.C_2;
+
+import w5.a_2;
+
+/**
+ * Fetches the mini form of one survey from the ServerX URL without auth, and stores it in Realm.
+ */
+public class FetchSurvey extends BaseBelsatroRequest<a_2, C_2> {
+
+    private final String surveyKey;
+    private final Date timestamp;
+
+    public FetchSurvey(String pSurveyKey) {
+        this(pSurveyKey, null);
+    }
+
+    public FetchSurvey(String pSurveyKey, Date pTimestamp) {
+        super("FetchSurvey[" + pSurveyKey + "]", new OkJsonReaderHandler(), new OkSimpleResponseHandler());
+        this.surveyKey = pSurveyKey;
+        // A missing timestamp is fixed to getDateNowLastMinute() when the request is constructed,
+        // not when it is sent.
+        if (pTimestamp == null){
+            this.timestamp = BelsatroUtil.time().getDateNowLastMinute();
+        }else {
+            this.timestamp = pTimestamp;
+        }
+        setShouldSkipIfAlreadyOngoing(true);
+        setAuthEnabled(false);
+    }
+
+    @Override
+    public void setupRequest(A_2.a_2 pBuilder) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("mini", "true");
+        params.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
+        pBuilder.o(BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_survey, surveyKey), params)).f();
+    }
+
+    @Override
+    public void handleSuccessResult(int pI, a_2 pJsonStreamReader) {
+        // A null reader stores nothing. If parsing yields null, the stored survey is also left as
+        // it was.
+        if (pJsonStreamReader == null)return;
+        // The write finishes before this method returns. copyToRealmOrUpdate replaces any stored
+        // survey with the same primary key.
+        BelsatroRealmHelper.transaction((realm)->{
+            BelsatroSurveyData surveyData = BelsatroRealm.getGsonParser().m(pJsonStreamReader, BelsatroSurveyData.class);
+            if (surveyData != null){
+                realm.copyToRealmOrUpdate(surveyData);
+            }
+        }).runTransactionSync();
+    }
+
+    @Override
+    public void handleErrorResult(int pI, C_2 pHttpResponse) {}
+}

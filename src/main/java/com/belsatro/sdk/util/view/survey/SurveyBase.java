@@ -1,0 +1,6 @@
+package com.belsatro.sdk.util.view.survey;
+
+/**
+ * Abstract, with no members, so subclasses inherit nothing.
+ */
+public abstract class SurveyBase {}
