@@ -191,9 +191,9 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
             // Uses the activity's fragment manager, not the child manager, so this acts on the
             // activity-level stack.
             FragmentManager fragmentManager = getBaseActivity().getSupportFragmentManager();
-            if (fragmentManager.t0() > 0) {
-                fragmentManager.i1();
-                fragmentManager.p().l();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack();
+                fragmentManager.beginTransaction().commitAllowingStateLoss();
                 popped = true;
             }
         }
@@ -293,7 +293,7 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
         // IllegalStateException for a fragment with no host.
         if (!isAdded()) return;
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction transaction = fragmentManager.p();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (animate) {
             // The four animations are, in order: enter, exit, pop-enter and pop-exit.
             transaction.setCustomAnimations(
@@ -305,18 +305,18 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
 
         if (newFragment != null) {
             // The tag is the class's simple name, so two instances of one class share a tag.
-            transaction.u(id, newFragment, newFragment.getClass().getSimpleName());
+            transaction.replace(id, newFragment, newFragment.getClass().getSimpleName());
         }
 
         if (newFragment != null && addToBackstack) {
-            transaction.h(newFragment.getClass().getSimpleName());
+            transaction.addToBackStack(newFragment.getClass().getSimpleName());
         }
 
         if (newFragment != null && addToBackstack) {
-            transaction.h(newFragment.getClass().getSimpleName());
-            transaction.k();
+            transaction.addToBackStack(newFragment.getClass().getSimpleName());
+            transaction.commit();
         } else {
-            transaction.m();
+            transaction.commitNow();
         }
     }
 
@@ -333,7 +333,7 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
         if (activity == null || !isAdded()) return;
 
         FragmentManager fragmentManager = getParentFragmentManager();
-        FragmentTransaction transaction = fragmentManager.p();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (animate) {
             transaction.setCustomAnimations(
                     R.anim.slide_in_bottom,
@@ -341,13 +341,13 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
                     R.anim.come_up,
                     R.anim.slide_out_bottom);
         }
-        transaction.q(this);
+        transaction.hide(this);
 
         // Visits every other fragment in the parent manager that shares this fragment's container
         // id, excluding this one.
-        for (Fragment next : fragmentManager.z0()) {
+        for (Fragment next : fragmentManager.getFragments()) {
             if (next != null && next.getId() == getId() && next != this) {
-                transaction.s(next);
+                transaction.remove(next);
             }
         }
 
@@ -356,15 +356,15 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
             // null or non-ViewGroup result takes the else branch.
             View parentView = activity.findViewById(getId());
             if (parentView instanceof ViewGroup) {
-                transaction.u(getId(), fragment, fragment.getClass().getSimpleName());
+                transaction.replace(getId(), fragment, fragment.getClass().getSimpleName());
                 // Only has an effect for a ViewPager2 container.
                 validateViewGroup(fragment, (ViewGroup) parentView);
             } else {
-                transaction.c(getId(), fragment, fragment.getClass().getSimpleName());
+                transaction.add(getId(), fragment, fragment.getClass().getSimpleName());
             }
         }
         try {
-            transaction.m();
+            transaction.commitNow();
 
         } catch (Exception e) {
             w(e, "Error performing fragment replaceSelf");
@@ -410,7 +410,7 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
             return;
         }
 
-        FragmentTransaction transaction = fragmentManager.p();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (animate) {
             transaction.setCustomAnimations(
                     R.anim.slide_in_bottom,
@@ -419,20 +419,20 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
                     R.anim.slide_out_bottom);
         }
 
-        transaction.q(this);
+        transaction.hide(this);
 
-        for (Fragment next : fragmentManager.z0()) {
+        for (Fragment next : fragmentManager.getFragments()) {
             if (next != null && next.getId() == getId()
                     && next != this
                     ) {
-                transaction.s(next);
+                transaction.remove(next);
             }
         }
 
         // Unlike replaceSelf, the new fragment is added the same way whatever the container type.
         if (newFragment != null) {
             View parentView = activity.findViewById(getId());
-            transaction.c(getId(), newFragment, newFragment.getClass().getSimpleName());
+            transaction.add(getId(), newFragment, newFragment.getClass().getSimpleName());
             if (parentView instanceof ViewGroup) {
                 validateViewGroup(newFragment, (ViewGroup) parentView);
             }
@@ -441,10 +441,10 @@ public abstract class BelsatroBaseFragment extends Fragment implements Handler.C
         // The back-stack entry is named after the new fragment's class; a null fragment always
         // takes the else branch.
         if (newFragment != null && addToBackstack) {
-            transaction.h(newFragment.getClass().getSimpleName());
-            transaction.k();
+            transaction.addToBackStack(newFragment.getClass().getSimpleName());
+            transaction.commit();
         } else {
-            transaction.m();
+            transaction.commitNow();
         }
     }
 

@@ -15,7 +15,7 @@ import com.belsatro.sdk.service.log.QLog;
 import com.belsatro.sdk.service.settings.BelsatroAnalyticInterface;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import fallback.FallbackValues;
+import java.util.Objects;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -90,7 +90,7 @@ public class BelsatroFirebaseAnalyticsHelper implements BelsatroAnalyticInterfac
         // required {a, b} with only a granted leaves {b}, so the result is false. No required keys
         // gives true. When no app data exists, the read returns null and the false default is
         // used.
-        isAnalyticConsent = FallbackValues.orDefault(BelsatroRealmHelper.read((realm) -> {
+        isAnalyticConsent = Objects.requireNonNullElse(BelsatroRealmHelper.read((realm) -> {
             BelsatroAppData appData = realm.where(BelsatroAppData.class).equalTo("key", BelsatroSDK.getAppKey()).findFirst();
             if(appData == null) return null;
 

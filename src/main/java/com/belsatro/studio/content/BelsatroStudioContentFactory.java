@@ -15,8 +15,6 @@ import com.belsatro.studio.profile.BelsatroReAuthFragment;
 import com.belsatro.studio.profile.StudioSignUpFragment;
 import com.belsatro.studio.profile.edit.StudioEditProfileFragment;
 
-import factory.ProfileFragmentHelper;
-
 /**
  * App-specific fragments are tried first. The built-in studio screens are only the fallback.
  */
@@ -42,7 +40,7 @@ public abstract class BelsatroStudioContentFactory implements BelsatroContentFra
     /** Override if you want to use a custom user profile screen */
     @Override @Nullable
     public BelsatroContentFragment makeProfileFragment() {
-        return ProfileFragmentHelper.makeDefaultProfileFragment(this);
+        return BelsatroContentFragmentFactory.super.makeProfileFragment();
     }
 
     public BelsatroContentFragment getLoginFlowFragment() {

@@ -20,6 +20,8 @@ import com.belsatro.sdk.util.CTextUtils;
  */
 public class BelsatroConsentTabFragment extends BelsatroContentFragment {
 
+    public static final String KEY_CONSENT_TYPE = "consent_type";
+
     public final SubConsentAdapter adapter = new SubConsentAdapter();
     public String consentType = "primary";
 
@@ -49,7 +51,7 @@ public class BelsatroConsentTabFragment extends BelsatroContentFragment {
         d("updateContent() consentKey: %s", consentKey);
 
         // Falls back to "primary" when the tab was created without a type.
-        consentType = args.getString("consent_type", "primary");
+        consentType = args.getString(KEY_CONSENT_TYPE, "primary");
 
         BelsatroRealmHelper.read(realm -> {
             BelsatroConsentData data = RealmFinder.find(realm, BelsatroConsentData.class, "key", consentKey);

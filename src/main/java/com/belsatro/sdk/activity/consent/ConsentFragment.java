@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.consent;
 
+import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -73,8 +74,8 @@ public class ConsentFragment extends BelsatroContentFragment
     public FragmentStateAdapter pagerAdapter;
 
     /**
-     * Keyed by pager position. It is filled only in createFragment, and only when both tab types
-     * exist. saveEditedConsents reads the toggled values from these fragments.
+     * Keyed by pager position. It is filled only in createFragment. saveEditedConsents reads the
+     * toggled values from these fragments.
      */
     public final HashMap<Integer, BelsatroConsentTabFragment> subConsentFragments = new HashMap<>();
 
@@ -163,16 +164,20 @@ public class ConsentFragment extends BelsatroContentFragment
 
                 Bundle bundle = new Bundle();
 
-                // With a single page, no consent type is put in the arguments and the fragment is
-                // not tracked in subConsentFragments.
-                if (hasPrimaryConsent && hasInterestConsent) {
+                // With both types, page 1 is interest and page 0 primary; a single page gets the
+                // one type present. Every tab is tracked in subConsentFragments and gets the
+                // consent key.
+                if (hasPrimaryConsent || hasInterestConsent) {
                     subConsentFragments.put(position, fragment);
-                    int consentType = position == 0
+                    int consentType = position == 0 && hasPrimaryConsent
                             ? R.string.belsatro_consent_type_primary
                             : R.string.belsatro_consent_type_interest;
 
                     bundle.putString(BelsatroConsentTabFragment.KEY_CONSENT_TYPE, getString(consentType));
                 }
+                bundle.putString("intent_belsatro_key", getArguments() != null
+                        ? getArguments().getString("intent_belsatro_key")
+                        : null);
 
                 fragment.setArguments(bundle);
 
@@ -548,6 +553,7 @@ public class ConsentFragment extends BelsatroContentFragment
      */
     public final void onConsentSaved(@SuppressWarnings("unused") boolean success) {
         BelsatroSettings.consent().updateUserConsents();
+        setResultOk();
         finish();
     }
 
@@ -609,7 +615,18 @@ public class ConsentFragment extends BelsatroContentFragment
 
     public final void onEditedConsentSaved(@SuppressWarnings("unused") boolean success) {
         BelsatroSettings.consent().updateUserConsents();
+        setResultOk();
         finish();
+    }
+
+    /**
+     * Tells the opener (the splash consent task) that an answer was saved.
+     */
+    private void setResultOk() {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.setResult(Activity.RESULT_OK);
+        }
     }
 
     /**

@@ -166,13 +166,13 @@ public class BelsatroDefaultContestFragment extends BelsatroContentFragment impl
         if (ratingConfig.isAllRatingsRequired()) {
             message = BelsatroSettings.getString(R.string.belsatro_submit_rating_popup_warning_all_required_description);
         }
-        new AlertDialog.Builder(context).o(BelsatroSettings.getString(R.string.belsatro_warning)).h(message).l(R.string.belsatro_leave, (dialog, which) -> {
+        new AlertDialog.Builder(context).setTitle(BelsatroSettings.getString(R.string.belsatro_warning)).setMessage(message).setPositiveButton(R.string.belsatro_leave, (dialog, which) -> {
             // Leaving discards this contest's unsent votes before closing, so they are not
             // submitted later.
             BelsatroVoteService.getInstance().clearUnsentPendingVotes(contestKey);
             dialog.dismiss();
             finish();
-        }).i(R.string.belsatro_cancel, (dialog, which) -> dialog.cancel()).d(true).a().show();
+        }).setNegativeButton(R.string.belsatro_cancel, (dialog, which) -> dialog.cancel()).setCancelable(true).create().show();
         return true;
     }
 

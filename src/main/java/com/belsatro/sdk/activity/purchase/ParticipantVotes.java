@@ -4,7 +4,7 @@ import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroMyVotes;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
 
-import function.ValueFunction;
+import java.util.function.Function;
 
 /**
  * Compares a participant's current paid vote count against the count captured at construction.
@@ -40,7 +40,7 @@ public final class ParticipantVotes {
      * return 3. The result is negative if the count fell. initialVotes must be non-null.
      */
     public final int pendingVoteCount() {
-        final ValueFunction<BelsatroMyVotes, Integer> countResolver = value -> value.getPaidCount();
+        final Function<BelsatroMyVotes, Integer> countResolver = value -> value.getPaidCount();
 
         if (cachedVotes == null) {
             cachedVotes = loadMyVotes(participantKey);
@@ -52,7 +52,7 @@ public final class ParticipantVotes {
     }
 
     public final boolean hasPendingVotes() {
-        final ValueFunction<BelsatroMyVotes, Integer> countResolver = value -> value.getPaidCount();
+        final Function<BelsatroMyVotes, Integer> countResolver = value -> value.getPaidCount();
 
         if (cachedVotes == null) {
             cachedVotes = loadMyVotes(participantKey);

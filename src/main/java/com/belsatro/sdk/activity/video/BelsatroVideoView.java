@@ -308,8 +308,8 @@ public class BelsatroVideoView extends MaterialCardView {
         }
         if(lc == null) return;
 
-        lc.d(lifecycleObserver);
-        lc.a(lifecycleObserver);
+        lc.removeObserver(lifecycleObserver);
+        lc.addObserver(lifecycleObserver);
     }
 
     public void setLoading(boolean value) {

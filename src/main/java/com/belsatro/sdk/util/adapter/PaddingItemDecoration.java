@@ -37,11 +37,11 @@ public class PaddingItemDecoration extends RecyclerView.ItemDecoration {
         RecyclerView.LayoutManager manager = parent.getLayoutManager();
         // Position and count are both shifted by itemOffset, so the column and row math starts at
         // the first item after the offset.
-        int position = parent.k0(view) - itemOffset;
+        int position = parent.getChildAdapterPosition(view) - itemOffset;
         int itemCount = 0;
 
         if (manager != null) {
-            itemCount = manager.f() - itemOffset;
+            itemCount = manager.getItemCount() - itemOffset;
         }
 
         outRect.left = BelsatroUtil.view().dpToPx(paddingDp);

@@ -1,21 +1,19 @@
 package com.belsatro.sdk.util.engine;
 
-import E7.a_2;
-
-import threads.ThreadRunner;
-
-import logging.Logger;
-
-import core.AppCore;
-
-import resources.StringIds;
-
 import android.net.Uri;
 import android.text.TextUtils;
 
-import callbacks.ResultListener;
-
-import com.belsatro.sdk.service.image.ImageService;
+import com.belsatro.sdk.R;
+import com.belsatro.sdk.service.BelsatroWorkService;
+import com.belsatro.sdk.service.image.BelsatroImageService;
+import com.belsatro.sdk.service.log.QLog;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.util.BelsatroResultListener;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.stream.JsonReader;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -34,13 +32,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-import s8.C_2;
-import s8.D_2;
-
-import x7.g_2;
-import x7.j_2;
-import x7.m_2;
-import x7.o_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Holds URL building, response reading, input checks and per-id retry counting; only the retry
@@ -58,19 +51,19 @@ public class ApiUtilEngine {
     private final Map<Integer, Integer> retryMap = new HashMap<>();
 
 
-    public void hasInternetConnection(ResultListener listener) {
+    public void hasInternetConnection(BelsatroResultListener<Boolean> listener) {
         // The name lookup runs in the background and the answer comes back on the main thread.
         // Only UnknownHostException counts as no connection.
-        ThreadRunner.runInBackground(() -> {
+        BelsatroWorkService.execute(() -> {
             boolean hasInternet = true;
             try {
-                hasInternet = InetAddress.getByName("app-host.example").toString().equals("") == false;
+                hasInternet = InetAddress.getByName(Uri.parse(makeApiUrl("")).getHost()).toString().equals("") == false;
             } catch (UnknownHostException e) {
-                Logger.warning(e, TAG, "Could not check internet connection!");
+                QLog.w(e, TAG, "Could not check internet connection!");
                 hasInternet = false;
             }
             final boolean internet = hasInternet;
-            ThreadRunner.runOnMainThread(() -> {
+            BelsatroWorkService.runOnUiThread(() -> {
                 listener.onResult(internet);
             });
         });
@@ -83,8 +76,8 @@ public class ApiUtilEngine {
         long start = System.currentTimeMillis();
         File file = null;
         try {
-            bis = AppCore.getContext().getContentResolver().openInputStream(uri);
-            File fold = new File(ImageService.getInstance().getCacheDir(), "temp_" + UUID.randomUUID().toString());
+            bis = BelsatroSettings.getContext().getContentResolver().openInputStream(uri);
+            File fold = new File(BelsatroImageService.getInstance().getImageDirectory(), "temp_" + UUID.randomUUID().toString());
             // file is set before the output stream opens, so once the temp name exists its path is
             // returned even if writing fails. null comes back only if opening the input stream or
             // getting the cache dir throws.
@@ -98,10 +91,10 @@ public class ApiUtilEngine {
                     bos.write(buf, 0, meh);
                 }
             }
-            Logger.debug(TAG, "[%s]File handled in %sms", uri.getPath(), System.currentTimeMillis() - start);
+            QLog.d(TAG, "[%s]File handled in %sms", uri.getPath(), System.currentTimeMillis() - start);
             bos.flush();
         } catch (Exception e) {
-            Logger.error(e, TAG, "Problem getting image");
+            QLog.e(e, TAG, "Problem getting image");
         }
         BelsatroUtil.file().close(bis, bos);
         return file != null ? file.getAbsolutePath() : null;
@@ -146,23 +139,23 @@ public class ApiUtilEngine {
         // A readable local path is used as it is; anything else is copied into the image cache
         // through the content resolver.
         if (file.canRead()) {
-            Logger.debug(TAG, "file[%s] already ready", uri_path);
+            QLog.d(TAG, "file[%s] already ready", uri_path);
             return file.getAbsolutePath();
         }
         return loadImage(uri);
     }
 
-    public String getResponseString(C_2 response) {
+    public String getResponseString(Response response) {
         String response_string = null;
 
         GZIPInputStream gzipInputStream = null;
         BufferedReader bufferedReader = null;
         try {
-            String contentEncoding = response.z("Content-Encoding");
-            D_2 responseBody = response.a();
+            String contentEncoding = response.header("Content-Encoding");
+            ResponseBody responseBody = response.body();
             if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {
                 InputStream inputStream = null;
-                if (responseBody != null) inputStream = responseBody.a();
+                if (responseBody != null) inputStream = responseBody.byteStream();
                 if (inputStream == null) return response_string;
                 gzipInputStream = new GZIPInputStream(inputStream);
                 bufferedReader = new BufferedReader(new InputStreamReader(gzipInputStream, StandardCharsets.UTF_8), 8192);
@@ -174,35 +167,35 @@ public class ApiUtilEngine {
                 }
                 response_string = stringBuilder.toString();
             } else if (responseBody != null) {
-                response_string = responseBody.l();
+                response_string = responseBody.string();
             }
         } catch (IOException | IllegalArgumentException e) {
-            Logger.exception(e, TAG, "Error closing response string readings");
+            QLog.e(e, TAG, "Error closing response string readings");
         } finally {
             // Runs on every path, including early return and errors, and closes the body via a
-            // fresh response.a().
-            BelsatroUtil.file().close(gzipInputStream, bufferedReader, response.a());
+            // fresh response.body().
+            BelsatroUtil.file().close(gzipInputStream, bufferedReader, response.body());
         }
         return response_string;
     }
 
-    public m_2 readJsonObject(a_2 string) {
+    public JsonObject readJsonObject(JsonReader string) {
         if (string == null) {
             return null;
         }
-        j_2 obj = o_2.a(string);
-        if (obj == null || obj.r()) {
+        JsonElement obj = JsonParser.parseReader(string);
+        if (obj == null || obj.isJsonNull()) {
             return null;
         }
-        return obj.e();
+        return obj.getAsJsonObject();
     }
 
-    public g_2 readJsonArray(a_2 string) {
-        j_2 obj = o_2.a(string);
+    public JsonArray readJsonArray(JsonReader string) {
+        JsonElement obj = JsonParser.parseReader(string);
         if (obj == null) {
             return null;
         }
-        return obj.c();
+        return obj.getAsJsonArray();
     }
 
     public boolean isPasswordValid(String password) {
@@ -233,7 +226,7 @@ public class ApiUtilEngine {
     }
 
     public String makeGeoApiUrl(String endPoint, Map<String, String> params) {
-        return makeUrl(AppCore.getString(StringIds.geo_api_scheme), AppCore.getString(StringIds.geo_api_authority), endPoint, params);
+        return makeUrl(BelsatroSettings.getString(R.string.geo_api_scheme), BelsatroSettings.getString(R.string.geo_api_authority), endPoint, params);
     }
 
     public String makePSFUrl(String endPoint) {
@@ -272,15 +265,15 @@ public class ApiUtilEngine {
     }
 
     public String makeApiUrl(String endPoint, Map<String, String> params) {
-        return makeUrl(AppCore.getString(StringIds.api_scheme), AppCore.getConfig().getApiAuthority(), endPoint, params);
+        return makeUrl(BelsatroSettings.getString(R.string.api_scheme), BelsatroSettings.config().getServerDomain(), endPoint, params);
     }
 
     public String makePSFUrl(String endPoint, Map<String, String> params) {
-        return makeUrl(AppCore.getString(StringIds.api_scheme), AppCore.getConfig().getPsfAuthority(), endPoint, params);
+        return makeUrl(BelsatroSettings.getString(R.string.api_scheme), BelsatroSettings.config().getVoteFrontServer(), endPoint, params);
     }
 
     public String makeServerXUrl(String endPoint, Map<String, String> params) {
-        return makeUrl(AppCore.getString(StringIds.api_scheme), AppCore.getConfig().getApiAuthority(), endPoint, params);
+        return makeUrl(BelsatroSettings.getString(R.string.api_scheme), BelsatroSettings.config().getServerDomain(), endPoint, params);
     }
 
     public Uri removeQueryParam(Uri url, String param) {

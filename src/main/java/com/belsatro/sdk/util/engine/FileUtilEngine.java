@@ -152,7 +152,7 @@ public class FileUtilEngine {
         if (!file.canRead()) {
             return loadImage(path);
         } else {
-            QLog.d(TAG, "file[&s] already ready");
+            QLog.d(TAG, "file[%s] already ready", imagePath);
             return file.getAbsolutePath();
         }
     }

@@ -9,8 +9,10 @@ import android.widget.ImageView;
 import androidx.annotation.ColorInt;
 
 import com.belsatro.sdk.R;
-
-import scaletype.ScaleTypeMapper;
+import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
+import com.belsatro.sdk.service.image.ImageChooser;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.util.image.BelsatroImageSize;
 
 /**
  * Fluent helpers. Each returns this for chaining and does nothing when the view is gone.
@@ -72,6 +74,44 @@ public class ImageUtilEngine extends ViewUtilEngine<ImageView> {
     }
 
     public ImageView.ScaleType getScaleType(String scaleType) {
-        return ScaleTypeMapper.toScaleType(scaleType);
+        // Unknown or missing values crop to the center.
+        if (scaleType == null) return ImageView.ScaleType.CENTER_CROP;
+        switch (scaleType.toLowerCase()) {
+            case "center":
+                return ImageView.ScaleType.CENTER;
+            case "center_inside":
+                return ImageView.ScaleType.CENTER_INSIDE;
+            case "fit_center":
+                return ImageView.ScaleType.FIT_CENTER;
+            case "fit_start":
+                return ImageView.ScaleType.FIT_START;
+            case "fit_end":
+                return ImageView.ScaleType.FIT_END;
+            case "fit_xy":
+                return ImageView.ScaleType.FIT_XY;
+            case "matrix":
+                return ImageView.ScaleType.MATRIX;
+            default:
+                return ImageView.ScaleType.CENTER_CROP;
+        }
+    }
+
+    public ImageChooser getImageChooser(BelsatroImageData image) {
+        return image != null ? image.getImageChooser() : ImageChooser.url(null);
+    }
+
+    public ImageChooser getImageChooserForKey(String imageKey) {
+        return ImageChooser.key(imageKey);
+    }
+
+    /**
+     * A large image is decoded up to the configured image size.
+     */
+    public ImageChooser getImageChooserForKey(String imageKey, BelsatroImageSize size) {
+        ImageChooser chooser = ImageChooser.key(imageKey);
+        if (size == BelsatroImageSize.LARGE) {
+            chooser.sampleSize(BelsatroSettings.config().getImageSize());
+        }
+        return chooser;
     }
 }

@@ -104,10 +104,10 @@ public class ShareUtilEngine {
                     }
 
                     Intent shareIntent = new ShareCompat.IntentBuilder(context)
-                            .d(imageUri)
-                            .f("text/html")
-                            .e(shareMessage)
-                            .c()
+                            .setStream(imageUri)
+                            .setType("text/html")
+                            .setText(shareMessage)
+                            .getIntent()
                             .setAction(Intent.ACTION_SEND)
                             .setDataAndType(imageUri, "image/*")
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

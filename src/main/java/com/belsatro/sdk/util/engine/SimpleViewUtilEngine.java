@@ -432,10 +432,10 @@ public class SimpleViewUtilEngine {
         try {
             // The fields are looked up by name. If either is absent, the warning below is logged
             // and the pager is left unchanged.
-            Field field = ViewPager2.class.getDeclaredField("p");
+            Field field = ViewPager2.class.getDeclaredField("mRecyclerView");
             field.setAccessible(true);
             final RecyclerView recyclerView = (RecyclerView) field.get(viewPager2);
-            Field touchSlopField = RecyclerView.class.getDeclaredField("e0");
+            Field touchSlopField = RecyclerView.class.getDeclaredField("mTouchSlop");
             touchSlopField.setAccessible(true);
             Integer touchSlop =
                     (Integer) touchSlopField.get(recyclerView);

@@ -74,8 +74,6 @@ import com.belsatro.studio.android.R;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import util.FallbackValues;
-
 import io.realm.Realm;
 import io.realm.RealmSet;
 
@@ -83,6 +81,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -824,7 +823,7 @@ public class StudioEditProfileFragment extends BelsatroContentFragment implement
         if (selectedGenderIndex >= 0 && selectedGenderIndex < genderAdapter.getCount()) {
             // A null adapter item falls back to NO_GENDER_SELECTED. So gender is never null while
             // the index is in range, and its value is stored like any other choice.
-            BelsatroValues.BelsatroGender genderValueObject = (BelsatroValues.BelsatroGender) FallbackValues.valueOrFallback((BelsatroValues.BelsatroGender) genderAdapter.getItem(selectedGenderIndex), BelsatroValues.BelsatroGender.NO_GENDER_SELECTED);
+            BelsatroValues.BelsatroGender genderValueObject = (BelsatroValues.BelsatroGender) Objects.requireNonNullElse((BelsatroValues.BelsatroGender) genderAdapter.getItem(selectedGenderIndex), BelsatroValues.BelsatroGender.NO_GENDER_SELECTED);
             gender = genderValueObject.value;
         } else {
             gender = null;

@@ -199,7 +199,7 @@ public class ArticleAdapter extends AdvancedAbstractAdapter {
         }
 
         // Elevation from the style in dp, converted to px; 0 when there is no style.
-        ViewCompat.w0(mainView, BelsatroUtil.view().dpToPx(styles != null ? styles.getElevation() : 0));
+        ViewCompat.setElevation(mainView, BelsatroUtil.view().dpToPx(styles != null ? styles.getElevation() : 0));
 
         BelsatroNavigationData navigation = field.getNavigation();
         String type = field.getType();

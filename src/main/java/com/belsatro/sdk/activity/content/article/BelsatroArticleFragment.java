@@ -105,7 +105,7 @@ public class BelsatroArticleFragment extends BelsatroContentFragment {
         BelsatroUtil.color().setupSwipeColors(swipeRefresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
 
-        ViewCompat.C0(articleView, false);
+        ViewCompat.setNestedScrollingEnabled(articleView, false);
 
         startLoadingPhase();
         // 8 hours is 28,800,000 ms of allowed cache age. After a failure the age is 0, which
@@ -168,8 +168,8 @@ public class BelsatroArticleFragment extends BelsatroContentFragment {
         startContentPhase();
         ActionBar actionBar = baseActivity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(article.getTitle());
-            actionBar.y(article.getDescription());
+            actionBar.setTitle(article.getTitle());
+            actionBar.setSubtitle(article.getDescription());
         }
 
         articleView.update(article);

@@ -6,6 +6,8 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belsatro.sdk.R;
+
 /**
  * Vertical list that widens its layout space to cover every child tagged as a new item.
  */
@@ -23,10 +25,10 @@ public class BelsatroArticleLayoutManager extends LinearLayoutManager {
         // counting only children whose tag equals Boolean true.
         int extraSpaceBottom = 0;
         int extraSpaceTop = 0;
-        for (int index = 0; index < P(); index++) {
-            View view = O(index);
+        for (int index = 0; index < getChildCount(); index++) {
+            View view = getChildAt(index);
             if (view != null) {
-                Object tag = view.getTag(1631698906);
+                Object tag = view.getTag(R.id.belsatro_tag_part_of_content);
                 boolean isNewItem = (tag != null && tag.equals(true));
                 if (isNewItem) {
                     if (view.getTop() < extraSpaceTop) {
@@ -41,6 +43,6 @@ public class BelsatroArticleLayoutManager extends LinearLayoutManager {
         // For example, a tagged child with top -120 asks for 120 px above. The value is never
         // negative because extraSpaceTop starts at 0.
         extraLayoutSpace[0] = -extraSpaceTop;
-        extraLayoutSpace[1] = extraSpaceBottom - c0();
+        extraLayoutSpace[1] = extraSpaceBottom - getHeight();
     }
 }

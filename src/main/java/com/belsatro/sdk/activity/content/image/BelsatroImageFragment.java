@@ -80,7 +80,7 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
 
         // bottom sheet behaviour for the text layout
         final BottomSheetBehavior<View> behaviour = BottomSheetBehavior.from(bottomControlLayout);
-        behaviour.Y(new BottomSheetBehavior.BottomSheetCallback() {
+        behaviour.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(@NonNull View bottomSheet, int newState) {
                 if (newState == BottomSheetBehavior.STATE_EXPANDED) {
@@ -98,8 +98,8 @@ public class BelsatroImageFragment extends BelsatroContentFragment {
             }
         });
         // peek height and initial state
-        behaviour.L0((int) (BelsatroSettings.getDimensionPixelSize(R.dimen.image_activity_bottom_peek) * 1.4));
-        behaviour.Q0(BottomSheetBehavior.STATE_COLLAPSED);
+        behaviour.setPeekHeight((int) (BelsatroSettings.getDimensionPixelSize(R.dimen.image_activity_bottom_peek) * 1.4));
+        behaviour.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         // Show the bottom layout once the shared element transition has ended
         BelsatroBaseActivity activity = (BelsatroBaseActivity) getActivity();

@@ -25,7 +25,7 @@ import com.belsatro.sdk.service.BelsatroWorkService;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import util.FallbackValues;
+import java.util.Objects;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -204,8 +204,8 @@ public class BelsatroPopupFragment extends BelsatroBaseFragment {
         }
 
         // Restore the saved colors, -1 when none were saved
-        activity.setNavigationBarColor(FallbackValues.orDefault(savedNavigationBarColor, -1));
-        activity.setStatusBarColor(FallbackValues.orDefault(savedStatusBarColor, -1));
+        activity.setNavigationBarColor(Objects.requireNonNullElse(savedNavigationBarColor, -1));
+        activity.setStatusBarColor(Objects.requireNonNullElse(savedStatusBarColor, -1));
 
         activity.removePopup(this);
     }

@@ -100,10 +100,10 @@ public final class ShareAdapter extends BaseAdapter implements AdapterView.OnIte
         if (recycledView == null) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             recycledView = inflater.inflate(R.layout.share_row, parent, false);
-            recycledView.setTag(new ShareAdapter$ViewHolder(recycledView));
+            recycledView.setTag(new ViewHolder(recycledView));
         }
 
-        ShareAdapter$ViewHolder holder = (ShareAdapter$ViewHolder) recycledView.getTag();
+        ViewHolder holder = (ViewHolder) recycledView.getTag();
         ResolveInfo resolveInfo = resolveInfos.get(i);
 
         bindRow(resolveInfo, holder.image, holder.text);
@@ -153,6 +153,16 @@ public final class ShareAdapter extends BaseAdapter implements AdapterView.OnIte
         // from when it was built.
         intent.putExtra(Intent.EXTRA_TEXT, shareUrl);
         activity.startActivity(intent);
+    }
+
+    public static class ViewHolder {
+        final ImageView image;
+        final TextView text;
+
+        public ViewHolder(View row) {
+            image = row.findViewById(R.id.share_row_image);
+            text = row.findViewById(R.id.share_row_text);
+        }
     }
 
 }

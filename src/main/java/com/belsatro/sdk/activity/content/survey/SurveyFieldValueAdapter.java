@@ -14,10 +14,9 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.survey.BelsatroInputValueData;
 
 /**
- * Spinner-style adapter that shows each item by its value text. Items must be
- * BelsatroInputValueData or the cast in getView fails.
+ * Spinner-style adapter that shows each item by its value text.
  */
-public final class SurveyFieldValueAdapter extends ArrayAdapter
+public final class SurveyFieldValueAdapter extends ArrayAdapter<BelsatroInputValueData>
 {
     public SurveyFieldValueAdapter(Context context)
     {

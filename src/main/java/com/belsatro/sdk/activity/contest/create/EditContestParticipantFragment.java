@@ -127,7 +127,7 @@ public class EditContestParticipantFragment extends BelsatroContentFragment {
         }
         String title = titleInput.getText().toString();
         // Commit the participant title change in the background.
-        BelsatroRealmHelper.transaction(r -> saveParticipantTitle(participantId, title, r))
+        BelsatroRealmHelper.transaction(r -> { saveParticipantTitle(participantId, title, r); })
                 .onSuccess(() -> eb.dispatchEvent(45))
                 .runTransactionAsync();
     }

@@ -132,7 +132,7 @@ public class ContestOrderingFragment extends BelsatroContentFragment implements 
 
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
         if (animator != null) {
-            animator.w(0);
+            animator.setChangeDuration(0);
         }
 
         Context context = getContext();

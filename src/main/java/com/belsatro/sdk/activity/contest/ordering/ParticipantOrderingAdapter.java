@@ -12,11 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belsatro.sdk.R$bool;
-import com.belsatro.sdk.R$dimen;
-import com.belsatro.sdk.R$id;
-import com.belsatro.sdk.R$layout;
-import com.belsatro.sdk.R$string;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
@@ -59,7 +55,7 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
         super(activity);
 
         this.headerPosition = 0;
-        this.rowHeight = BelsatroSettings.getDimensionPixelSize(R$dimen.belsatro_ordering_participant_row_height);
+        this.rowHeight = BelsatroSettings.getDimensionPixelSize(R.dimen.belsatro_ordering_participant_row_height);
 
         setHasStableIds(true);
     }
@@ -101,8 +97,8 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
             Context context = weakActivity.get();
 
             this.headerView = LayoutInflater.from(context == null ? BelsatroSettings.getContext() : context)
-                    .inflate(R$layout.belsatro_contest_ordering_header, null, false);
-            this.headerText = headerView.findViewById(R$id.belsatro_ordering_header_text);
+                    .inflate(R.layout.belsatro_contest_ordering_header, null, false);
+            this.headerText = headerView.findViewById(R.id.belsatro_ordering_header_text);
 
             int top = 0;
 
@@ -110,9 +106,9 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
                 top = contestOrdering.getPositions().size();
             }
 
-            this.headerText.setText(BelsatroSettings.getString(R$string.belsatro_ordering_contest_header_text, top));
+            this.headerText.setText(BelsatroSettings.getString(R.string.belsatro_ordering_contest_header_text, top));
 
-            ImageView headerDivider = headerView.findViewById(R$id.belsatro_ordering_header_divider);
+            ImageView headerDivider = headerView.findViewById(R.id.belsatro_ordering_header_divider);
             this.headerText.setVisibility(headerPosition == 0 ? View.VISIBLE : View.GONE);
         }
 
@@ -149,7 +145,7 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
 
         addHeader(stickyHeaderPosition, headerView);
 
-        final String style = BelsatroSettings.getString(R$string.belsatro_app_font_key_bold);
+        final String style = BelsatroSettings.getString(R.string.belsatro_app_font_key_bold);
         int bgColor = Color.WHITE;
 
         BelsatroStyle orderingStyle = contestOrdering != null ? contestOrdering.getPositionStyle() : null;
@@ -262,7 +258,7 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
     @Override
     public final boolean isDragAllowed(RecyclerView.ViewHolder viewHolder) {
 
-        final boolean isHolderType = viewHolder instanceof ContestOrderingAdapter$ParticipantOrderingVH;
+        final boolean isHolderType = viewHolder instanceof ParticipantOrderingVH;
 
         if (!isHolderType) {
             return false;
@@ -281,7 +277,7 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
         }
 
         if (dragAllowed) {
-            ((ContestOrderingAdapter$ParticipantOrderingVH) viewHolder).bottomDivider.setVisibility(View.GONE);
+            ((ParticipantOrderingVH) viewHolder).bottomDivider.setVisibility(View.GONE);
         }
 
         return dragAllowed;
@@ -292,7 +288,7 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
         // refresh has run.
         BelsatroWorkService.runOnUiThreadWithBackOff(() -> {
 
-            if (recyclerView.D0()) {
+            if (recyclerView.isComputingLayout()) {
                 return false;
             }
 
@@ -309,7 +305,7 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
         BelsatroWorkService.execute(() -> saveVotes(resultListener));
     }
 
-    public final void bindParticipant(ContestOrderingAdapter$ParticipantOrderingVH viewHolder, int position, BelsatroParticipantData participant) {
+    public final void bindParticipant(ParticipantOrderingVH viewHolder, int position, BelsatroParticipantData participant) {
 
         // Holders are recycled, so a row without a participant is blanked rather than left showing
         // old content.
@@ -363,7 +359,7 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
                     .setTarget("article")
                     .setArticleKey(articleKey));
 
-        } else if (!BelsatroSettings.getBoolean(R$bool.belsatro_ordering_article_required)) {
+        } else if (!BelsatroSettings.getBoolean(R.bool.belsatro_ordering_article_required)) {
             viewHolder.touchView.setOnClickListener(new OnBelsatroContentClick()
                     .setData(participant));
 
@@ -384,7 +380,7 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
 
     @Override
     public final void onBindRowHolder(RecyclerView.ViewHolder genericHolder, int position, Object item) {
-        ContestOrderingAdapter$ParticipantOrderingVH viewHolder = (ContestOrderingAdapter$ParticipantOrderingVH) genericHolder;
+        ParticipantOrderingVH viewHolder = (ParticipantOrderingVH) genericHolder;
         BelsatroParticipantData participant = (BelsatroParticipantData) item;
 
         bindParticipant(viewHolder, position, participant);
@@ -393,7 +389,7 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
     @Override
     public final RecyclerView.ViewHolder onCreateHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        ContestOrderingAdapter$ParticipantOrderingVH viewHolder = new ContestOrderingAdapter$ParticipantOrderingVH(inflater.inflate(R$layout.belsatro_contest_ordering_participant_row, parent, false));
+        ParticipantOrderingVH viewHolder = new ParticipantOrderingVH(inflater.inflate(R.layout.belsatro_contest_ordering_participant_row, parent, false));
 
         return viewHolder;
     }
@@ -425,12 +421,12 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
 
         // The source and target rows have swapped places. The source takes toPosition and the
         // target takes fromPosition.
-        if (source instanceof ContestOrderingAdapter$ParticipantOrderingVH) {
-            ((ContestOrderingAdapter$ParticipantOrderingVH) source).updateOrderData(toPosition, itemCount, headerPosition, contestOrdering, true, false, null);
+        if (source instanceof ParticipantOrderingVH) {
+            ((ParticipantOrderingVH) source).updateOrderData(toPosition, itemCount, headerPosition, contestOrdering, true, false, null);
         }
 
-        if (target instanceof ContestOrderingAdapter$ParticipantOrderingVH) {
-            ((ContestOrderingAdapter$ParticipantOrderingVH) target).updateOrderData(fromPosition, itemCount, headerPosition, contestOrdering, true, null, null);
+        if (target instanceof ParticipantOrderingVH) {
+            ((ParticipantOrderingVH) target).updateOrderData(fromPosition, itemCount, headerPosition, contestOrdering, true, null, null);
         }
 
         // The && binds tighter than ||. Visibility is updated only when the header has just
@@ -445,8 +441,8 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
         super.onSelectedChanged(viewHolder, actionState);
 
         // 2 is the drag action state
-        if (actionState == 2 && viewHolder instanceof ContestOrderingAdapter$ParticipantOrderingVH) {
-            ((ContestOrderingAdapter$ParticipantOrderingVH) viewHolder).bottomDivider.setVisibility(View.GONE);
+        if (actionState == 2 && viewHolder instanceof ParticipantOrderingVH) {
+            ((ParticipantOrderingVH) viewHolder).bottomDivider.setVisibility(View.GONE);
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.belsatro.sdk.activity.video.exo;
 
-import resources.drawable;
-import resources.id;
-import resources.layout;
+import com.belsatro.sdk.R.drawable;
+import com.belsatro.sdk.R.id;
+import com.belsatro.sdk.R.layout;
 
 import android.content.Context;
 import android.util.AttributeSet;

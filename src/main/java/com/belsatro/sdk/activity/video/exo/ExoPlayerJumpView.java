@@ -1,9 +1,9 @@
 package com.belsatro.sdk.activity.video.exo;
 
-import resources.drawable;
-import resources.id;
-import resources.layout;
-import resources.plurals;
+import com.belsatro.sdk.R.drawable;
+import com.belsatro.sdk.R.id;
+import com.belsatro.sdk.R.layout;
+import com.belsatro.sdk.R.plurals;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -8,17 +8,17 @@ import com.belsatro.sdk.service.log.BelsatroLogService;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 
-import r6.C_2;
-import r6.e_2;
-import r6.f_2;
-import r6.w_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
 
 /**
  * Base for one web request. The response goes through the success or error handler, the parsed
  * result goes to a result hook on the calling thread, and then the listener and the subclass hook
  * run on the UI thread.
  */
-public abstract class OkCommand<S, F> extends BelsatroLogService implements WebCommand, f_2 {
+public abstract class OkCommand<S, F> extends BelsatroLogService implements WebCommand, Callback {
 
     /**
      * Negative codes are used when there is no HTTP status, so they cannot clash with a server
@@ -27,8 +27,8 @@ public abstract class OkCommand<S, F> extends BelsatroLogService implements WebC
     public static final int FAILURE_ERROR = -2;
     public static final int INTERNAL_TIMEOUT = -504;
 
-    public static final w_2 MEDIA_TYPE_JSON = w_2.f("application/json");
-    public static final w_2 MEDIA_TYPE_FILE = w_2.f("application/octet-stream");
+    public static final MediaType MEDIA_TYPE_JSON = MediaType.get("application/json");
+    public static final MediaType MEDIA_TYPE_FILE = MediaType.get("application/octet-stream");
 
     protected final String requestID;
     protected OkCommand.OnSuccessListener onSuccess;
@@ -44,7 +44,7 @@ public abstract class OkCommand<S, F> extends BelsatroLogService implements WebC
      */
     private boolean shouldSkipIfAlreadyOngoing = false;
     private boolean shouldStack = false;
-    private C_2 response;
+    private Response response;
 
     public OkCommand(OkResponseHandler<S> successResponseHandler, OkResponseHandler<F> errorResponseHandler) {
         // to allow extending this one more level
@@ -82,15 +82,15 @@ public abstract class OkCommand<S, F> extends BelsatroLogService implements WebC
         return requestID;
     }
 
-    public C_2 getResponse() {
+    public Response getResponse() {
         return response;
     }
 
-    public F handleErrorResponse(C_2 response) {
+    public F handleErrorResponse(Response response) {
         return errorResponseHandler.handleResponse(response);
     }
 
-    public S handleSuccessResponse(C_2 response) {
+    public S handleSuccessResponse(Response response) {
         return successResponseHandler.handleResponse(response);
     }
 
@@ -99,7 +99,7 @@ public abstract class OkCommand<S, F> extends BelsatroLogService implements WebC
      * resources. response is null for network failures. The listener fires before the subclass
      * hook.
      */
-    public void internalOnError(final int error_code, C_2 response) {
+    public void internalOnError(final int error_code, Response response) {
         BelsatroWorkService.runOnUiThread(() -> {
             if (onError != null) {
                 onError.onError(error_code);
@@ -108,7 +108,7 @@ public abstract class OkCommand<S, F> extends BelsatroLogService implements WebC
         });
     }
 
-    public void internalOnSuccess(final int code, C_2 response) {
+    public void internalOnSuccess(final int code, Response response) {
         BelsatroWorkService.runOnUiThread(() -> {
             if (onSuccess != null) {
                 onSuccess.onSuccess();
@@ -132,7 +132,7 @@ public abstract class OkCommand<S, F> extends BelsatroLogService implements WebC
      * INTERNAL_TIMEOUT and any other IOException maps to FAILURE_ERROR.
      */
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         w(e, "Failure to perform request");
         int error_code = FAILURE_ERROR;
         if (e instanceof SocketTimeoutException) {
@@ -142,15 +142,15 @@ public abstract class OkCommand<S, F> extends BelsatroLogService implements WebC
     }
 
     @Override
-    public void onResponse(e_2 call, C_2 response) {
+    public void onResponse(Call call, Response response) {
         // Kept so getResponse() still returns it after the callbacks.
         this.response = response;
-        int code = response.i();
+        int code = response.code();
         long start, delta;
         S successResult;
         // The result hook runs synchronously here, timed for the debug log, before the UI
         // callbacks are posted.
-        if (response.x0()) {
+        if (response.isSuccessful()) {
             successResult = handleSuccessResponse(response);
 
             start = System.currentTimeMillis();
@@ -168,7 +168,7 @@ public abstract class OkCommand<S, F> extends BelsatroLogService implements WebC
             delta = System.currentTimeMillis() - start;
             d("handleErrorResult[%sms]", delta);
 
-            w("internalOnError[%d]url[%s]", code, response.f0().i().toString());
+            w("internalOnError[%d]url[%s]", code, response.request().url().toString());
             internalOnError(code, response);
         }
         // Both handlers are closed on every path, including the one that handled nothing.
@@ -176,9 +176,9 @@ public abstract class OkCommand<S, F> extends BelsatroLogService implements WebC
         errorResponseHandler.closeOpenResources();
     }
 
-    public abstract void onError(int code, C_2 response);
+    public abstract void onError(int code, Response response);
 
-    public abstract void onSuccess(int code, C_2 response);
+    public abstract void onSuccess(int code, Response response);
 
     public abstract void handleErrorResult(int code, F result);
 

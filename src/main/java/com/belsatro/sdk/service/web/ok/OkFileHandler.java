@@ -9,9 +9,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import r6.C_2;
-import r6.D_2;
-import r6.u_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.HttpUrl;
 
 /**
  * Copies the response body into the given file, overwriting it, in 1024-byte chunks.
@@ -30,9 +30,9 @@ public class OkFileHandler extends OkResponseHandler<File> {
     }
 
     @Override
-    public File handleResponse(C_2 response) {
+    public File handleResponse(Response response) {
 
-        D_2 responseBody = response.e();
+        ResponseBody responseBody = response.body();
 
         InputStream inputStream = null;
         BufferedInputStream input = null;
@@ -41,8 +41,8 @@ public class OkFileHandler extends OkResponseHandler<File> {
         // may be absent, stale or partial.
         if (responseBody != null) {
             try {
-                u_2 url = response.f0().i();
-                inputStream = responseBody.e();
+                HttpUrl url = response.request().url();
+                inputStream = responseBody.byteStream();
 
                 input = new BufferedInputStream(inputStream);
                 output = new FileOutputStream(file);

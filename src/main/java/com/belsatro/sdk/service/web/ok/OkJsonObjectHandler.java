@@ -5,16 +5,16 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r6.C_2;
-import r6.D_2;
-import r6.u_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.HttpUrl;
 
 /**
  * Parses the whole body into a JSONObject. The response is held until closeOpenResources.
  */
 public class OkJsonObjectHandler extends OkResponseHandler<JSONObject> {
 
-    private C_2 response;
+    private Response response;
 
     @Override
     public void closeOpenResources() {
@@ -22,10 +22,10 @@ public class OkJsonObjectHandler extends OkResponseHandler<JSONObject> {
     }
 
     @Override
-    public JSONObject handleResponse(C_2 response) {
+    public JSONObject handleResponse(Response response) {
         this.response = response;
-        int code = response.i();
-        u_2 url = response.f0().i();
+        int code = response.code();
+        HttpUrl url = response.request().url();
         JSONObject responseJson = null;
         String response_str = null;
 
@@ -41,9 +41,9 @@ public class OkJsonObjectHandler extends OkResponseHandler<JSONObject> {
             responseJson = new JSONObject(response_str);
             d("jsonHandled[%d][%s]: %s", code, url, responseJson.toString(2));
         } catch (JSONException | NullPointerException e) {
-            D_2 responseBody = response.e();
+            ResponseBody responseBody = response.body();
             if (responseBody != null) {
-                w(e, "Error loading json! [%s]Body: %s", responseBody.h(), response_str);
+                w(e, "Error loading json! [%s]Body: %s", responseBody.contentType(), response_str);
             }
         }
         return responseJson;

@@ -7,20 +7,20 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 
-import r6.C_2;
-import r6.D_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Returns a reader over the live body stream. The caller must finish reading before
  * closeOpenResources closes it.
  */
-public class OkJsonReaderHandler extends OkResponseHandler<a_2> {
+public class OkJsonReaderHandler extends OkResponseHandler<JsonReader> {
 
-    private a_2 reader;
+    private JsonReader reader;
     private InputStreamReader is;
-    private C_2 response;
+    private Response response;
 
     @Override
     public void closeOpenResources() {
@@ -34,11 +34,11 @@ public class OkJsonReaderHandler extends OkResponseHandler<a_2> {
     }
 
     @Override
-    public a_2 handleResponse(C_2 response) {
+    public JsonReader handleResponse(Response response) {
 
         try {
-            String encoding = response.z("Content-Encoding");
-            D_2 responseBody = response.e();
+            String encoding = response.header("Content-Encoding");
+            ResponseBody responseBody = response.body();
             // This returns before the response is stored, so closeOpenResources will not close it.
             if (responseBody == null) {
                 return null;
@@ -46,12 +46,12 @@ public class OkJsonReaderHandler extends OkResponseHandler<a_2> {
             // Only a "gzip" Content-Encoding, in any case, is decompressed. Other encodings are
             // read as they arrive.
             if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
-                is = new InputStreamReader(new GZIPInputStream(responseBody.e()), StandardCharsets.UTF_8);
+                is = new InputStreamReader(new GZIPInputStream(responseBody.byteStream()), StandardCharsets.UTF_8);
             }
             else {
-                is = new InputStreamReader(responseBody.e(), StandardCharsets.UTF_8);
+                is = new InputStreamReader(responseBody.byteStream(), StandardCharsets.UTF_8);
             }
-            reader = new a_2(is);
+            reader = new JsonReader(is);
 
         } catch (IOException e) {
             w(e, "Error getting input stream");

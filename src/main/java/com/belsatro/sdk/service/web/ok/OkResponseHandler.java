@@ -2,7 +2,7 @@ package com.belsatro.sdk.service.web.ok;
 
 import com.belsatro.sdk.service.log.BelsatroLogService;
 
-import r6.C_2;
+import okhttp3.Response;
 
 /**
  * closeOpenResources runs after every response, even when handleResponse was not called.
@@ -18,5 +18,5 @@ public abstract class OkResponseHandler<T> extends BelsatroLogService {
     }
 
     public abstract void closeOpenResources();
-    public abstract T handleResponse(C_2 response);
+    public abstract T handleResponse(Response response);
 }

@@ -2,15 +2,15 @@ package com.belsatro.sdk.service.web.ok;
 
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import r6.C_2;
+import okhttp3.Response;
 
 /**
  * Returns the response unchanged. It is held only so closeOpenResources can close it, so callers
  * must finish with it first.
  */
-public class OkSimpleResponseHandler extends OkResponseHandler<C_2> {
+public class OkSimpleResponseHandler extends OkResponseHandler<Response> {
 
-    private C_2 response;
+    private Response response;
 
     @Override
     public void closeOpenResources() {
@@ -21,7 +21,7 @@ public class OkSimpleResponseHandler extends OkResponseHandler<C_2> {
     }
 
     @Override
-    public C_2 handleResponse(C_2 response) {
+    public Response handleResponse(Response response) {
         this.response = response;
         return response;
     }

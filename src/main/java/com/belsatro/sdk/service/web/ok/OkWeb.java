@@ -111,7 +111,7 @@ public final class OkWeb extends BelsatroLogService {
 
 	private OkWeb() {
 		client = new OkHttpClient.Builder()
-				.G(30, TimeUnit.SECONDS)
+				.readTimeout(30, TimeUnit.SECONDS)
 				.build();
 	}
 
@@ -220,7 +220,7 @@ public final class OkWeb extends BelsatroLogService {
 
 			try
 			{
-				d("runCommand[%s]: %s", command.getRequestID(), request.i());
+				d("runCommand[%s]: %s", command.getRequestID(), request.url());
 
 				// Goes through FirebasePerfOkHttpClient so Firebase Performance records the call.
 				// It blocks this pool thread until a response or exception.
@@ -483,7 +483,7 @@ public final class OkWeb extends BelsatroLogService {
 	public void setBasicAuth(String user, String pass)
 	{
 		client = new OkHttpClient.Builder()
-				.G(20, TimeUnit.SECONDS)
+				.readTimeout(20, TimeUnit.SECONDS)
 				.authenticator(new BasicAuthenticator(user, pass))
 				.build();
 	}
@@ -507,7 +507,7 @@ public final class OkWeb extends BelsatroLogService {
 			// Adds the Basic credential to a copy of the challenged request for OkHttp to retry.
 			String credential = Credentials.basic(name, password);
 			return response.request().newBuilder()
-					.h("Authorization", credential)
+					.header("Authorization", credential)
 					.build();
 		}
 	}

@@ -58,20 +58,20 @@ public abstract class BaseBelsatroRequest<Success, Failure> extends OkCommand<Su
 	public Request makeRequest()
 	{
 		Request.Builder requestBuilder = new Request.Builder();
-		requestBuilder.h("Accept-Encoding", "gzip");
-		requestBuilder.h("User-Agent", BelsatroSettings.config().getUserAgent());
+		requestBuilder.header("Accept-Encoding", "gzip");
+		requestBuilder.header("User-Agent", BelsatroSettings.config().getUserAgent());
 
 		// The bearer token is sent only when enabled. The device token is sent only when enabled
 		// and non-empty.
 		if(isAuthEnabled) {
-			requestBuilder.h("Authorization"
+			requestBuilder.header("Authorization"
 					, "Bearer " + BelsatroSettings.user().getAccessToken());
 		}
 
 		if(isDeviceTokenUsed) {
 			String deviceToken = BelsatroSettings.user().getDeviceToken();
 			if(!CTextUtils.isEmpty(deviceToken)) {
-				requestBuilder.h("Belsatro-Device-Token", deviceToken);
+				requestBuilder.header("Belsatro-Device-Token", deviceToken);
 			}
 		}
 

@@ -36,9 +36,9 @@ import com.belsatro.sdk.util.BelsatroResultListener;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.view.BelsatroLifecycleFrameLayout;
 
-import fallback.FallbackValues;
-
 import io.realm.RealmList;
+
+import java.util.Objects;
 
 @SuppressWarnings("unused")
 public class BelsatroArticleView extends BelsatroLifecycleFrameLayout {
@@ -232,7 +232,7 @@ public class BelsatroArticleView extends BelsatroLifecycleFrameLayout {
         background = altBackground;
         // Reapplies the last parsed style color, or transparent if none was parsed, so it moves
         // onto the new background view.
-        setBackgroundColor(FallbackValues.valueOrDefault(backgroundColor, Color.TRANSPARENT));
+        setBackgroundColor(Objects.requireNonNullElse(backgroundColor, Color.TRANSPARENT));
     }
 
     @Override

@@ -25,7 +25,7 @@ import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.view.time.TimeView;
 
-import http.HttpResponse;
+import okhttp3.Response;
 
 /**
  * A contest row bound by key. It is read from the local store and fetched over the network when
@@ -152,7 +152,7 @@ public class BelsatroContestView extends FrameLayout {
 		this.loadingSpinner.setVisibility(View.VISIBLE);
 		new FetchSingleContest(this.contestKey) {
 			@Override
-			public void onSuccess(int statusCode, HttpResponse response) {
+			public void onSuccess(int statusCode, Response response) {
 				super.onSuccess(statusCode, response);
 				refreshContent(BelsatroContestView.this);
 			}

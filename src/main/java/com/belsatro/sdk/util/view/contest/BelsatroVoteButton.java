@@ -40,8 +40,8 @@ import com.belsatro.sdk.util.toast.ImageToast;
 import com.belsatro.sdk.util.view.ViewLifecycle;
 import com.belsatro.sdk.util.view.time.CircleTimer;
 
-import fallback.FallbackValues;
 
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 public class BelsatroVoteButton extends CardView {
@@ -323,7 +323,7 @@ public class BelsatroVoteButton extends CardView {
         BelsatroRealmHelper.read(realm -> BelsatroVoteService.canGiveFreeVote(contest, participant, realm))
                 .onResult(result -> {
                     // A null result from the free-vote check counts as "cannot give a free vote".
-                    canGiveFreeVote = FallbackValues.orDefault(result, false);
+                    canGiveFreeVote = Objects.requireNonNullElse(result, false);
                     // Any pending renewal refresh is cancelled; updateRenewCircle posts a new one
                     // if a cooldown is still running.
                     removeCallbacks(onRenew);

@@ -122,7 +122,7 @@ public class ContestParticipantWidget extends FrameLayout {
         swipeRefresh.setOnRefreshListener(onRefreshListener);
         BelsatroUtil.color().setupSwipeColors(swipeRefresh);
 
-        ViewCompat.J0(participantRecycler, 1.0f);
+        ViewCompat.setTranslationZ(participantRecycler, 1.0f);
         participantRecycler.setHasFixedSize(true);
 
         participantRecycler.setItemViewCacheSize(6);
@@ -167,14 +167,14 @@ public class ContestParticipantWidget extends FrameLayout {
         int scrollPosition = 0;
 
         if (gridLayoutManager != null) {
-            scrollPosition = gridLayoutManager.d2();
+            scrollPosition = gridLayoutManager.findLastVisibleItemPosition();
         } else {
             gridLayoutManager = adapter.getGridLayoutManager(getContext(), columnCount);
             participantRecycler.setLayoutManager(gridLayoutManager);
         }
 
         adapter.setColumnCount(columnCount);
-        participantRecycler.u1(scrollPosition);
+        participantRecycler.scrollToPosition(scrollPosition);
         adapter.notifyDataSetChanged();
     }
 
@@ -190,7 +190,7 @@ public class ContestParticipantWidget extends FrameLayout {
                 !contestData.isVotesHidden()) {
 
             contestTabHeaders.toggleResults();
-            participantRecycler.D1(1);
+            participantRecycler.smoothScrollToPosition(1);
 
         }
 
@@ -355,7 +355,7 @@ public class ContestParticipantWidget extends FrameLayout {
         if (layoutManager instanceof LinearLayoutManager) {
             // Stays 0 for layout managers that are not LinearLayoutManager. GridLayoutManager is
             // one.
-            lastVisiblePosition = ((LinearLayoutManager) layoutManager).d2();
+            lastVisiblePosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
 
         for (int i = 0; i < adapter.getRealItemCount(); i++) {
@@ -370,7 +370,7 @@ public class ContestParticipantWidget extends FrameLayout {
                     i = i + 1;
                 }
 
-                participantRecycler.D1(i);
+                participantRecycler.smoothScrollToPosition(i);
                 // The event is dispatched 200 ms after the scroll starts.
                 BelsatroWorkService.runOnUiThreadDelayed(() -> BelsatroEventService.getInstance().dispatchEvent(56), 200);
                 return;
@@ -512,7 +512,7 @@ public class ContestParticipantWidget extends FrameLayout {
                 swipeFooter.updateContent(contestData.getKey());
             }
 
-            participantRecycler.u1(0);
+            participantRecycler.scrollToPosition(0);
             // Pull-to-refresh is off while swiping and on for the other tabs.
             setRefreshEnabled(false);
         } else { //allow pull down to refresh

@@ -18,13 +18,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
-import com.belsatro.sdk.R$color;
-import com.belsatro.sdk.R$dimen;
-import com.belsatro.sdk.R$id;
-import com.belsatro.sdk.R$layout;
-import com.belsatro.sdk.R$string;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
@@ -32,8 +28,8 @@ public abstract class AbstractFollowButton extends RelativeLayout implements Vie
 
     protected AppCompatButton button;
     protected ProgressBar spinner;
-    protected String followText = getContext().getString(R$string.belsatro_follow);
-    protected String followingText = getContext().getString(R$string.belsatro_following);
+    protected String followText = getContext().getString(R.string.belsatro_follow);
+    protected String followingText = getContext().getString(R.string.belsatro_following);
     protected int colorFollowing;
     protected int colorNotFollowing;
 
@@ -58,12 +54,12 @@ public abstract class AbstractFollowButton extends RelativeLayout implements Vie
         setClickable(false);
         setFocusable(false);
 
-        LayoutInflater.from(getContext()).inflate(R$layout.follow_button, this, true);
-        button = findViewById(R$id.follow_button_button);
-        spinner = findViewById(R$id.follow_button_spinner);
-        spinner.getIndeterminateDrawable().setColorFilter(a_2.getColor(getContext(), R$color.belsatro_white), PorterDuff.Mode.SRC_IN);
+        LayoutInflater.from(getContext()).inflate(R.layout.follow_button, this, true);
+        button = findViewById(R.id.follow_button_button);
+        spinner = findViewById(R.id.follow_button_spinner);
+        spinner.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.belsatro_white), PorterDuff.Mode.SRC_IN);
         button.setOnClickListener(this);
-        setTextColors(a_2.getColor(getContext(), R$color.belsatro_follow_button_blue), a_2.getColor(getContext(), R$color.belsatro_white));
+        setTextColors(ContextCompat.getColor(getContext(), R.color.belsatro_follow_button_blue), ContextCompat.getColor(getContext(), R.color.belsatro_white));
 
         button.setSelected(false);
     }
@@ -85,11 +81,11 @@ public abstract class AbstractFollowButton extends RelativeLayout implements Vie
     }
 
     public void implementStyle(BelsatroStyle style) {
-        int textSize = getResources().getDimensionPixelSize(R$dimen.default_text_size);
-        int textColor = getResources().getColor(R$color.belsatro_white);
-        int secondaryColor = getResources().getColor(R$color.belsatro_follow_button_blue);
-        int bgColor = getResources().getColor(R$color.belsatro_follow_button_blue);
-        int primaryColor = getResources().getColor(R$color.belsatro_white);
+        int textSize = getResources().getDimensionPixelSize(R.dimen.default_text_size);
+        int textColor = getResources().getColor(R.color.belsatro_white);
+        int secondaryColor = getResources().getColor(R.color.belsatro_follow_button_blue);
+        int bgColor = getResources().getColor(R.color.belsatro_follow_button_blue);
+        int primaryColor = getResources().getColor(R.color.belsatro_white);
 
         if (style != null) {
             if (!TextUtils.isEmpty(style.getBgColor())) {
@@ -121,11 +117,11 @@ public abstract class AbstractFollowButton extends RelativeLayout implements Vie
         if (buttonDrawable instanceof StateListDrawable) {
             StateListDrawable stateListDrawable = (StateListDrawable) buttonDrawable;
 
-            Drawable selected = getSelectionRoot(stateListDrawable, R$id.state_selected);
-            Drawable deselected = getSelectionRoot(stateListDrawable, R$id.state_deselected);
+            Drawable selected = getSelectionRoot(stateListDrawable, R.id.state_selected);
+            Drawable deselected = getSelectionRoot(stateListDrawable, R.id.state_deselected);
 
-            setBackgroundColor(selected, R$id.state_selected, selectedColor);
-            setBackgroundColor(deselected, R$id.state_deselected, deselectedColor);
+            setBackgroundColor(selected, R.id.state_selected, selectedColor);
+            setBackgroundColor(deselected, R.id.state_deselected, deselectedColor);
         }
 
         button.setBackground(buttonDrawable);
@@ -137,11 +133,11 @@ public abstract class AbstractFollowButton extends RelativeLayout implements Vie
         if (buttonDrawable instanceof StateListDrawable) {
             StateListDrawable stateListDrawable = (StateListDrawable) buttonDrawable;
 
-            Drawable selected = getSelectionRoot(stateListDrawable, R$id.state_selected);
-            Drawable deselected = getSelectionRoot(stateListDrawable, R$id.state_deselected);
+            Drawable selected = getSelectionRoot(stateListDrawable, R.id.state_selected);
+            Drawable deselected = getSelectionRoot(stateListDrawable, R.id.state_deselected);
 
-            setBorderColor(selected, R$id.state_selected, selectedColor);
-            setBorderColor(deselected, R$id.state_deselected, deselectedColor);
+            setBorderColor(selected, R.id.state_selected, selectedColor);
+            setBorderColor(deselected, R.id.state_deselected, deselectedColor);
         }
 
         button.setBackground(buttonDrawable);
@@ -153,8 +149,8 @@ public abstract class AbstractFollowButton extends RelativeLayout implements Vie
         if (buttonDrawable instanceof StateListDrawable) {
             StateListDrawable stateListDrawable = (StateListDrawable) buttonDrawable;
 
-            Drawable selected = getSelectionRoot(stateListDrawable, R$id.state_selected);
-            Drawable deselected = getSelectionRoot(stateListDrawable, R$id.state_deselected);
+            Drawable selected = getSelectionRoot(stateListDrawable, R.id.state_selected);
+            Drawable deselected = getSelectionRoot(stateListDrawable, R.id.state_deselected);
 
             setRippleColor(selected, selectedColor);
             setRippleColor(deselected, deselectedColor);

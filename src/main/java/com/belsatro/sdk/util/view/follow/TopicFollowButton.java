@@ -5,9 +5,8 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.e_2;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.belsatro.sdk.db.realm.model.app.BelsatroFollowData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroStyle;
@@ -16,7 +15,7 @@ import com.belsatro.sdk.service.notifications.topic.BelsatroTopicManager;
 import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-public class TopicFollowButton extends AbstractFollowButton implements e_2 {
+public class TopicFollowButton extends AbstractFollowButton implements DefaultLifecycleObserver {
 
     private final static String TAG = "TopicFollowButton";
 
@@ -93,32 +92,32 @@ public class TopicFollowButton extends AbstractFollowButton implements e_2 {
     }
 
     @Override
-    public void onCreate(s_2 owner) {
-        d_2.a(this, owner);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     @Override
-    public void onStart(s_2 owner) {
-        d_2.e(this, owner);
+    public void onStart(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
     }
 
     @Override
-    public void onResume(s_2 owner) {
+    public void onResume(LifecycleOwner owner) {
         updateFollowingStatus();
     }
 
     @Override
-    public void onPause(s_2 owner) {
-        d_2.c(this, owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void onStop(s_2 owner) {
-        d_2.f(this, owner);
+    public void onStop(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 
     @Override
-    public void onDestroy(s_2 owner) {
+    public void onDestroy(LifecycleOwner owner) {
         if (!BelsatroUtil.lifecycle().stopContextLifecycleObserving(getContext(), this)) {
             QLog.w(TAG, "Was unable to stop lifecycle observing");
         }

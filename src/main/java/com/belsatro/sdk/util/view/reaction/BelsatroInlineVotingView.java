@@ -47,7 +47,7 @@ public class BelsatroInlineVotingView extends BelsatroLifecycleFrameLayout {
     private final List<ParticipantVH> holderList = new ArrayList<>();
 
     // Views
-    private LinearLayout participantLayout;
+    protected ViewGroup participantLayout;
     private ProgressBar loadingSpinner;
 
     // Data
@@ -133,7 +133,7 @@ public class BelsatroInlineVotingView extends BelsatroLifecycleFrameLayout {
 
         ParticipantVH.getParticipantView(holder).addParentStyle("parent", style);
 
-        ParticipantVH.getParticipantView(holder).update(contestData, participantData, "reaction_style");
+        ParticipantVH.getParticipantView(holder).update(contestData, participantData, getSkinType());
 
         String updateParticipantKey = participantData.getKey();
         String currentParticipantKey = ParticipantVH.getCurrentParticipantKey(holder);
@@ -143,6 +143,13 @@ public class BelsatroInlineVotingView extends BelsatroLifecycleFrameLayout {
         } else {
             holder.itemView.setVisibility(VISIBLE);
         }
+    }
+
+    /**
+     * Participant skin of the views; subclasses show another skin.
+     */
+    protected String getSkinType() {
+        return "reaction_style";
     }
 
     private ParticipantVH createHolder() {

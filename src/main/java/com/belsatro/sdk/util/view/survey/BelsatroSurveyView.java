@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import http.HttpResponse;
+import okhttp3.Response;
 
 /**
  * Shows one survey, looked up in Realm by its key. An announcement stays up until the survey state
@@ -246,12 +246,13 @@ public class BelsatroSurveyView extends FrameLayout {
     }
 
     /**
-     * Reads the survey from Realm straight away; if no survey with this key is stored, nothing is
-     * shown.
+     * Reads the survey from Realm straight away, then fetches it from the server, which stores it
+     * and reads it again; until a survey with this key is stored, nothing is shown.
      */
     public void setSurveyKey(final String surveyKey) {
         this.surveyKey = surveyKey;
         updateContent();
+        fetchSurvey(surveyKey);
     }
 
     private void fetchSurvey(final String surveyKey) {
@@ -261,14 +262,14 @@ public class BelsatroSurveyView extends FrameLayout {
         }
         new FetchSurvey(surveyKey) {
             @Override
-            public void onError(int status, @NonNull HttpResponse response) {
+            public void onError(int status, @NonNull Response response) {
                 super.onError(status, response);
 
                 BelsatroSurveyView.this.onCancelClick();
             }
 
             @Override
-            public void onSuccess(int status, @NonNull HttpResponse response) {
+            public void onSuccess(int status, @NonNull Response response) {
                 super.onSuccess(status, response);
 
                 //  Set fields.
@@ -314,7 +315,7 @@ public class BelsatroSurveyView extends FrameLayout {
                         // Null items are skipped, but their index still counts. removeFrom gets
                         // the item count, the index just past the last field.
                         for (int i = 0; i < adapter.getRealItemCount(); i++) {
-                            final ArticleFieldData field = adapter.getItem(i);
+                            final ArticleFieldData field = (ArticleFieldData) adapter.getItem(i);
                             if (field == null) {
                                 continue;
                             }

@@ -107,7 +107,7 @@ public class BelsatroToolbar extends BelsatroLifecycleCardView {
 
         final ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -132,7 +132,7 @@ public class BelsatroToolbar extends BelsatroLifecycleCardView {
 
     private void updateNavigationIconColor(int color) {
         if (drawerToggle != null) {
-            drawerToggle.a().c(color);
+            drawerToggle.getDrawerArrowDrawable().setColor(color);
         }
 
         Drawable navigationIcon = toolbar.getNavigationIcon();
@@ -287,7 +287,7 @@ public class BelsatroToolbar extends BelsatroLifecycleCardView {
         setStatusBarColor(BelsatroUtil.color().getDarkerColor(backgroundColor, 0.80f));
 
         // Setting elevation to app bar
-        ViewCompat.w0(toolbarAppBar, elevation);
+        ViewCompat.setElevation(toolbarAppBar, elevation);
 
         // Titles are cleared first. Only the non-centered branch sets them again; the centered
         // branch uses the big title views instead.
@@ -295,7 +295,7 @@ public class BelsatroToolbar extends BelsatroLifecycleCardView {
         toolbar.setSubtitle(null);
         final ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         // Icon
@@ -335,12 +335,12 @@ public class BelsatroToolbar extends BelsatroLifecycleCardView {
             // A textSize above 1 is taken as sp and converted to px. A value of 0 or 1 uses
             // uniform auto-size instead.
             if (textSize > 1) {
-                TextViewCompat.h(toolbarBigTitle, TextView.AUTO_SIZE_TEXT_TYPE_NONE);
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(toolbarBigTitle, TextView.AUTO_SIZE_TEXT_TYPE_NONE);
                 toolbarBigTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, BelsatroUtil.text().spToPx(textSize));
             } else {
-                TextViewCompat.h(toolbarBigTitle, TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(toolbarBigTitle, TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
             }
-            TextViewCompat.h(toolbarBigSubTitle, TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(toolbarBigSubTitle, TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
             toolbarBigTitle.setText(data.getTitle());
 
         } else {

@@ -19,8 +19,6 @@ import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.engine.ViewUtilEngine;
 
-import imagescale.ScaleTypeMapper;
-
 /**
  * Shows an image field. Margins, crop, shape modifier, background and click behaviour all come
  * from the field style.
@@ -95,7 +93,7 @@ public final class ImageVH extends ArticleViewHolder {
         } else if ("square_modifier".equals(modifier)) {
             imageView.setImageModifiers(2);
         }
-        imageView.setScaleType(ScaleTypeMapper.getScaleType(crop));
+        imageView.setScaleType(BelsatroUtil.image().getScaleType(crop));
         if (ratio > 0) {
             imageView.setImageScale(ratio);
         }

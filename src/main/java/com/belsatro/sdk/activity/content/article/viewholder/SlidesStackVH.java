@@ -135,7 +135,7 @@ public final class SlidesStackVH extends ArticleViewHolder {
      */
     @Override
     public void update(@Nullable ArticleFieldData data) {
-        // Read the current real page before setFields changes the count, so the same slide stays
+        // Read the current real page before setItems changes the count, so the same slide stays
         // shown after a rebind.
         int itemCount = loopAdapter.getRealItemCount();
         int currentPage = 0;
@@ -186,7 +186,7 @@ public final class SlidesStackVH extends ArticleViewHolder {
                 BelsatroUtil.view(pager).setViewHeight(BelsatroUtil.view().dpToPx(threshold));
             }
         }
-        loopAdapter.setFields(children, false);
+        loopAdapter.setItems(children, false);
         // Start near the middle of the looping range, keeping the current page
         int point = (int) (Math.min(1491308, loopAdapter.getItemCount()) * 0.5);
         itemCount = loopAdapter.getRealItemCount();

@@ -66,13 +66,13 @@ public class BelsatroMapBottomSheetFragment extends BelsatroContentFragment {
         navigationButton    = (ImageView) findViewById(R.id.content_bottom_sheet_navigation_button);
         FrameLayout sheet   = (FrameLayout) findViewById(R.id.content_map_sheet);
         sheetBehavior       = BottomSheetBehavior.from(sheet);
-        sheetBehavior.I0(true);
+        sheetBehavior.setHideable(true);
         BelsatroUtil.view(sheet).setViewHeight(height);
-        sheetBehavior.Y(sheetCallback);
+        sheetBehavior.addBottomSheetCallback(sheetCallback);
         // The sheet starts hidden, so nothing shows until bindMarker calls setExpanded(true).
-        sheetBehavior.Q0(BottomSheetBehavior.STATE_HIDDEN);
-        sheetBehavior.L0(BelsatroUtil.view().dpToPx(80.0f));
-        sheetBehavior.F0(false);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+        sheetBehavior.setPeekHeight(BelsatroUtil.view().dpToPx(80.0f));
+        sheetBehavior.setFitToContents(false);
 
         // Give margin to recycler
         int margin = BelsatroUtil.view().getNavigationBarHeight();
@@ -115,12 +115,12 @@ public class BelsatroMapBottomSheetFragment extends BelsatroContentFragment {
         // only goes to the collapsed state.
         if (expanded) {
             if (hasArticle) {
-                if (sheetBehavior != null) sheetBehavior.Q0(BottomSheetBehavior.STATE_HALF_EXPANDED);
+                if (sheetBehavior != null) sheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
             } else {
-                if (sheetBehavior != null) sheetBehavior.Q0(BottomSheetBehavior.STATE_COLLAPSED);
+                if (sheetBehavior != null) sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         } else {
-            if (sheetBehavior != null) sheetBehavior.Q0(BottomSheetBehavior.STATE_HIDDEN);
+            if (sheetBehavior != null) sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
     }
 
@@ -171,9 +171,9 @@ public class BelsatroMapBottomSheetFragment extends BelsatroContentFragment {
 
         // This type string must match the "mapItem" favourite query in
         // BelsatroMapFragment.findFavouriteMarkers.
-        favouriteView.type = "mapItem";
-        favouriteView.key = data.getKey();
-        favouriteView.update();
+        favouriteView.favouriteType = "mapItem";
+        favouriteView.favouriteKey = data.getKey();
+        favouriteView.updateFavouriteStatus();
         // Runs last so the state is chosen from the hasArticle value just set.
         setExpanded(true);
     }
@@ -206,11 +206,11 @@ public class BelsatroMapBottomSheetFragment extends BelsatroContentFragment {
             // A negative offset means the sheet is below its collapsed position. Without an
             // article the sheet is hidden there instead of settling back to collapsed.
             if (!hasArticle && slideOffset < 0) {
-                if (sheetBehavior.p0() == BottomSheetBehavior.STATE_COLLAPSED
-                        || sheetBehavior.p0() == BottomSheetBehavior.STATE_HALF_EXPANDED) {
+                if (sheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED
+                        || sheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED) {
 
                     if (sheetBehavior != null) {
-                        sheetBehavior.Q0(BottomSheetBehavior.STATE_HIDDEN);
+                        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                     }
                 }
             }

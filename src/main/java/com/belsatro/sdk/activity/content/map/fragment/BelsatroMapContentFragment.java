@@ -30,8 +30,6 @@ import io.realm.RealmResults;
 
 import java.util.List;
 
-import navigation.UpNavigationHelper;
-
 /**
  * Screen for one map: a map view and a list view of its markers swapped in one container, plus a
  * top bar and an optional bottom sheet. Back steps close the sheet first, then return to the
@@ -140,7 +138,7 @@ public class BelsatroMapContentFragment extends BelsatroContentFragment implemen
 
     @Override
     public boolean onUpClick() {
-        return UpNavigationHelper.handleUpClick(this);
+        return OnBackListener.super.onUpClick();
     }
 
     /**

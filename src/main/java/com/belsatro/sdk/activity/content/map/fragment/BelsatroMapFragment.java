@@ -1,8 +1,5 @@
 package com.belsatro.sdk.activity.content.map.fragment;
 
-import maps.MarkerIconHelper;
-import maps.MapMarker;
-
 import android.os.Bundle;
 import android.view.View;
 
@@ -21,6 +18,8 @@ import com.belsatro.sdk.db.realm.model.map.BelsatroMapMarkerData;
 import com.belsatro.sdk.service.web.request.map.FetchMapMarkers;
 import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.util.BelsatroResultListener;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -191,19 +190,19 @@ public class BelsatroMapFragment extends BelsatroContentFragment {
 
         if ("point".equals(data.getType())) {
             // Deselect the previously selected marker
-            if (mapView.selectedMarkerData != null && !CTextUtils.isSame(data.getKey(), mapView.selectedMarkerData.getKey())) {
-                mapView.hideMarker();
+            if (mapView.pendingMarker != null && !CTextUtils.isSame(data.getKey(), mapView.pendingMarker.getKey())) {
+                mapView.updateMarkerIcon();
             }
-            MapMarker marker = mapView.getMarker(data.getKey());
-            // This is assigned even when no marker matches, which leaves selectedMarker null.
-            mapView.selectedMarker = marker;
+            Marker marker = mapView.findPointMarker(data.getKey());
+            // This is assigned even when no marker matches, which leaves animatedMarker null.
+            mapView.animatedMarker = marker;
             if (marker != null) {
-                marker.setIcon(MarkerIconHelper.createIcon(mapView.selectedIcon));
-                mapView.selectedMarkerData = data;
-                mapView.onMarkerSelected();
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(mapView.defaultMarkerBitmap));
+                mapView.pendingMarker = data;
+                mapView.playBounceAnimation();
             }
         } else {
-            mapView.hideMarker();
+            mapView.updateMarkerIcon();
         }
     }
 
@@ -217,7 +216,7 @@ public class BelsatroMapFragment extends BelsatroContentFragment {
             return;
 
         // Clearing first means an empty list leaves the map with no markers.
-        mapView.clearMarkers();
+        mapView.clearOverlays();
         if (markerDataList.isEmpty())
             return;
 

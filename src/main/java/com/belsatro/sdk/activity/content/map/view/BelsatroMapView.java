@@ -16,7 +16,7 @@ import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import P2.r_2;
+import com.google.android.gms.maps.model.RoundCap;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -110,12 +110,12 @@ public class BelsatroMapView extends MapView {
         }
     };
 
-    public final GoogleMap.a_2 cameraChangeCallback = this::updateOverlayVisibility;
+    public final GoogleMap.OnCameraIdleListener cameraChangeCallback = this::updateOverlayVisibility;
 
     /**
      * Clicks are dropped when no map click listener is set.
      */
-    public final GoogleMap.c_3 mapClickCallback = latLng -> {
+    public final GoogleMap.OnMapClickListener mapClickCallback = latLng -> {
         if (mapClickListener != null) {
             mapClickListener.onResult(latLng);
         }
@@ -147,8 +147,8 @@ public class BelsatroMapView extends MapView {
         if (map == null) {
             return;
         }
-        QLog.d(TAG, "Zoom change %f", map.getCameraPosition().b);
-        float zoom = map.getCameraPosition().b;
+        QLog.d(TAG, "Zoom change %f", map.getCameraPosition().zoom);
+        float zoom = map.getCameraPosition().zoom;
         if (mapData != null) {
             for (OverlayEntry overlayEntry : overlays) {
                 BelsatroMapControlData mapControls = mapData.getControls();
@@ -172,25 +172,25 @@ public class BelsatroMapView extends MapView {
                 switch (overlayEntry.type) {
                     case "point" -> {
                         if (overlayEntry.overlay instanceof Marker marker) {
-                            marker.f(isVisible);
+                            marker.setVisible(isVisible);
                         }
                     }
                     case "polyline" -> {
                         if (overlayEntry.overlay instanceof Polyline polyline) {
-                            polyline.e(isVisible);
-                            polyline.c(isVisible);
+                            polyline.setVisible(isVisible);
+                            polyline.setClickable(isVisible);
                         }
                     }
                     case "circle" -> {
                         if (overlayEntry.overlay instanceof Circle circle) {
-                            circle.e(isVisible);
-                            circle.c(isVisible);
+                            circle.setVisible(isVisible);
+                            circle.setClickable(isVisible);
                         }
                     }
                     case "polygon" -> {
                         if (overlayEntry.overlay instanceof Polygon polygon) {
-                            polygon.e(isVisible);
-                            polygon.c(isVisible);
+                            polygon.setVisible(isVisible);
+                            polygon.setClickable(isVisible);
                         }
                     }
                 }
@@ -207,7 +207,7 @@ public class BelsatroMapView extends MapView {
             switch (entry.type) {
                 case "point" -> {
                     if (entry.overlay instanceof Marker marker) {
-                        marker.b();
+                        marker.remove();
                     }
                 }
                 case "polyline" -> {
@@ -259,8 +259,8 @@ public class BelsatroMapView extends MapView {
      * keeps running on this view.
      */
     @Override
-    public final void c() {
-        super.c();
+    public final void onDestroy() {
+        super.onDestroy();
         if (bounceAnimator != null) {
             bounceAnimator.removeAllUpdateListeners();
             bounceAnimator.cancel();
@@ -301,13 +301,13 @@ public class BelsatroMapView extends MapView {
             if (mapControls != null) {
                 startZoom = mapControls.getZoomStart();
                 UiSettings uiSettings = map.getUiSettings();
-                map.i(mapControls.getZoomMin());
-                map.h(mapControls.getZoomMax());
-                uiSettings.b(mapControls.isMapMoveEnabled());
-                uiSettings.a(mapControls.isNativeToolbar());
+                map.setMinZoomPreference(mapControls.getZoomMin());
+                map.setMaxZoomPreference(mapControls.getZoomMax());
+                uiSettings.setScrollGesturesEnabled(mapControls.isMapMoveEnabled());
+                uiSettings.setMapToolbarEnabled(mapControls.isNativeToolbar());
                 // One zoom flag drives two separate UiSettings switches.
-                uiSettings.d(mapControls.isZoomEnabled());
-                uiSettings.c(mapControls.isZoomEnabled());
+                uiSettings.setZoomGesturesEnabled(mapControls.isZoomEnabled());
+                uiSettings.setZoomControlsEnabled(mapControls.isZoomEnabled());
                 // The start point is applied only on the first call that has controls. Later calls
                 // update limits and gestures without moving the camera.
                 if (startPointPending) {
@@ -362,7 +362,7 @@ public class BelsatroMapView extends MapView {
         if (m != null) {
             // The key is stored as the tag so click handling and findPointMarker can find this
             // marker later.
-            m.e(marker.getKey());
+            m.setTag(marker.getKey());
             OverlayEntry entry = new OverlayEntry("point", m);
             entry.zoomMin = marker.getZoomMin();
             entry.zoomMax = marker.getZoomMax();
@@ -378,7 +378,7 @@ public class BelsatroMapView extends MapView {
 
             // Moves the camera at once, with no animation, to startZoom from the map controls.
             // startZoom is 0 until applyMapControls has run.
-            map.g(CameraUpdateFactory.newLatLngZoom(center, startZoom));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(center, startZoom));
         });
     }
 
@@ -386,7 +386,7 @@ public class BelsatroMapView extends MapView {
         whenMapReady((map) -> {
             LatLng center = new LatLng(point.getLat(), point.getLon());
             // Uses a fixed zoom of 15, whatever startZoom is.
-            map.g(CameraUpdateFactory.newLatLngZoom(center, 15));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 15));
         });
     }
 
@@ -450,16 +450,16 @@ public class BelsatroMapView extends MapView {
                     // the default alpha of 0.1 it is drawn at 10% opacity.
                     int fillColor = BelsatroUtil.color().adjustAlpha(strokeColor, alpha);
 
-                    PolylineOptions polylineOptions = new PolylineOptions().N(true);
+                    PolylineOptions polylineOptions = new PolylineOptions().clickable(true);
                     List<LatLng> latLngs = new ArrayList<>();
                     for (BelsatroMapPoint point : points) {
                         latLngs.add(new LatLng(point.getLat(), point.getLon()));
                     }
-                    polylineOptions.addAll(latLngs).O(fillColor);
-                    polylineOptions.c0(new r_2());
-                    polylineOptions.P(new r_2());
-                    polylineOptions.b0(2);
-                    polylineOptions.d0(strokeWidth);
+                    polylineOptions.addAll(latLngs).color(fillColor);
+                    polylineOptions.startCap(new RoundCap());
+                    polylineOptions.endCap(new RoundCap());
+                    polylineOptions.jointType(2);
+                    polylineOptions.width(strokeWidth);
 
                     Polyline polyline = map.addPolyline(polylineOptions);
                     polyline.setTag(marker.getKey());
@@ -492,11 +492,11 @@ public class BelsatroMapView extends MapView {
                     // Only the fill colour gets the alpha. The stroke keeps the secondary colour
                     // at full opacity.
                     primaryColor = BelsatroUtil.color().adjustAlpha(primaryColor, alpha);
-                    Circle circle = map.addCircle(new CircleOptions().N(true).radius(radius)
+                    Circle circle = map.addCircle(new CircleOptions().clickable(true).radius(radius)
                             .center(new LatLng(points.get(0).getLat(), points.get(0).getLon()))
-                            .O(primaryColor)
-                            .Z(secondaryColor)
-                            .a0(strokeWidth));
+                            .fillColor(primaryColor)
+                            .strokeColor(secondaryColor)
+                            .strokeWidth(strokeWidth));
                     circle.setTag(marker.getKey());
                     OverlayEntry entry = new OverlayEntry("circle", circle);
                     entry.zoomMin = marker.getZoomMin();
@@ -521,12 +521,12 @@ public class BelsatroMapView extends MapView {
                     // The fill is the primary colour with the style alpha applied. The outline
                     // uses the secondary colour unchanged.
                     int fillColor = BelsatroUtil.color().adjustAlpha(primaryColor, alpha);
-                    PolygonOptions polygonOptions = new PolygonOptions().N(true);
+                    PolygonOptions polygonOptions = new PolygonOptions().clickable(true);
                     List<LatLng> latLngs = new ArrayList<>();
                     for (BelsatroMapPoint point : points) {
                         latLngs.add(new LatLng(point.getLat(), point.getLon()));
                     }
-                    polygonOptions.M(latLngs).O(fillColor).Z(secondaryColor).b0(strokeWidth).a0(2);
+                    polygonOptions.addAll(latLngs).fillColor(fillColor).strokeColor(secondaryColor).strokeWidth(strokeWidth).strokeJointType(2);
                     Polygon polygon = map.addPolygon(polygonOptions);
                     polygon.setTag(marker.getKey());
                     OverlayEntry entry = new OverlayEntry("polygon", polygon);
@@ -560,7 +560,7 @@ public class BelsatroMapView extends MapView {
             float v = (float) animation.getAnimatedValue();
             // The animated value goes 0 → 0.5 → 0, so the second argument goes 1 → 1.5 → 1 over
             // 600 ms with a bounce at the end.
-            animatedMarker.c(0.5f, (float) (v + 1));
+            animatedMarker.setAnchor(0.5f, (float) (v + 1));
         });
         bounceAnimator.start();
     }
@@ -602,7 +602,7 @@ public class BelsatroMapView extends MapView {
         map.setOnPolylineClickListener(polylineClickCallback);
         map.setOnPolygonClickListener(polygonClickCallback);
         map.setOnCircleClickListener(circleClickCallback);
-        map.l(mapClickCallback);
-        map.j(cameraChangeCallback);
+        map.setOnMapClickListener(mapClickCallback);
+        map.setOnCameraIdleListener(cameraChangeCallback);
     }
 }

@@ -37,7 +37,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import java.util.concurrent.TimeUnit;
 
-import navigation.UpNavigationHelper;
 
 /**
  * Pages through a contest's participants, with controls in top and bottom overlays and a bottom
@@ -83,12 +82,12 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
                 return;
             }
 
-            if (viewPager.getScrollState() != ViewPager2.SCROLL_STATE_IDLE && bottomSheetBehavior.p0() != BottomSheetBehavior.STATE_COLLAPSED) {
-                bottomSheetBehavior.Q0(BottomSheetBehavior.STATE_COLLAPSED);
+            if (viewPager.getScrollState() != ViewPager2.SCROLL_STATE_IDLE && bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
 
             // don't animate controls if bottom sheet is open
-            if (bottomSheetBehavior.p0() != BottomSheetBehavior.STATE_EXPANDED) {
+            if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
                 float t = positionOffset;
                 // Maps swipe progress to a bump that is 0 at rest and 1 halfway. Offset 0 or 1
                 // gives weight 0, offset 0.25 gives weight 0.5 and linearIn 0.25, and offset 0.5
@@ -168,8 +167,8 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
     public final boolean onBackPressed() {
         // Consumes back while the sheet is in any state but collapsed; otherwise the press falls
         // through.
-        if (bottomSheetBehavior.p0() != BottomSheetBehavior.STATE_COLLAPSED) {
-            bottomSheetBehavior.Q0(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             return true;
         }
         return false;
@@ -198,11 +197,11 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
         ViewPagerOrientationPageChangeCallback.attach(viewPager);
         // Keeps three pages on each side of the current one alive.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.q(pageChangeCallback);
-        viewPager.i(pageChangeCallback);
+        viewPager.unregisterOnPageChangeCallback(pageChangeCallback);
+        viewPager.registerOnPageChangeCallback(pageChangeCallback);
 
         bottomSheetBehavior = BottomSheetBehavior.from(bottomScrollView);
-        bottomSheetBehavior.Y(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(@NonNull View view, int state) {
                 // Once the sheet settles collapsed or hidden, rating controls recompute their
@@ -222,10 +221,10 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
         });
         View anchor = findViewById(R.id.belsatro_participant_fragment_bottom_touch_layout);
         anchor.setOnClickListener(v -> {
-            if (bottomSheetBehavior.p0() != BottomSheetBehavior.STATE_COLLAPSED) {
-                bottomSheetBehavior.Q0(BottomSheetBehavior.STATE_COLLAPSED);
+            if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             } else {
-                bottomSheetBehavior.Q0(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
         bottomOverlay.addOnLayoutChangeListener(
@@ -241,7 +240,7 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
 
     @Override
     public boolean onUpClick() {
-        return UpNavigationHelper.navigateUp(this);
+        return OnBackListener.super.onUpClick();
     }
 
     /**
@@ -253,7 +252,7 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
         // overlay height becomes the peek height.
         bottomSheetOffset = viewPager.getHeight() - bottomOverlay.getHeight();
         int peekHeight = bottomOverlay.getHeight();
-        bottomSheetBehavior.L0(peekHeight);
+        bottomSheetBehavior.setPeekHeight(peekHeight);
         // Caps the sheet view at the pager height minus vote_bottom_sheet_peek_height.
         int maxHeight = viewPager.getHeight() - BelsatroSettings.getContext().getResources().getDimensionPixelSize(R.dimen.vote_bottom_sheet_peek_height);
         BelsatroUtil.view(bottomScrollView).setViewHeight(maxHeight);
@@ -280,10 +279,10 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
                 // config has sub-ratings. Every other contest starts collapsed with the overlays
                 // at rest.
                 if (hasSubRatings && isRating) {
-                    bottomSheetBehavior.Q0(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     setOverlayOffset(1f);
                 } else {
-                    bottomSheetBehavior.Q0(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     setOverlayOffset(0f);
                 }
             }, 300L);
@@ -331,7 +330,7 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
             bottomSheetAnim.setDuration(400);
             bottomSheetAnim.start();
         } else {
-            bottomSheetBehavior.Q0(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             topOffAnim.setDuration(400);
             topOffAnim.start();
             bottomOffAnim.setDuration(400);

@@ -1,11 +1,11 @@
 package com.belsatro.sdk.db.realm.model.convention;
 
-import logging.ChoicelyLog;
+import com.belsatro.sdk.service.log.QLog;
 
-import helpers.AppResources;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
 
-import resources.bool;
-import resources.string;
+import com.belsatro.sdk.R.bool;
+import com.belsatro.sdk.R.string;
 
 import android.graphics.Color;
 
@@ -32,7 +32,7 @@ public class TestConventionDataCreator {
     /**
      * Read once, when the class is loaded.
      */
-    private static final boolean IS_TEST_SERVER = AppResources.getBoolean(bool.is_test_server);
+    private static final boolean IS_TEST_SERVER = BelsatroSettings.getBoolean(bool.is_test_server);
     /**
      * Needed because DAY_END_HOUR (3) is earlier than DAY_START_HOUR (10). A day's end falls on
      * the next calendar day.
@@ -66,7 +66,7 @@ public class TestConventionDataCreator {
             BelsatroConventionData existing = realm.where(BelsatroConventionData.class).equalTo("key", conventionKey).findFirst();
 
             if(existing != null) {
-                ChoicelyLog.i(TAG, "convention test data already created");
+                QLog.i(TAG, "convention test data already created");
                 return;
             }
 
@@ -295,7 +295,7 @@ public class TestConventionDataCreator {
                     timeslot.setTitle(String.format("title: %s day: %d", j, i));
 
                     if(r.nextBoolean())
-                        timeslot.setDescription(AppResources.getString(string.test_description));
+                        timeslot.setDescription(BelsatroSettings.getString(string.test_description));
 
                     // Slot start time
                     timeslot.setStart(startTime.getTime());
@@ -395,7 +395,7 @@ public class TestConventionDataCreator {
             // IDs "0" to "14" match the venueKey values given to the time slots.
             venue.setId(String.valueOf(i));
             venue.setTitle("Venue: " + i);
-            venue.setDescription(AppResources.getString(string.test_description));
+            venue.setDescription(BelsatroSettings.getString(string.test_description));
             venues.add(venue);
         }
         return venues;

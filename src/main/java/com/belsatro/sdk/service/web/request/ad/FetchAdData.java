@@ -13,15 +13,15 @@ import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import json.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Fetches one ad by key without auth and stores it in Realm. Nothing is handed back to the caller.
  */
-public class FetchAdData extends BaseBelsatroRequest<JsonStreamReader, HttpResponse> {
+public class FetchAdData extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String adKey;
 
@@ -33,17 +33,17 @@ public class FetchAdData extends BaseBelsatroRequest<JsonStreamReader, HttpRespo
     }
 
     @Override
-    public void handleErrorResult(int statusCode, HttpResponse errorResponse) {
+    public void handleErrorResult(int statusCode, Response errorResponse) {
 
     }
 
     @Override
-    public void setupRequest(HttpRequest.HttpRequestBuilder builder) {
+    public void setupRequest(Request.Builder builder) {
         builder.url(BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_ad, adKey))).get();
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, JsonStreamReader response) {
+    public void handleSuccessResult(int statusCode, JsonReader response) {
         // A null body leaves any ad already stored for this key untouched.
         if(response == null) {
             return;

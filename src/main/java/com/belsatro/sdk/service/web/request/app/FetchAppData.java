@@ -20,16 +20,16 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import java.util.Date;
 import java.util.HashMap;
 
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import json.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Fetches app data by key and stores it in Realm. When the key is the running app's, it also
  * updates the start screen and the app config.
  */
-public class FetchAppData extends BaseBelsatroRequest<JsonStreamReader, HttpResponse> {
+public class FetchAppData extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String appKey;
     private final Date timestamp;
@@ -53,12 +53,12 @@ public class FetchAppData extends BaseBelsatroRequest<JsonStreamReader, HttpResp
     }
 
     @Override
-    public void handleErrorResult(int statusCode, HttpResponse errorResponse) {
+    public void handleErrorResult(int statusCode, Response errorResponse) {
 
     }
 
     @Override
-    public void setupRequest(HttpRequest.HttpRequestBuilder builder) {
+    public void setupRequest(Request.Builder builder) {
         HashMap<String, String> queryParams = new HashMap<>();
         // Sent as the "timestamp" query parameter in server time format.
         queryParams.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
@@ -66,7 +66,7 @@ public class FetchAppData extends BaseBelsatroRequest<JsonStreamReader, HttpResp
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, JsonStreamReader response) {
+    public void handleSuccessResult(int statusCode, JsonReader response) {
         if(response == null) {
             return;
         }

@@ -16,15 +16,15 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import java.util.Date;
 import java.util.HashMap;
 
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import json.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Fetches one screen by key without auth and stores it in Realm.
  */
-public class FetchSingleScreen extends BaseBelsatroRequest<JsonStreamReader, HttpResponse> {
+public class FetchSingleScreen extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String screenKey;
     private final Date timestamp;
@@ -48,12 +48,12 @@ public class FetchSingleScreen extends BaseBelsatroRequest<JsonStreamReader, Htt
     }
 
     @Override
-    public void handleErrorResult(int statusCode, HttpResponse errorResponse) {
+    public void handleErrorResult(int statusCode, Response errorResponse) {
 
     }
 
     @Override
-    public void setupRequest(HttpRequest.HttpRequestBuilder builder) {
+    public void setupRequest(Request.Builder builder) {
         HashMap<String, String> queryParams = new HashMap<>();
         // Sent as the "timestamp" query parameter in server time format.
         queryParams.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
@@ -61,7 +61,7 @@ public class FetchSingleScreen extends BaseBelsatroRequest<JsonStreamReader, Htt
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, JsonStreamReader response) {
+    public void handleSuccessResult(int statusCode, JsonReader response) {
         // A null body leaves any screen already stored for this key untouched.
         if(response == null) {
             return;

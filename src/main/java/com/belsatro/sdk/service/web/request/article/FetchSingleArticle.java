@@ -16,16 +16,16 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import java.util.Date;
 import java.util.HashMap;
 
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import json.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Fetches one article by key, parses it and stores it in Realm. Auth is left at the base request's
  * setting, unlike the other fetches here.
  */
-public class FetchSingleArticle extends BaseBelsatroRequest<JsonStreamReader, HttpResponse> {
+public class FetchSingleArticle extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String articleKey;
     private final Date timestamp;
@@ -48,12 +48,12 @@ public class FetchSingleArticle extends BaseBelsatroRequest<JsonStreamReader, Ht
     }
 
     @Override
-    public void handleErrorResult(int statusCode, HttpResponse errorResponse) {
+    public void handleErrorResult(int statusCode, Response errorResponse) {
 
     }
 
     @Override
-    public void setupRequest(HttpRequest.HttpRequestBuilder builder) {
+    public void setupRequest(Request.Builder builder) {
         HashMap<String, String> queryParams = new HashMap<>();
         queryParams.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
         String url = BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_x_get_article, articleKey), queryParams);
@@ -66,7 +66,7 @@ public class FetchSingleArticle extends BaseBelsatroRequest<JsonStreamReader, Ht
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, JsonStreamReader response) {
+    public void handleSuccessResult(int statusCode, JsonReader response) {
         if(response == null) {
             return;
         }

@@ -11,16 +11,16 @@ import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.google.gson.JsonObject;
 
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import json.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Fetches an article as a raw JSON object without auth. Nothing is written to Realm; the result is
  * only kept in this instance.
  */
-public class FetchSingleArticleJSON extends BaseBelsatroRequest<JsonStreamReader, HttpResponse> {
+public class FetchSingleArticleJSON extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String articleKey;
     private JsonObject jsonResponse;
@@ -33,7 +33,7 @@ public class FetchSingleArticleJSON extends BaseBelsatroRequest<JsonStreamReader
     }
 
     @Override
-    public void handleErrorResult(int statusCode, HttpResponse errorResponse) {
+    public void handleErrorResult(int statusCode, Response errorResponse) {
 
     }
 
@@ -45,14 +45,14 @@ public class FetchSingleArticleJSON extends BaseBelsatroRequest<JsonStreamReader
     }
 
     @Override
-    public void setupRequest(HttpRequest.HttpRequestBuilder builder) {
+    public void setupRequest(Request.Builder builder) {
         // Uses api_get_article with no timestamp query, unlike FetchSingleArticle, which uses
         // api_x_get_article.
         builder.url(BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_article, articleKey))).get();
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, JsonStreamReader response) {
+    public void handleSuccessResult(int statusCode, JsonReader response) {
         jsonResponse = BelsatroUtil.api().readJsonObject(response);
     }
 }

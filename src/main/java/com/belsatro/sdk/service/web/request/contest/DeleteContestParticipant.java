@@ -8,14 +8,14 @@ import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import r6.A_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Asks the server to remove a participation and, once that succeeds, deletes the matching local
  * participant row.
  */
-public class DeleteContestParticipant extends BaseBelsatroRequest<C_2, C_2> {
+public class DeleteContestParticipant extends BaseBelsatroRequest<Response, Response> {
 
     private final String participantKey;
 
@@ -26,16 +26,16 @@ public class DeleteContestParticipant extends BaseBelsatroRequest<C_2, C_2> {
     }
 
     @Override
-    public void setupRequest(A_2.a_2 requestBuilder) {
-        requestBuilder.o(BelsatroUtil.api().makeApiUrl(
+    public void setupRequest(Request.Builder requestBuilder) {
+        requestBuilder.url(BelsatroUtil.api().makeApiUrl(
             BelsatroSettings.getString(R.string.api_delete_contest_participant, participantKey)
         ));
         // DELETE request
-        requestBuilder.c();
+        requestBuilder.delete();
     }
 
     @Override
-    public void handleSuccessResult(int httpStatus, C_2 responseStream) {
+    public void handleSuccessResult(int httpStatus, Response responseStream) {
         // The local row is removed only after the server reports success; the error handler leaves
         // local data untouched.
         BelsatroRealmHelper.transaction(realm -> {
@@ -49,7 +49,7 @@ public class DeleteContestParticipant extends BaseBelsatroRequest<C_2, C_2> {
     }
 
     @Override
-    public void handleErrorResult(int httpStatus, C_2 responseStream) {
+    public void handleErrorResult(int httpStatus, Response responseStream) {
 
     }
 }

@@ -24,16 +24,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import r6.A_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Fetches one page of a contest's participants, stores them with their vote counts, and remembers
  * the next page key for pagination.
  */
-public class FetchContestParticipants extends BaseBelsatroRequest<a_2, C_2> implements NextPageRequest {
+public class FetchContestParticipants extends BaseBelsatroRequest<JsonReader, Response> implements NextPageRequest {
 
     public enum ParticipantOrder {
         MOST_VOTED("vote_count"), // Most voted first
@@ -103,7 +103,7 @@ public class FetchContestParticipants extends BaseBelsatroRequest<a_2, C_2> impl
     }
 
     @Override
-    public void setupRequest(A_2.a_2 requestBuilder) {
+    public void setupRequest(Request.Builder requestBuilder) {
         HashMap<String,String> query = new HashMap<>();
 
         // CONTEST_PARTICIPATION_TIME is treated like null and adds no order parameter.
@@ -122,11 +122,11 @@ public class FetchContestParticipants extends BaseBelsatroRequest<a_2, C_2> impl
         );
 
         d("%s produced this url: %s for contest with key of  %s", TAG, finalString, contestKey);
-        requestBuilder.o(finalString).f();
+        requestBuilder.url(finalString).get();
     }
 
     @Override
-    public void handleSuccessResult(int httpStatus, a_2 reader) {
+    public void handleSuccessResult(int httpStatus, JsonReader reader) {
         // Returns before the next page key is stored or any participant is written.
         if(reader == null) return;
 
@@ -134,15 +134,15 @@ public class FetchContestParticipants extends BaseBelsatroRequest<a_2, C_2> impl
         List<BelsatroParticipantData> participants = new ArrayList<>();
         Gson gson = BelsatroRealm.getGsonParser();
         try {
-            reader.g();
-            while (reader.J()) {
-                String name = reader.t0();
+            reader.beginObject();
+            while (reader.hasNext()) {
+                String name = reader.nextName();
                 switch (name) {
                     case "participants":
-                        reader.f();
-                        while (reader.J()) {
+                        reader.beginArray();
+                        while (reader.hasNext()) {
                             // Parse each participant and inject the values
-                            BelsatroParticipantData p = (BelsatroParticipantData) gson.m(reader, BelsatroParticipantData.class);
+                            BelsatroParticipantData p = (BelsatroParticipantData) gson.fromJson(reader, BelsatroParticipantData.class);
                             // The first-page delete below finds a contest's stored participants by
                             // this field.
                             p.setContestKey(contestKey);
@@ -152,17 +152,17 @@ public class FetchContestParticipants extends BaseBelsatroRequest<a_2, C_2> impl
                         }
                         break;
                     case "next_page_key":
-                        nextPageKey = reader.B0();
+                        nextPageKey = reader.nextString();
                         d("Next key: %s", nextPageKey);
                         break;
                     default:
                         d("Skipping[%s]: ", name);
                         // Top-level keys other than these two are passed over.
-                        reader.X0();
+                        reader.skipValue();
                         break;
                 }
             }
-            reader.s();
+            reader.endArray();
         } catch (Exception e) {
             // A parse failure is only logged. Participants read before it are still saved, and the
             // next page key keeps whatever was read.
@@ -221,12 +221,12 @@ public class FetchContestParticipants extends BaseBelsatroRequest<a_2, C_2> impl
     }
 
     @Override
-    public void handleErrorResult(int httpStatus, C_2 responseStream) {
+    public void handleErrorResult(int httpStatus, Response responseStream) {
 
     }
 
     @Override
-    public void internalOnError(int httpStatus, C_2 responseStream) {
+    public void internalOnError(int httpStatus, Response responseStream) {
         // Clears the stored next token so a failed fetch leaves no page key to continue from.
         BelsatroSettings.config().setListNextToken(contestKey, null);
     }

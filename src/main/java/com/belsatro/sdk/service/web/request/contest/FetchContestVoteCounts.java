@@ -17,16 +17,16 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import r6.A_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Fetches per-participant and contest-wide vote totals and merges them into the contest's stored
  * VoteCountData rows.
  */
-public class FetchContestVoteCounts extends BaseBelsatroRequest<a_2, C_2> {
+public class FetchContestVoteCounts extends BaseBelsatroRequest<JsonReader, Response> {
 
     private long contestTotalVotes = 0;
     private long contestTotalvoterCount = 0;
@@ -50,7 +50,7 @@ public class FetchContestVoteCounts extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void setupRequest(A_2.a_2 requestBuilder) {
+    public void setupRequest(Request.Builder requestBuilder) {
         String myurl;
 
         HashMap<String,String> query = new HashMap<>();
@@ -66,59 +66,59 @@ public class FetchContestVoteCounts extends BaseBelsatroRequest<a_2, C_2> {
             );
         }
 
-        requestBuilder.o(myurl).f();
+        requestBuilder.url(myurl).get();
     }
 
     @Override
-    public void handleErrorResult(int httpStatus, C_2 responseStream) {
+    public void handleErrorResult(int httpStatus, Response responseStream) {
 
     }
 
     @Override
-    public void handleSuccessResult(int httpStatus, a_2 reader) {
+    public void handleSuccessResult(int httpStatus, JsonReader reader) {
         // Manually handle the root level stream
         try {
-            reader.g();
-            while (reader.J()) {
-                String name = reader.t0();
+            reader.beginObject();
+            while (reader.hasNext()) {
+                String name = reader.nextName();
                 switch (name) {
                     case "participants":
-                        reader.g();
+                        reader.beginObject();
                         // Current map with key and count
-                        while (reader.J()) {
-                            String ukey = reader.t0();
-                            reader.g();
-                            while (reader.J()) {
-                                String iname = reader.t0();
+                        while (reader.hasNext()) {
+                            String ukey = reader.nextName();
+                            reader.beginObject();
+                            while (reader.hasNext()) {
+                                String iname = reader.nextName();
                                 switch (iname) {
                                     case "count":
                                         // override existing values
-                                        long n = reader.s0();
+                                        long n = reader.nextLong();
                                         // A repeated participant key keeps the last value read.
                                         voteCountMap.put(ukey, n);
                                         break;
                                     case "unique_voter_count":
-                                        long uvc = reader.s0();
+                                        long uvc = reader.nextLong();
                                         uniqueVoterMap.put(ukey, uvc);
                                         break;
                                     default:
-                                        reader.X0();
+                                        reader.skipValue();
                                         break;
                                 }
                             }
-                            reader.z();
+                            reader.endObject();
                         }
-                        reader.z();
+                        reader.endObject();
                         break;
                     case "unique_voter_count":
-                        contestTotalvoterCount = reader.s0();
+                        contestTotalvoterCount = reader.nextLong();
                         break;
                     case "count":
-                        long n = reader.s0();
+                        long n = reader.nextLong();
                         contestTotalVotes = n;
                         break;
                     default:
-                        reader.X0();
+                        reader.skipValue();
                 }
             }
         } catch (IOException e) {

@@ -14,16 +14,16 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import java.util.Date;
 import java.util.HashMap;
 
-import r6.A_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Fetches one contest's config and content and stores it, linked to the contest-wide vote count
  * row if one exists.
  */
-public class FetchSingleContest extends BaseBelsatroRequest<a_2, C_2> {
+public class FetchSingleContest extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String contestKey;
     private final Date timestamp;
@@ -54,12 +54,12 @@ public class FetchSingleContest extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void handleErrorResult(int httpStatus, C_2 responseStream) {
+    public void handleErrorResult(int httpStatus, Response responseStream) {
 
     }
 
     @Override
-    public void setupRequest(A_2.a_2 requestBuilder) {
+    public void setupRequest(Request.Builder requestBuilder) {
         final String url;
         {
             HashMap<String, String> query = new HashMap<>();
@@ -70,11 +70,11 @@ public class FetchSingleContest extends BaseBelsatroRequest<a_2, C_2> {
                     query
             );
         }
-        requestBuilder.o(url).f();
+        requestBuilder.url(url).get();
     }
 
     @Override
-    public void handleSuccessResult(int httpStatus, a_2 reader) {
+    public void handleSuccessResult(int httpStatus, JsonReader reader) {
         if(reader == null){
             return;
         }
@@ -82,7 +82,7 @@ public class FetchSingleContest extends BaseBelsatroRequest<a_2, C_2> {
         BelsatroRealmHelper.transaction(realm -> {
             // The response is parsed inside the transaction, so parsing runs while the write
             // transaction is open.
-            BelsatroContestData cc = (BelsatroContestData) BelsatroRealm.getGsonParser().m(reader, BelsatroContestData.class);
+            BelsatroContestData cc = (BelsatroContestData) BelsatroRealm.getGsonParser().fromJson(reader, BelsatroContestData.class);
             if(cc != null){
                 // FetchContestVoteCounts stores contest totals under the contest key, so the
                 // contest's own key finds them.

@@ -14,15 +14,15 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import java.util.Date;
 import java.util.HashMap;
 
-import r6.A_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Fetches one participant and stores it, linked to its stored vote count.
  */
-public class FetchSingleParticipant extends BaseBelsatroRequest<a_2, C_2> {
+public class FetchSingleParticipant extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String participantKey;
     private final Date timestamp;
@@ -45,7 +45,7 @@ public class FetchSingleParticipant extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void setupRequest(A_2.a_2 requestBuilder) {
+    public void setupRequest(Request.Builder requestBuilder) {
         final String url;
         {
             HashMap<String, String> query = new HashMap<>();
@@ -56,21 +56,21 @@ public class FetchSingleParticipant extends BaseBelsatroRequest<a_2, C_2> {
                     query
             );
         }
-        requestBuilder.o(url).f();
+        requestBuilder.url(url).get();
     }
 
     @Override
-    public void handleErrorResult(int httpStatus, C_2 responseStream) {
+    public void handleErrorResult(int httpStatus, Response responseStream) {
         e("Fetch of participant %s failed!", participantKey);
     }
 
     @Override
-    public void handleSuccessResult(int httpStatus, a_2 reader) {
+    public void handleSuccessResult(int httpStatus, JsonReader reader) {
         if(reader == null){
             return;
         }
         // Parsed before the transaction opens, so a null result returns without any write.
-        BelsatroParticipantData participantData = (BelsatroParticipantData) BelsatroRealm.getGsonParser().m(reader, BelsatroParticipantData.class);
+        BelsatroParticipantData participantData = (BelsatroParticipantData) BelsatroRealm.getGsonParser().fromJson(reader, BelsatroParticipantData.class);
         if(participantData == null){
             return;
         }

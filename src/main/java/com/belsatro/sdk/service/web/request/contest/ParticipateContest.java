@@ -10,16 +10,16 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import org.json.JSONArray;
 
-import r6.A_2;
-import r6.C_2;
-import r6.x_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MultipartBody;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Submits a participation in a contest with an image.
  */
-public class ParticipateContest extends BaseBelsatroRequest<a_2, C_2> {
+public class ParticipateContest extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String contestID;
     private final String imageID;
@@ -32,30 +32,30 @@ public class ParticipateContest extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void handleErrorResult(int httpStatus, C_2 responseStream) {
+    public void handleErrorResult(int httpStatus, Response responseStream) {
 
     }
 
     @Override
-    public void setupRequest(A_2.a_2 requestBuilder) {
+    public void setupRequest(Request.Builder requestBuilder) {
 
-        x_2.a_2 bd = new x_2.a_2();
-        bd.e(x_2.k);
+        MultipartBody.Builder bd = new MultipartBody.Builder();
+        bd.setType(MultipartBody.FORM);
         // Both ids are sent only when imageID is set; with a null imageID, contestID is not sent
         // either.
         if (imageID != null) {
-            bd.a("image_id", imageID)
-                .a("contest_id", contestID);
+            bd.addFormDataPart("image_id", imageID)
+                .addFormDataPart("contest_id", contestID);
         }
         // tags is always sent as an empty JSON array, "[]".
-        bd.a("tags", new JSONArray().toString());
+        bd.addFormDataPart("tags", new JSONArray().toString());
 
-        requestBuilder.l(bd.d());
-        requestBuilder.o(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_gig_participate)));
+        requestBuilder.post(bd.build());
+        requestBuilder.url(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_gig_participate)));
     }
 
     @Override
-    public void handleSuccessResult(int httpStatus, a_2 reader) {
+    public void handleSuccessResult(int httpStatus, JsonReader reader) {
         BelsatroRealmHelper.transaction(realm -> {
 
         }).runTransactionSync();

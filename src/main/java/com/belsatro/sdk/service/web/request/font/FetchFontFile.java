@@ -11,14 +11,14 @@ import com.belsatro.sdk.StringFormatter;
 import java.io.File;
 import java.util.HashMap;
 
-import r6.A_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Downloads a font by key into a caller-given file; the response body goes to OkFileHandler, and
  * error bodies to OkSimpleResponseHandler.
  */
-public class FetchFontFile extends BaseBelsatroRequest<File, C_2>
+public class FetchFontFile extends BaseBelsatroRequest<File, Response>
 {
     private final String fontKey;
 
@@ -30,11 +30,11 @@ public class FetchFontFile extends BaseBelsatroRequest<File, C_2>
     }
 
     @Override
-    public void setupRequest(A_2.a_2 requestBuilder)
+    public void setupRequest(Request.Builder requestBuilder)
     {
         final HashMap<String, String> urlData = new HashMap<>();
         // The URL is built from the font key alone; the empty map adds no extra URL data.
-        requestBuilder.o(BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_fetch_font, fontKey), urlData)).f();
+        requestBuilder.url(BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_fetch_font, fontKey), urlData)).get();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class FetchFontFile extends BaseBelsatroRequest<File, C_2>
     }
 
     @Override
-    public void handleErrorResult(int statusCode, C_2 errorResult)
+    public void handleErrorResult(int statusCode, Response errorResult)
     {
     }
 }

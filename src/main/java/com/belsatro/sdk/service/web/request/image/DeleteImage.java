@@ -16,15 +16,15 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import r6.A_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Deletes an image on the server, then removes the local copy and announces the deletion.
  */
-public class DeleteImage extends BaseBelsatroRequest<a_2, JSONObject>
+public class DeleteImage extends BaseBelsatroRequest<JsonReader, JSONObject>
 {
     private final String imgeKey;
 
@@ -37,23 +37,23 @@ public class DeleteImage extends BaseBelsatroRequest<a_2, JSONObject>
     }
 
     @Override
-    public void setupRequest(A_2.a_2 requestBuilder)
+    public void setupRequest(Request.Builder requestBuilder)
     {
         final HashMap<String, String> urlData = new HashMap<>();
         urlData.put("u", BelsatroSettings.user().getMyUserKey());
 
-        requestBuilder.o(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_delete_image, imgeKey), urlData)).c();
+        requestBuilder.url(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_delete_image, imgeKey), urlData)).delete();
     }
 
     @Override
-    public void onSuccess(int statusCode, C_2 httpResponse)
+    public void onSuccess(int statusCode, Response httpResponse)
     {
         // The local copy is removed only after the server has accepted the delete.
         deleteLocalImage();
     }
 
     @Override
-    public void onError(int statusCode, C_2 httpResponse)
+    public void onError(int statusCode, Response httpResponse)
     {
         // Other error codes keep the local copy, so it stays in step with the server.
         if(statusCode == 404)
@@ -65,7 +65,7 @@ public class DeleteImage extends BaseBelsatroRequest<a_2, JSONObject>
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, a_2 result)
+    public void handleSuccessResult(int statusCode, JsonReader result)
     {
     }
 

@@ -10,16 +10,16 @@ import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import r6.A_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Fetches the data for one image and stores it locally. Duplicate fetches for the same ID may be
  * skipped while one is ongoing.
  */
-public class FetchImageData extends BaseBelsatroRequest<a_2, C_2>
+public class FetchImageData extends BaseBelsatroRequest<JsonReader, Response>
 {
     private final String imageID;
 
@@ -33,13 +33,13 @@ public class FetchImageData extends BaseBelsatroRequest<a_2, C_2>
     }
 
     @Override
-    public void setupRequest(A_2.a_2 requestBuilder)
+    public void setupRequest(Request.Builder requestBuilder)
     {
-        requestBuilder.o(BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_single_image_data, imageID))).f();
+        requestBuilder.url(BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_single_image_data, imageID))).get();
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, a_2 result)
+    public void handleSuccessResult(int statusCode, JsonReader result)
     {
         // Return before opening a transaction when there is nothing to parse.
         if(result == null)
@@ -49,7 +49,7 @@ public class FetchImageData extends BaseBelsatroRequest<a_2, C_2>
 
         BelsatroRealmHelper.transaction(realm -> {
             // Parsing happens inside the transaction, so a null parse result writes nothing.
-            final BelsatroImageData imageData = BelsatroRealm.getGsonParser().m(result, BelsatroImageData.class);
+            final BelsatroImageData imageData = BelsatroRealm.getGsonParser().fromJson(result, BelsatroImageData.class);
             if(imageData != null)
             {
                 d("Image Data read[%s]", imageData.getImageKey());
@@ -60,7 +60,7 @@ public class FetchImageData extends BaseBelsatroRequest<a_2, C_2>
     }
 
     @Override
-    public void handleErrorResult(int statusCode, C_2 errorResult)
+    public void handleErrorResult(int statusCode, Response errorResult)
     {
     }
 }

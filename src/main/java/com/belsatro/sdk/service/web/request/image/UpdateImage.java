@@ -9,14 +9,14 @@ import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
-import r6.A_2;
-import r6.C_2;
-import r6.x_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MultipartBody;
 
 /**
  * Sends a new title and/or text for an existing image as a multipart form.
  */
-public class UpdateImage extends BaseBelsatroRequest<C_2, C_2>
+public class UpdateImage extends BaseBelsatroRequest<Response, Response>
 {
     private final String imageTitle;
     private final String imageText;
@@ -31,31 +31,31 @@ public class UpdateImage extends BaseBelsatroRequest<C_2, C_2>
     }
 
     @Override
-    public void setupRequest(A_2.a_2 requestBuilder)
+    public void setupRequest(Request.Builder requestBuilder)
     {
-        final x_2.a_2 multipartBuilder = new x_2.a_2();
-        multipartBuilder.e(x_2.k);
+        final MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        multipartBuilder.setType(MultipartBody.FORM);
 
         // Only non-empty fields are sent, so a null or empty title leaves that field out of the
         // form. If both are empty, the form carries no fields.
         if(!CTextUtils.isEmpty(imageTitle))
         {
             d("Title: %s", imageTitle);
-            multipartBuilder.a("image_title",imageTitle);
+            multipartBuilder.addFormDataPart("image_title",imageTitle);
         }
 
         if(!CTextUtils.isEmpty(imageText))
         {
             d("Text: %s", imageText);
-            multipartBuilder.a("image_text",imageText);
+            multipartBuilder.addFormDataPart("image_text",imageText);
         }
 
-        requestBuilder.l(multipartBuilder.d());
-        requestBuilder.o(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_update_image, imageID)));
+        requestBuilder.post(multipartBuilder.build());
+        requestBuilder.url(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_update_image, imageID)));
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, C_2 result)
+    public void handleSuccessResult(int statusCode, Response result)
     {
         // Nothing is written when the image is not stored locally.
         BelsatroRealmHelper.transaction(realm -> {
@@ -68,7 +68,7 @@ public class UpdateImage extends BaseBelsatroRequest<C_2, C_2>
     }
 
     @Override
-    public void handleErrorResult(int statusCode, C_2 errorResult)
+    public void handleErrorResult(int statusCode, Response errorResult)
     {
     }
 }

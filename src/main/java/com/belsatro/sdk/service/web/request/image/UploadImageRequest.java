@@ -29,22 +29,22 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r6.A_2;
-import r6.B_2;
-import r6.C_2;
-import r6.w_2;
-import r6.x_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Uploads a picked image as multipart "file" plus JSON "data". The request code links the start,
  * picked and failed callbacks to the caller's pick.
  */
-public class UploadImageRequest extends BaseBelsatroRequest<a_2, C_2>
+public class UploadImageRequest extends BaseBelsatroRequest<JsonReader, Response>
 {
     private static final String TAG = "UploadImage";
-    private final w_2 MEDIA_TYPE_JPG = w_2.f("image/jpeg");
+    private final MediaType MEDIA_TYPE_JPG = MediaType.get("image/jpeg");
 
     private final Uri imageUri;
     private final String imageTitle;
@@ -82,13 +82,13 @@ public class UploadImageRequest extends BaseBelsatroRequest<a_2, C_2>
     }
 
     @Override
-    public void setupRequest(A_2.a_2 requestBuilder)
+    public void setupRequest(Request.Builder requestBuilder)
     {
         final HashMap<String, String> urlData = new HashMap<>();
         urlData.put("u", BelsatroSettings.user().getMyUserKey());
 
-        final x_2.a_2 multipartBuilder = new x_2.a_2();
-        multipartBuilder.e(x_2.k);
+        final MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        multipartBuilder.setType(MultipartBody.FORM);
 
         // A fresh key for every build names the uploaded part "<uuid>.jpg".
         this.imageKey = UUID.randomUUID().toString();
@@ -111,8 +111,8 @@ public class UploadImageRequest extends BaseBelsatroRequest<a_2, C_2>
         {
             d("Adding multi part image file[%s]", img.getAbsolutePath());
 
-            multipartBuilder.b("file", imageKey + ".jpg", B_2.create(img, MEDIA_TYPE_JPG));
-            multipartBuilder.a("data", imageData.toString());
+            multipartBuilder.addFormDataPart("file", imageKey + ".jpg", RequestBody.create(img, MEDIA_TYPE_JPG));
+            multipartBuilder.addFormDataPart("data", imageData.toString());
             deleteOnCompletion = img;
         }
         else
@@ -121,9 +121,9 @@ public class UploadImageRequest extends BaseBelsatroRequest<a_2, C_2>
             w("Unable to upload image file[null]");
         }
 
-        requestBuilder.n("Accept-Encoding");
-        requestBuilder.l(multipartBuilder.d());
-        requestBuilder.o(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_upload_image), urlData));
+        requestBuilder.removeHeader("Accept-Encoding");
+        requestBuilder.post(multipartBuilder.build());
+        requestBuilder.url(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_upload_image), urlData));
     }
 
     public String getImageKey()
@@ -132,7 +132,7 @@ public class UploadImageRequest extends BaseBelsatroRequest<a_2, C_2>
     }
 
     @Override
-    public void onSuccess(int statusCode, C_2 httpResponse)
+    public void onSuccess(int statusCode, Response httpResponse)
     {
         BelsatroSettings.image().onImagePicked(requestCode, imageKey);
 
@@ -147,12 +147,12 @@ public class UploadImageRequest extends BaseBelsatroRequest<a_2, C_2>
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, a_2 streamReader)
+    public void handleSuccessResult(int statusCode, JsonReader streamReader)
     {
         if(streamReader != null)
         {
             BelsatroRealmHelper.transaction(realm -> {
-                final BelsatroImageData imageData = BelsatroRealm.getGsonParser().m(streamReader, BelsatroImageData.class);
+                final BelsatroImageData imageData = BelsatroRealm.getGsonParser().fromJson(streamReader, BelsatroImageData.class);
                 if(imageData != null)
                 {
                     // Replaces the local UUID key with the key the server assigned.
@@ -178,14 +178,14 @@ public class UploadImageRequest extends BaseBelsatroRequest<a_2, C_2>
     }
 
     @Override
-    public void onError(int statusCode, C_2 httpResponse)
+    public void onError(int statusCode, Response httpResponse)
     {
         BelsatroSettings.image().onImageUploadFailed(requestCode);
         deleteFileAfterRequest();
     }
 
     @Override
-    public void handleErrorResult(int statusCode, C_2 errorResult)
+    public void handleErrorResult(int statusCode, Response errorResult)
     {
     }
 

@@ -12,16 +12,16 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import java.io.IOException;
 
-import r6.HttpRequest;
-import r6.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import w5.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Fetches one city by ID from the geo API and stores it in Realm. Nothing is written on an empty
  * body.
  */
-public class FetchSingleCity extends OkCommand<JsonStreamReader, HttpResponse> {
+public class FetchSingleCity extends OkCommand<JsonReader, Response> {
 
     private final String cityID;
 
@@ -41,8 +41,8 @@ public class FetchSingleCity extends OkCommand<JsonStreamReader, HttpResponse> {
     }
 
     @Override
-    public HttpRequest makeRequest() {
-        HttpRequest.HttpRequestBuilder request = new HttpRequest.HttpRequestBuilder();
+    public Request makeRequest() {
+        Request.Builder request = new Request.Builder();
         // cityID is formatted into the single-city path resource. No query parameters are sent.
         request.url(BelsatroUtil.api().makeGeoApiUrl(BelsatroSettings.getString(R.string.geo_api_single_city, cityID), null));
         request.get();
@@ -50,12 +50,12 @@ public class FetchSingleCity extends OkCommand<JsonStreamReader, HttpResponse> {
     }
 
     @Override
-    public void onSuccess(int resultCode, HttpResponse result) {
+    public void onSuccess(int resultCode, Response result) {
 
     }
 
     @Override
-    public void handleSuccessResult(int resultCode, JsonStreamReader result) {
+    public void handleSuccessResult(int resultCode, JsonReader result) {
         if (result == null) {
             return;
         }
@@ -89,12 +89,12 @@ public class FetchSingleCity extends OkCommand<JsonStreamReader, HttpResponse> {
     }
 
     @Override
-    public void handleErrorResult(int resultCode, HttpResponse result) {
+    public void handleErrorResult(int resultCode, Response result) {
 
     }
 
     @Override
-    public void onError(int errorCode, HttpResponse t) {
+    public void onError(int errorCode, Response t) {
 
     }
 

@@ -15,16 +15,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import r6.HttpRequest;
-import r6.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import w5.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Searches cities by name on the geo API, asks for at most ten, and stores the parsed results in
  * Realm.
  */
-public class SearchCityRequest extends OkCommand<JsonStreamReader, HttpResponse> {
+public class SearchCityRequest extends OkCommand<JsonReader, Response> {
 
     private final String searchString;
 
@@ -45,8 +45,8 @@ public class SearchCityRequest extends OkCommand<JsonStreamReader, HttpResponse>
     }
 
     @Override
-    public HttpRequest makeRequest() {
-        HttpRequest.HttpRequestBuilder request = new HttpRequest.HttpRequestBuilder();
+    public Request makeRequest() {
+        Request.Builder request = new Request.Builder();
         HashMap<String, String> params = new HashMap<>();
         params.put("limit", "10");
         // The regex needs the escaped plus. Literal '+' becomes "%20" before the name goes into
@@ -58,12 +58,12 @@ public class SearchCityRequest extends OkCommand<JsonStreamReader, HttpResponse>
     }
 
     @Override
-    public void onSuccess(int resultCode, HttpResponse result) {
+    public void onSuccess(int resultCode, Response result) {
 
     }
 
     @Override
-    public void handleSuccessResult(int resultCode, JsonStreamReader result) {
+    public void handleSuccessResult(int resultCode, JsonReader result) {
         if (result == null) {
             return;
         }
@@ -101,12 +101,12 @@ public class SearchCityRequest extends OkCommand<JsonStreamReader, HttpResponse>
     }
 
     @Override
-    public void handleErrorResult(int resultCode, HttpResponse t) {
+    public void handleErrorResult(int resultCode, Response t) {
 
     }
 
     @Override
-    public void onError(int errorCode, HttpResponse t) {
+    public void onError(int errorCode, Response t) {
 
     }
 

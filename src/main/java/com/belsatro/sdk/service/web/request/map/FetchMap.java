@@ -12,15 +12,15 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import java.util.Date;
 import java.util.HashMap;
 
-import r6.HttpRequest;
-import r6.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import w5.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Fetches one map by key and stores it in Realm.
  */
-public class FetchMap extends BaseBelsatroRequest<JsonStreamReader, HttpResponse> {
+public class FetchMap extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String mapKey;
     private final Date timeStamp;
@@ -38,7 +38,7 @@ public class FetchMap extends BaseBelsatroRequest<JsonStreamReader, HttpResponse
     }
 
     @Override
-    public void setupRequest(HttpRequest.HttpRequestBuilder request) {
+    public void setupRequest(Request.Builder request) {
         HashMap<String, String> params = new HashMap<>();
         // Without a key, no URL or method is set on the builder and only a warning is logged.
         if (mapKey != null) {
@@ -52,7 +52,7 @@ public class FetchMap extends BaseBelsatroRequest<JsonStreamReader, HttpResponse
     }
 
     @Override
-    public void handleSuccessResult(int resultCode, JsonStreamReader result) {
+    public void handleSuccessResult(int resultCode, JsonReader result) {
         if (result == null) {
             return;
         }
@@ -66,7 +66,7 @@ public class FetchMap extends BaseBelsatroRequest<JsonStreamReader, HttpResponse
     }
 
     @Override
-    public void handleErrorResult(int resultCode, HttpResponse result) {
+    public void handleErrorResult(int resultCode, Response result) {
 
     }
 

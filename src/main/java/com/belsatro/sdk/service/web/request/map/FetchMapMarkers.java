@@ -19,16 +19,16 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import r6.HttpRequest;
-import r6.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import w5.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Fetches one page of markers for a map. After a response, getNextPageKey gives the key to pass
  * for the following page.
  */
-public class FetchMapMarkers extends BaseBelsatroRequest<JsonStreamReader, HttpResponse> {
+public class FetchMapMarkers extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String mapKey;
     private final String currentKey;
@@ -61,7 +61,7 @@ public class FetchMapMarkers extends BaseBelsatroRequest<JsonStreamReader, HttpR
     }
 
     @Override
-    public void setupRequest(HttpRequest.HttpRequestBuilder request) {
+    public void setupRequest(Request.Builder request) {
         w("map setup request");
         HashMap<String, String> params = new HashMap<>();
         // A null key requests the first page. Otherwise the key is sent as "next".
@@ -76,7 +76,7 @@ public class FetchMapMarkers extends BaseBelsatroRequest<JsonStreamReader, HttpR
     }
 
     @Override
-    public void handleSuccessResult(int resultCode, JsonStreamReader result) {
+    public void handleSuccessResult(int resultCode, JsonReader result) {
         if (result == null) {
             return;
         }
@@ -132,7 +132,7 @@ public class FetchMapMarkers extends BaseBelsatroRequest<JsonStreamReader, HttpR
     }
 
     @Override
-    public void handleErrorResult(int resultCode, HttpResponse result) {
+    public void handleErrorResult(int resultCode, Response result) {
         d("Error Marker: %s", result.toString());
     }
 

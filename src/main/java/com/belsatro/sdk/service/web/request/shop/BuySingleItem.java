@@ -17,17 +17,17 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r6.A_2;
-import r6.B_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Posts a purchase token for one package and upserts the purchase record the server returns. It
  * uses the same buy-and-consume endpoint as VoteBuyAndConsume, but sends no participant key.
  */
-public class BuySingleItem extends BaseBelsatroRequest<a_2, C_2> {
+public class BuySingleItem extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String shopKey;
     private final String packageKey;
@@ -45,14 +45,14 @@ public class BuySingleItem extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void setupRequest(A_2.a_2 httpRequest) {
+    public void setupRequest(Request.Builder httpRequest) {
         HashMap<String, String> params = new HashMap<>();
         params.put("u", BelsatroSettings.user().getMyUserKey());
         // The package key is formatted into the endpoint path, and the user key goes in the "u"
         // query parameter.
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_post_buy_and_consume, packageKey), params);
 
-        httpRequest.a("Content-Type", "application/json");
+        httpRequest.addHeader("Content-Type", "application/json");
 
         JSONObject payload = new JSONObject();
         // If building the JSON throws, the body is still sent with whichever fields were set
@@ -65,18 +65,18 @@ public class BuySingleItem extends BaseBelsatroRequest<a_2, C_2> {
             w(e, "Error making post JSON");
         }
 
-        B_2 body = B_2.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
-        httpRequest.o(url).l(body);
+        RequestBody body = RequestBody.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
+        httpRequest.url(url).post(body);
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, a_2 result) {
+    public void handleSuccessResult(int statusCode, JsonReader result) {
         if(result == null) {
             return;
         }
 
         // The reader is parsed once, before the transaction opens. A null parse stores nothing.
-        BelsatroPurchaseData purchaseData = (BelsatroPurchaseData) BelsatroRealm.getGsonParser().m(result, BelsatroPurchaseData.class);
+        BelsatroPurchaseData purchaseData = (BelsatroPurchaseData) BelsatroRealm.getGsonParser().fromJson(result, BelsatroPurchaseData.class);
         BelsatroRealmHelper.transaction(realm -> {
             if(purchaseData != null) {
                 realm.copyToRealmOrUpdate(purchaseData);
@@ -95,6 +95,6 @@ public class BuySingleItem extends BaseBelsatroRequest<a_2, C_2> {
      * Error responses are ignored: nothing is stored and no event is dispatched.
      */
     @Override
-    public void handleErrorResult(int statusCode, C_2 errorResult) {
+    public void handleErrorResult(int statusCode, Response errorResult) {
     }
 }

@@ -17,17 +17,17 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r6.A_2;
-import r6.B_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Posts a subscription purchase token for one package and upserts the purchase record the server
  * returns.
  */
-public class BuySubscription extends BaseBelsatroRequest<a_2, C_2> {
+public class BuySubscription extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String shopKey;
     private final String packageKey;
@@ -45,14 +45,14 @@ public class BuySubscription extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void setupRequest(A_2.a_2 httpRequest) {
+    public void setupRequest(Request.Builder httpRequest) {
         HashMap<String, String> params = new HashMap<>();
         params.put("u", BelsatroSettings.user().getMyUserKey());
         // This uses the subscription endpoint, not the buy-and-consume one. The package key is
         // still part of the path, and the user key goes in "u".
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_post_buy_subscription, packageKey), params);
 
-        httpRequest.a("Content-Type", "application/json");
+        httpRequest.addHeader("Content-Type", "application/json");
 
         JSONObject payload = new JSONObject();
         // A JSONException here does not stop the request. The body goes out with whatever fields
@@ -65,19 +65,19 @@ public class BuySubscription extends BaseBelsatroRequest<a_2, C_2> {
             w(e, "Error making post JSON");
         }
 
-        B_2 body = B_2.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
-        httpRequest.o(url).l(body);
+        RequestBody body = RequestBody.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
+        httpRequest.url(url).post(body);
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, a_2 result) {
+    public void handleSuccessResult(int statusCode, JsonReader result) {
         if(result == null) {
             return;
         }
 
         // Parsing happens outside the transaction, so a null result from the parser just makes the
         // transaction a no-op.
-        BelsatroPurchaseData purchaseData = (BelsatroPurchaseData) BelsatroRealm.getGsonParser().m(result, BelsatroPurchaseData.class);
+        BelsatroPurchaseData purchaseData = (BelsatroPurchaseData) BelsatroRealm.getGsonParser().fromJson(result, BelsatroPurchaseData.class);
         BelsatroRealmHelper.transaction(realm -> {
             if(purchaseData != null) {
                 realm.copyToRealmOrUpdate(purchaseData);
@@ -93,7 +93,7 @@ public class BuySubscription extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void handleErrorResult(int statusCode, C_2 errorResult) {
+    public void handleErrorResult(int statusCode, Response errorResult) {
         // A null errorResult is skipped. Otherwise its response text is passed to w.
         if(errorResult != null) {
             w("errorResult: %s", BelsatroUtil.api().getResponseString(errorResult));

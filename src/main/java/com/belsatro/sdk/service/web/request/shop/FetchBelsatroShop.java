@@ -14,15 +14,15 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import java.util.Date;
 import java.util.HashMap;
 
-import r6.A_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Fetches one shop without authentication and upserts it.
  */
-public class FetchBelsatroShop extends BaseBelsatroRequest<a_2, C_2> {
+public class FetchBelsatroShop extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String shopKey;
     private final Date timestamp;
@@ -48,7 +48,7 @@ public class FetchBelsatroShop extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void setupRequest(A_2.a_2 httpRequest) {
+    public void setupRequest(Request.Builder httpRequest) {
         HashMap<String, String> params = new HashMap<>();
         // The timestamp goes out in server time format as the "timestamp" query parameter.
         params.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
@@ -57,17 +57,17 @@ public class FetchBelsatroShop extends BaseBelsatroRequest<a_2, C_2> {
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_get_shop, shopKey), params);
 
         // Set up a GET request
-        httpRequest.o(url).f();
+        httpRequest.url(url).get();
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, a_2 result) {
+    public void handleSuccessResult(int statusCode, JsonReader result) {
         if(result == null) {
             return;
         }
         // Parsing runs inside the transaction. A null shop leaves stored data unchanged.
         BelsatroRealmHelper.transaction(realm -> {
-            BelsatroShopData shop = (BelsatroShopData) BelsatroRealm.getGsonParser().m(result, BelsatroShopData.class);
+            BelsatroShopData shop = (BelsatroShopData) BelsatroRealm.getGsonParser().fromJson(result, BelsatroShopData.class);
             if(shop != null) {
                 realm.copyToRealmOrUpdate(shop);
             }
@@ -75,6 +75,6 @@ public class FetchBelsatroShop extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void handleErrorResult(int statusCode, C_2 errorResult) {
+    public void handleErrorResult(int statusCode, Response errorResult) {
     }
 }

@@ -16,15 +16,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import r6.A_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Fetches the user's purchases one page at a time. Each page creates the request for the next.
  */
-public class FetchMyShopPurchases extends BaseBelsatroRequest<a_2, C_2> implements NextPageRequest {
+public class FetchMyShopPurchases extends BaseBelsatroRequest<JsonReader, Response> implements NextPageRequest {
 
     private final String nextToken;
     private String nextPageKey;
@@ -40,7 +40,7 @@ public class FetchMyShopPurchases extends BaseBelsatroRequest<a_2, C_2> implemen
     }
 
     @Override
-    public void setupRequest(A_2.a_2 httpRequest) {
+    public void setupRequest(Request.Builder httpRequest) {
         HashMap<String, String> params = new HashMap<>();
         params.put("u", BelsatroSettings.user().getMyUserKey());
         // The "next" parameter is left out entirely on the first page.
@@ -48,11 +48,11 @@ public class FetchMyShopPurchases extends BaseBelsatroRequest<a_2, C_2> implemen
             params.put("next", nextToken);
         }
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_get_my_shop_purchases), params);
-        httpRequest.o(url).f();
+        httpRequest.url(url).get();
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, a_2 result) {
+    public void handleSuccessResult(int statusCode, JsonReader result) {
         if(result == null) {
             return;
         }
@@ -62,15 +62,15 @@ public class FetchMyShopPurchases extends BaseBelsatroRequest<a_2, C_2> implemen
 		// Only "purchases" and "next_page_key" are read. Any other top-level field is skipped
 		// whole.
 		try {
-			result.g();
+			result.beginObject();
 
-			while (result.J()) {
-				String name = result.t0();
+			while (result.hasNext()) {
+				String name = result.nextName();
 				switch (name) {
 					case "purchases":
-						result.f();
-						while (result.J()) {
-							BelsatroPurchaseData myPurchase = (BelsatroPurchaseData) gson.m(result, BelsatroPurchaseData.class);
+						result.beginArray();
+						while (result.hasNext()) {
+							BelsatroPurchaseData myPurchase = (BelsatroPurchaseData) gson.fromJson(result, BelsatroPurchaseData.class);
                             if(myPurchase != null) {
                                 d("myPurchase: %s", myPurchase.getPackageKey());
                             }
@@ -78,16 +78,16 @@ public class FetchMyShopPurchases extends BaseBelsatroRequest<a_2, C_2> implemen
 						}
 						break;
 					case "next_page_key":
-						nextPageKey = result.B0();
+						nextPageKey = result.nextString();
 						d("Next key: %s", nextPageKey);
 						break;
 					default:
 					    d("Skipping[%s]: ", name);
-					    result.X0();
+					    result.skipValue();
 				}
 			}
 
-			result.s();
+			result.endArray();
 		} catch (Exception e) {
 			w(e, "Problem storing event details");
 		}
@@ -100,7 +100,7 @@ public class FetchMyShopPurchases extends BaseBelsatroRequest<a_2, C_2> implemen
     }
 
     @Override
-    public void handleErrorResult(int statusCode, C_2 errorResult) {
+    public void handleErrorResult(int statusCode, Response errorResult) {
     }
 
     @Override

@@ -18,17 +18,17 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r6.A_2;
-import r6.B_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Sends an existing purchase token to restore a subscription and upserts the purchase record the
  * server returns.
  */
-public class RestoreSubscription extends BaseBelsatroRequest<a_2, C_2> {
+public class RestoreSubscription extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String purchaseToken;
     private final String shopKey;
@@ -44,13 +44,13 @@ public class RestoreSubscription extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void setupRequest(A_2.a_2 httpRequest) {
+    public void setupRequest(Request.Builder httpRequest) {
         HashMap<String, String> params = new HashMap<>();
         params.put("u", BelsatroSettings.user().getMyUserKey());
         // The endpoint takes no package key in its path.
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_post_restore_subscription), params);
 
-        httpRequest.a("Content-Type", "application/json");
+        httpRequest.addHeader("Content-Type", "application/json");
 
         JSONObject payload = new JSONObject();
         try {
@@ -68,19 +68,19 @@ public class RestoreSubscription extends BaseBelsatroRequest<a_2, C_2> {
             w(e, "Error making post JSON");
         }
 
-        B_2 body = B_2.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
-        httpRequest.o(url).l(body);
+        RequestBody body = RequestBody.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
+        httpRequest.url(url).post(body);
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, a_2 result) {
+    public void handleSuccessResult(int statusCode, JsonReader result) {
         if(result == null) {
             return;
         }
         // Parsing runs inside the transaction. Unlike the buy requests, no event is dispatched
         // after storing.
         BelsatroRealmHelper.transaction(realm -> {
-            BelsatroPurchaseData purchaseData = (BelsatroPurchaseData) BelsatroRealm.getGsonParser().m(result, BelsatroPurchaseData.class);
+            BelsatroPurchaseData purchaseData = (BelsatroPurchaseData) BelsatroRealm.getGsonParser().fromJson(result, BelsatroPurchaseData.class);
             if(purchaseData != null) {
                 realm.copyToRealmOrUpdate(purchaseData);
             }
@@ -88,6 +88,6 @@ public class RestoreSubscription extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void handleErrorResult(int statusCode, C_2 errorResult) {
+    public void handleErrorResult(int statusCode, Response errorResult) {
     }
 }

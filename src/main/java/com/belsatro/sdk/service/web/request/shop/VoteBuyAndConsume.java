@@ -14,19 +14,17 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r6.A_2;
-import r6.B_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import strings.StringAppender;
-
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Buys and consumes a vote package for one participant, then applies the votes to the device's
  * local count.
  */
-public class VoteBuyAndConsume extends BaseBelsatroRequest<a_2, C_2> {
+public class VoteBuyAndConsume extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String shopKey;
     private final String packageKey;
@@ -41,13 +39,12 @@ public class VoteBuyAndConsume extends BaseBelsatroRequest<a_2, C_2> {
      * change after success.
      */
     public VoteBuyAndConsume(String shopKey, String packageKey, String contestKey, String participantKey, int voteCount, String purchaseToken, String appKey) {
-        super(StringAppender.append(
-                new StringBuilder("VoteBuyAndConsume[shop:")
+        super(new StringBuilder("VoteBuyAndConsume[shop:")
                         .append(shopKey)
                         .append(" package:")
                         .append(packageKey)
-                        .append(" participant:"),
-                participantKey, "]"),
+                        .append(" participant:")
+                        .append(participantKey).append("]").toString(),
                 new OkJsonReaderHandler(), new OkSimpleResponseHandler());
         this.shopKey = shopKey;
         this.packageKey = packageKey;
@@ -61,12 +58,12 @@ public class VoteBuyAndConsume extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void setupRequest(A_2.a_2 httpRequest) {
+    public void setupRequest(Request.Builder httpRequest) {
         HashMap<String, String> params = new HashMap<>();
         params.put("u", BelsatroSettings.user().getMyUserKey());
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_post_buy_and_consume, packageKey), params);
 
-        httpRequest.a("Content-Type", "application/json");
+        httpRequest.addHeader("Content-Type", "application/json");
 
         JSONObject payload = new JSONObject();
         try {
@@ -80,19 +77,19 @@ public class VoteBuyAndConsume extends BaseBelsatroRequest<a_2, C_2> {
             w(e, "Error making post JSON");
         }
 
-        B_2 body = B_2.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
-        httpRequest.o(url).l(body);
+        RequestBody body = RequestBody.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
+        httpRequest.url(url).post(body);
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, a_2 result) {
+    public void handleSuccessResult(int statusCode, JsonReader result) {
         // Neither the response body nor the status code is read. Every call here applies voteCount
         // locally.
         BelsatroVoteService.getInstance().deviceStarVoteChange(contestKey, participantKey, voteCount);
     }
 
     @Override
-    public void handleErrorResult(int statusCode, C_2 errorResult) {
+    public void handleErrorResult(int statusCode, Response errorResult) {
         // A null errorResult is skipped, and no local vote change happens on error.
         if(errorResult != null) {
             w("errorResult: %s", BelsatroUtil.api().getResponseString(errorResult));

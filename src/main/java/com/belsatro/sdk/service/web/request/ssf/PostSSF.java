@@ -6,19 +6,19 @@ import com.belsatro.sdk.service.web.ok.OkCommand;
 import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
 import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
-import com.google.gson.n_2;
+import com.google.gson.JsonObject;
 
-import r6.A_2;
-import r6.B_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Sends an app_open event for the current app key to the URL read from the SSF config. Both result
  * handlers are empty, so the response is not used.
  */
-public class PostSSF extends BaseBelsatroRequest<a_2, C_2> {
+public class PostSSF extends BaseBelsatroRequest<JsonReader, Response> {
 
     public PostSSF() {
         super("PostSSF", new OkJsonReaderHandler(), new OkSimpleResponseHandler());
@@ -26,20 +26,20 @@ public class PostSSF extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void setupRequest(A_2.a_2 pBuilder) {
+    public void setupRequest(Request.Builder pBuilder) {
         // The target URL comes straight from config, with no query parameters added.
         String sfs = BelsatroSettings.config().getSSF();
-        n_2 payload = new n_2();
-        payload.G("app_key", BelsatroSDK.getAppKey());
-        payload.G("event_name", "app_open");
+        JsonObject payload = new JsonObject();
+        payload.addProperty("app_key", BelsatroSDK.getAppKey());
+        payload.addProperty("event_name", "app_open");
         d("SSF Payload:\n%s", payload.toString());
-        B_2 body = B_2.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
-        pBuilder.o(sfs).l(body);
+        RequestBody body = RequestBody.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
+        pBuilder.url(sfs).post(body);
     }
 
     @Override
-    public void handleSuccessResult(int pI, a_2 pJsonStreamReader) {}
+    public void handleSuccessResult(int pI, JsonReader pJsonStreamReader) {}
 
     @Override
-    public void handleErrorResult(int pI, C_2 pHttpResponse) {}
+    public void handleErrorResult(int pI, Response pHttpResponse) {}
 }

@@ -7,30 +7,30 @@ import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
 import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
-import com.google.gson.n_2;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 
-import r6.A_2;
-import r6.B_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Posts an article under the given SUP key, optionally with a push message. Both result handlers
  * are empty, so the response is not used.
  */
-public class PostSUP extends BaseBelsatroRequest<a_2, C_2> {
+public class PostSUP extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String supKey;
-    private final n_2 articleJson;
+    private final JsonObject articleJson;
     private final boolean push;
     private final String pushDescription;
     private final String pushImage;
 
     public PostSUP(String sup_key,
-                   n_2 articleJson,
+                   JsonObject articleJson,
                    boolean push,
                    String pushDescription,
                    String pushImage) {
@@ -45,7 +45,7 @@ public class PostSUP extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void setupRequest(A_2.a_2 pBuilder) {
+    public void setupRequest(Request.Builder pBuilder) {
         HashMap<String, String> params = new HashMap<>();
         // The user key is read when the request is set up, not when it is constructed.
         params.put("u", BelsatroSettings.user().getMyUserKey());
@@ -53,29 +53,29 @@ public class PostSUP extends BaseBelsatroRequest<a_2, C_2> {
         // supKey fills the api_post_sup path template, and the user key goes in the "u" query
         // parameter.
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_post_sup, supKey), params);
-        pBuilder.a("Content-Type", "application/json");
+        pBuilder.addHeader("Content-Type", "application/json");
 
-        n_2 payload = new n_2();
-        payload.C("article", articleJson);
+        JsonObject payload = new JsonObject();
+        payload.add("article", articleJson);
         // The topic_push block is added only when push is true, so is_push is always true whenever
         // it appears. When push is false, pushDescription and pushImage are never sent.
         if (push){
-            n_2 topicPush = new n_2();
-            n_2 message = new n_2();
-            message.F("is_push", push);
-            message.G("body", pushDescription);
-            message.G("image", pushImage);
-            topicPush.C("message", message);
-            payload.C("topic_push", topicPush);
+            JsonObject topicPush = new JsonObject();
+            JsonObject message = new JsonObject();
+            message.addProperty("is_push", push);
+            message.addProperty("body", pushDescription);
+            message.addProperty("image", pushImage);
+            topicPush.add("message", message);
+            payload.add("topic_push", topicPush);
         }
         d("Payload:\n%s", payload.toString());
-        B_2 body = B_2.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
-        pBuilder.o(url).l(body);
+        RequestBody body = RequestBody.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
+        pBuilder.url(url).post(body);
     }
 
     @Override
-    public void handleSuccessResult(int pI, a_2 pJsonStreamReader) {}
+    public void handleSuccessResult(int pI, JsonReader pJsonStreamReader) {}
 
     @Override
-    public void handleErrorResult(int pI, C_2 pHttpResponse) {}
+    public void handleErrorResult(int pI, Response pHttpResponse) {}
 }

@@ -13,15 +13,15 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import java.util.Date;
 import java.util.HashMap;
 
-import r6.A_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Fetches the mini form of one survey from the ServerX URL without auth, and stores it in Realm.
  */
-public class FetchSurvey extends BaseBelsatroRequest<a_2, C_2> {
+public class FetchSurvey extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String surveyKey;
     private final Date timestamp;
@@ -45,22 +45,22 @@ public class FetchSurvey extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void setupRequest(A_2.a_2 pBuilder) {
+    public void setupRequest(Request.Builder pBuilder) {
         HashMap<String, String> params = new HashMap<>();
         params.put("mini", "true");
         params.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
-        pBuilder.o(BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_survey, surveyKey), params)).f();
+        pBuilder.url(BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_get_survey, surveyKey), params)).get();
     }
 
     @Override
-    public void handleSuccessResult(int pI, a_2 pJsonStreamReader) {
+    public void handleSuccessResult(int pI, JsonReader pJsonStreamReader) {
         // A null reader stores nothing. If parsing yields null, the stored survey is also left as
         // it was.
         if (pJsonStreamReader == null)return;
         // The write finishes before this method returns. copyToRealmOrUpdate replaces any stored
         // survey with the same primary key.
         BelsatroRealmHelper.transaction((realm)->{
-            BelsatroSurveyData surveyData = BelsatroRealm.getGsonParser().m(pJsonStreamReader, BelsatroSurveyData.class);
+            BelsatroSurveyData surveyData = BelsatroRealm.getGsonParser().fromJson(pJsonStreamReader, BelsatroSurveyData.class);
             if (surveyData != null){
                 realm.copyToRealmOrUpdate(surveyData);
             }
@@ -68,5 +68,5 @@ public class FetchSurvey extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void handleErrorResult(int pI, C_2 pHttpResponse) {}
+    public void handleErrorResult(int pI, Response pHttpResponse) {}
 }

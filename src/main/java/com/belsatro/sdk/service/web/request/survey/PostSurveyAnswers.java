@@ -19,17 +19,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r6.A_2;
-import r6.B_2;
-import r6.C_2;
-import r6.x_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MultipartBody;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Post Survey Answers
  */
-public class PostSurveyAnswers extends BaseBelsatroRequest<a_2, C_2> {
+public class PostSurveyAnswers extends BaseBelsatroRequest<JsonReader, Response> {
 
     // Parameters
     private final String surveyKey;
@@ -53,10 +53,10 @@ public class PostSurveyAnswers extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void setupRequest(A_2.a_2 pBuilder) {
+    public void setupRequest(Request.Builder pBuilder) {
 
-        new x_2.a_2()
-                .e(x_2.k);
+        new MultipartBody.Builder()
+                .setType(MultipartBody.FORM);
 
         JSONObject jsonObj = new JSONObject();
         try {
@@ -152,18 +152,18 @@ public class PostSurveyAnswers extends BaseBelsatroRequest<a_2, C_2> {
 
         // If building the JSON failed, the URL is still set and whatever was built so far is
         // posted.
-        pBuilder.o(BelsatroUtil.api().makeApiUrl(
+        pBuilder.url(BelsatroUtil.api().makeApiUrl(
                 BelsatroSettings.getString(R.string.api_answer_survey, surveyKey), getRequestParams()));
 
-        pBuilder.l(B_2.create(jsonObj.toString(), OkCommand.MEDIA_TYPE_JSON));
+        pBuilder.post(RequestBody.create(jsonObj.toString(), OkCommand.MEDIA_TYPE_JSON));
     }
 
     @Override
-    public void handleSuccessResult(int pResultCode, a_2 pJsonStreamReader) {
+    public void handleSuccessResult(int pResultCode, JsonReader pJsonStreamReader) {
         // OK. Empty success.
     }
 
     @Override
-    public void handleErrorResult(int pResultCode, C_2 pErrorBodyString) {
+    public void handleErrorResult(int pResultCode, Response pErrorBodyString) {
     }
 }

@@ -11,15 +11,15 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import r6.A_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Delete User form own account service
  */
-public class DeleteUser extends BaseBelsatroRequest<a_2, JSONObject> {
+public class DeleteUser extends BaseBelsatroRequest<JsonReader, JSONObject> {
 
     /**
      * The user key is captured at construction, so a later login change does not affect this
@@ -43,18 +43,18 @@ public class DeleteUser extends BaseBelsatroRequest<a_2, JSONObject> {
     }
 
     @Override
-    public void setupRequest(A_2.a_2 pBuilder) {
+    public void setupRequest(Request.Builder pBuilder) {
         HashMap<String, String> params = new HashMap<>();
         params.put("u", userKey);
 
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_delete_user, userKey), params);
-        pBuilder.a("Content-Type", "application/json");
+        pBuilder.addHeader("Content-Type", "application/json");
 
-        pBuilder.o(url).c();
+        pBuilder.url(url).delete();
     }
 
     @Override
-    public void handleSuccessResult(int pI, a_2 pJsonStreamReader) {
+    public void handleSuccessResult(int pI, JsonReader pJsonStreamReader) {
     }
 
     /**
@@ -70,12 +70,12 @@ public class DeleteUser extends BaseBelsatroRequest<a_2, JSONObject> {
      * super is never called.
      */
     @Override
-    public void onSuccess(int responseCode, C_2 httpResponse) {
+    public void onSuccess(int responseCode, Response httpResponse) {
 
     }
 
     @Override
-    public void onError(int responseCode, C_2 httpResponse) {
+    public void onError(int responseCode, Response httpResponse) {
 
     }
     @Override

@@ -11,7 +11,7 @@ import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
 import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
-import com.google.gson.f_2;
+import com.google.gson.Gson;
 
 import io.realm.RealmSet;
 
@@ -20,15 +20,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import r6.A_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Fetch More image data into BelsatroRealm database
  */
-public class FetchMyImages extends BaseBelsatroRequest<a_2, C_2> {
+public class FetchMyImages extends BaseBelsatroRequest<JsonReader, Response> {
 
     /**
      * This holds the constructor's listKey and is used as the paging token. Null means the first
@@ -63,38 +63,38 @@ public class FetchMyImages extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void setupRequest(A_2.a_2 pBuilder) {
+    public void setupRequest(Request.Builder pBuilder) {
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_user_images), getRequestParams());
-        pBuilder.n("Accept-Encoding");
-        pBuilder.o(url).f();
+        pBuilder.removeHeader("Accept-Encoding");
+        pBuilder.url(url).get();
     }
 
     @Override
-    public void handleSuccessResult(int pI, a_2 pJsonStreamReader) {
+    public void handleSuccessResult(int pI, JsonReader pJsonStreamReader) {
         if (pJsonStreamReader == null)return;
-        f_2 parser = BelsatroRealm.getGsonParser();
+        Gson parser = BelsatroRealm.getGsonParser();
         RealmSet<BelsatroImageData> imageDataRealmSet = new RealmSet<>();
         try {
             // Only the "images" field is read. Each element that parses to non-null is collected,
             // and every other top-level field is passed over.
-            pJsonStreamReader.g();
-            while (pJsonStreamReader.J()) {
-                String name = pJsonStreamReader.t0();
+            pJsonStreamReader.beginObject();
+            while (pJsonStreamReader.hasNext()) {
+                String name = pJsonStreamReader.nextName();
                 switch (name) {
                     case "images":
-                        pJsonStreamReader.f();
-                        while (pJsonStreamReader.J()) {
-                            BelsatroImageData c = parser.m(pJsonStreamReader, BelsatroImageData.class);
+                        pJsonStreamReader.beginArray();
+                        while (pJsonStreamReader.hasNext()) {
+                            BelsatroImageData c = parser.fromJson(pJsonStreamReader, BelsatroImageData.class);
                             if (c != null) {
                                 imageDataRealmSet.add(c);
                                 QLog.i(TAG, "ImageData[%s] read", c.getKey());
                             }
                         }
-                        pJsonStreamReader.s();
+                        pJsonStreamReader.endArray();
                         break;
                     default:
                         QLog.d(TAG, "Skipping[%s]: ", name);
-                        pJsonStreamReader.X0();
+                        pJsonStreamReader.skipValue();
                         break;
                 }
             }
@@ -131,5 +131,5 @@ public class FetchMyImages extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void handleErrorResult(int pI, C_2 pHttpResponse) {}
+    public void handleErrorResult(int pI, Response pHttpResponse) {}
 }

@@ -11,12 +11,12 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import java.util.HashMap;
 
-import r6.A_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
-public class FetchMyProfile extends BaseBelsatroRequest<a_2, C_2> {
+public class FetchMyProfile extends BaseBelsatroRequest<JsonReader, Response> {
 
     public FetchMyProfile() {
         super(new OkJsonReaderHandler(), new OkSimpleResponseHandler());
@@ -24,26 +24,26 @@ public class FetchMyProfile extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void setupRequest(A_2.a_2 pBuilder) {
+    public void setupRequest(Request.Builder pBuilder) {
         HashMap<String, String> params = new HashMap<>();
         String userKey = BelsatroSettings.user().getMyUserKey();
         params.put("u", userKey);
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_my_profile, userKey), params);
-        pBuilder.o(url).f();
+        pBuilder.url(url).get();
     }
 
     @Override
-    public void handleSuccessResult(int pI, a_2 pJsonStreamReader) {
+    public void handleSuccessResult(int pI, JsonReader pJsonStreamReader) {
         // The reader is passed on as is, null included.
         BelsatroSettings.user().handleAuthApiResponseSync(pJsonStreamReader);
     }
 
     @Override
-    public void handleErrorResult(int pI, C_2 pHttpResponse) {
+    public void handleErrorResult(int pI, Response pHttpResponse) {
     }
 
     @Override
-    public void onError(int responseCode, C_2 httpResponse) {
+    public void onError(int responseCode, Response httpResponse) {
         // A 403 triggers logout only when a session exists. The error event below is dispatched in
         // every case.
         if (responseCode == 403 && BelsatroSettings.user().isLoggedIn()) {

@@ -16,10 +16,10 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r6.A_2;
-import r6.B_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * For developers using their own firebase providers below their own apps.
@@ -27,7 +27,7 @@ import w5.a_2;
  *<p>
  * User Authentication with Firebase Auth token
  */
-public class FirebaseProviderRegistrationRequest extends BaseBelsatroRequest<a_2, a_2> {
+public class FirebaseProviderRegistrationRequest extends BaseBelsatroRequest<JsonReader, JsonReader> {
 
     /**
      * Set to true only when a success arrives with code 201. It stays false before any result and
@@ -56,7 +56,7 @@ public class FirebaseProviderRegistrationRequest extends BaseBelsatroRequest<a_2
     }
 
     @Override
-    public void setupRequest(A_2.a_2 pBuilder) {
+    public void setupRequest(Request.Builder pBuilder) {
 
         BelsatroAppData appData = BelsatroSDK.getBelsatroAppData(BelsatroSDK.getAppKey()).getData();
 
@@ -79,13 +79,13 @@ public class FirebaseProviderRegistrationRequest extends BaseBelsatroRequest<a_2
                 // On a JSON error, the body holds whatever fields were added before the failure.
                 w(e, "Error making JSON");
             }
-            B_2 body = B_2.create(jsonObj.toString(), OkCommand.MEDIA_TYPE_JSON);
-            pBuilder.o(url).l(body);
+            RequestBody body = RequestBody.create(jsonObj.toString(), OkCommand.MEDIA_TYPE_JSON);
+            pBuilder.url(url).post(body);
         }
     }
 
     @Override
-    public void handleSuccessResult(int pI, a_2 pJsonStreamReader) {
+    public void handleSuccessResult(int pI, JsonReader pJsonStreamReader) {
         if (pJsonStreamReader == null)return;
         // isNewUser is set before the reader is handed to the user settings.
         isNewUser = pI == 201;
@@ -93,7 +93,7 @@ public class FirebaseProviderRegistrationRequest extends BaseBelsatroRequest<a_2
     }
 
     @Override
-    public void handleErrorResult(int pI, a_2 pJsonStreamReader) {
+    public void handleErrorResult(int pI, JsonReader pJsonStreamReader) {
         if (pJsonStreamReader != null) {
             errorList.addAll(ErrorData.readErrors(pJsonStreamReader));
         }

@@ -19,17 +19,17 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r6.A_2;
-import r6.B_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Registers an anonymous user for the given provider with auth turned off, then stores the
  * returned tokens and a local profile.
  */
-public class ProviderAnonymousRegistrationRequest extends BaseBelsatroRequest<JSONObject, a_2> {
+public class ProviderAnonymousRegistrationRequest extends BaseBelsatroRequest<JSONObject, JsonReader> {
 
     private final String providerKey;
 
@@ -42,7 +42,7 @@ public class ProviderAnonymousRegistrationRequest extends BaseBelsatroRequest<JS
     }
 
     @Override
-    public void setupRequest(A_2.a_2 request) {
+    public void setupRequest(Request.Builder request) {
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_register_anonymous_alt_provider, providerKey));
         JSONObject payload = new JSONObject();
         try {
@@ -51,14 +51,14 @@ public class ProviderAnonymousRegistrationRequest extends BaseBelsatroRequest<JS
         } catch (JSONException e) {
             w(e, "Error making JSON");
         }
-        B_2 body = B_2.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
-        request.o(url).l(body);
+        RequestBody body = RequestBody.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
+        request.url(url).post(body);
     }
 
     private ProviderError error;
 
     @Override
-    public void handleErrorResult(final int statusCode, a_2 errorResult) {
+    public void handleErrorResult(final int statusCode, JsonReader errorResult) {
         // The parsed error is kept in a field so onError can put it in the event message. The
         // UI-thread hook receives the same object.
         error = ProviderError.readError(errorResult);
@@ -95,12 +95,12 @@ public class ProviderAnonymousRegistrationRequest extends BaseBelsatroRequest<JS
     }
 
     @Override
-    public void onSuccess(int statusCode, C_2 result) {
+    public void onSuccess(int statusCode, Response result) {
         //No-op can be extended
     }
 
     @Override
-    public void onError(int statusCode, C_2 result) {
+    public void onError(int statusCode, Response result) {
         Message msg = Message.obtain();
         // arg1 carries the status code. obj carries the ProviderError, which is null if
         // handleErrorResult did not run first.

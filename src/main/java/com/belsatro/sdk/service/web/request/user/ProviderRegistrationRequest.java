@@ -18,17 +18,17 @@ import java.util.Calendar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r6.A_2;
-import r6.C_2;
-import r6.x_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MultipartBody;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Registers with an alternative provider, sending the ID, optional token, optional user content
  * and, for anonymous users, the current key as form fields.
  */
-public class ProviderRegistrationRequest extends BaseBelsatroRequest<a_2, C_2> {
+public class ProviderRegistrationRequest extends BaseBelsatroRequest<JsonReader, Response> {
 
     private final String providerID;
     private final String providerToken;
@@ -48,38 +48,38 @@ public class ProviderRegistrationRequest extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void setupRequest(A_2.a_2 request) {
+    public void setupRequest(Request.Builder request) {
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_provider_register));
-        request.o(url);
+        request.url(url);
 
-        x_2.a_2 requestBody = new x_2.a_2();
-        requestBody.e(x_2.k);
+        MultipartBody.Builder requestBody = new MultipartBody.Builder();
+        requestBody.setType(MultipartBody.FORM);
 
         // Only an anonymous profile sends its key. A logged-in, non-anonymous profile sends none.
         if(BelsatroSettings.user().isLoggedIn()) {
             BelsatroMyProfile profile = BelsatroRealmHelper.transaction(realm -> BelsatroSettings.user().getMyProfile(realm)).getData();
             if(profile != null && profile.isAnonymous()) {
-                requestBody.a("key", profile.getKey());
+                requestBody.addFormDataPart("key", profile.getKey());
             }
         }
 
-        requestBody.a("alt_provider_id", providerID);
+        requestBody.addFormDataPart("alt_provider_id", providerID);
 
         // The token field is left out when null.
         if(providerToken != null) {
-            requestBody.a("alt_provider_token", providerToken);
+            requestBody.addFormDataPart("alt_provider_token", providerToken);
         }
 
         if(userPayload != null) {
             // The whole user content goes as one JSON-encoded string field.
-            requestBody.a("alt_provider_user_content", userPayload.toString());
+            requestBody.addFormDataPart("alt_provider_user_content", userPayload.toString());
         }
 
-        request.l(requestBody.d());
+        request.post(requestBody.build());
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, a_2 result) {
+    public void handleSuccessResult(int statusCode, JsonReader result) {
         if(result == null) {
             return;
         }
@@ -87,16 +87,16 @@ public class ProviderRegistrationRequest extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void handleErrorResult(final int statusCode, C_2 errorResult) {
+    public void handleErrorResult(final int statusCode, Response errorResult) {
     }
 
     @Override
-    public void onSuccess(int statusCode, C_2 result) {
+    public void onSuccess(int statusCode, Response result) {
 
     }
 
     @Override
-    public void onError(int statusCode, C_2 errorResult) {
+    public void onError(int statusCode, Response errorResult) {
         // Unlike the anonymous and token requests, no error object is attached, only the status
         // code.
         Message msg = Message.obtain();

@@ -14,16 +14,16 @@ import com.belsatro.sdk.util.engine.BelsatroUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r6.A_2;
-import r6.B_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Posts the provider token, and optionally the user ID, as JSON to a provider-specific
  * registration URL.
  */
-public class ProviderTokenRegistrationRequest extends BaseBelsatroRequest<a_2, a_2> {
+public class ProviderTokenRegistrationRequest extends BaseBelsatroRequest<JsonReader, JsonReader> {
 
     private final String altProviderId;
     private final String token;
@@ -38,7 +38,7 @@ public class ProviderTokenRegistrationRequest extends BaseBelsatroRequest<a_2, a
     }
 
     @Override
-    public void setupRequest(A_2.a_2 request) {
+    public void setupRequest(Request.Builder request) {
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_register_token_alt_provider, altProviderId));
         JSONObject payload = new JSONObject();
         try {
@@ -51,14 +51,14 @@ public class ProviderTokenRegistrationRequest extends BaseBelsatroRequest<a_2, a
         } catch (JSONException e) {
             w(e, "Error making post JSON");
         }
-        B_2 body = B_2.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
-        request.o(url).l(body);
+        RequestBody body = RequestBody.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
+        request.url(url).post(body);
     }
 
     private ProviderError error;
 
     @Override
-    public void handleErrorResult(final int statusCode, a_2 errorResult) {
+    public void handleErrorResult(final int statusCode, JsonReader errorResult) {
         // Kept in a field as well as handed to the UI-thread hook.
         error = ProviderError.readError(errorResult);
         BelsatroWorkService.runOnUiThread(() -> handleRegisterErrors(statusCode, error));
@@ -72,7 +72,7 @@ public class ProviderTokenRegistrationRequest extends BaseBelsatroRequest<a_2, a
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, a_2 result) {
+    public void handleSuccessResult(int statusCode, JsonReader result) {
         if(result == null) {
             return;
         }

@@ -11,16 +11,16 @@ import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 
-import r6.A_2;
-import r6.B_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Exchanges the stored refresh token for a new access token and refresh token.
  */
-public class RefreshTokenRequest extends BaseBelsatroRequest<a_2, C_2> {
+public class RefreshTokenRequest extends BaseBelsatroRequest<JsonReader, Response> {
 
     public RefreshTokenRequest() {
         super(new OkJsonReaderHandler(), new OkSimpleResponseHandler());
@@ -29,7 +29,7 @@ public class RefreshTokenRequest extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void setupRequest(A_2.a_2 request) {
+    public void setupRequest(Request.Builder request) {
         HashMap<String, String> argMap = new HashMap<>();
         argMap.put("u", BelsatroSettings.user().getMyUserKey());
 
@@ -39,31 +39,31 @@ public class RefreshTokenRequest extends BaseBelsatroRequest<a_2, C_2> {
         // The header is added only when a refresh token is stored. Otherwise the request goes out
         // without it.
         if(!CTextUtils.isEmpty(refreshToken)) {
-            request.h("Belsatro-Refresh-Token", refreshToken);
+            request.header("Belsatro-Refresh-Token", refreshToken);
         }
 
         // The body is empty because the token travels in the header.
-        B_2 body = B_2.create(new byte[0]);
-        request.o(url).l(body);
+        RequestBody body = RequestBody.create(new byte[0]);
+        request.url(url).post(body);
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, a_2 result) {
+    public void handleSuccessResult(int statusCode, JsonReader result) {
         if(result == null) {
             return;
         }
         JsonObject jsonObject = BelsatroUtil.api().readJsonObject(result);
         if(jsonObject == null) return;
-        String accessToken = jsonObject.N("access_token").getAsString();
+        String accessToken = jsonObject.get("access_token").getAsString();
         // An empty access token leaves both stored tokens unchanged.
         if(CTextUtils.isEmpty(accessToken)) return;
         BelsatroSettings.user().setAccessToken(accessToken);
         // The refresh token is replaced only after a non-empty access token was stored.
-        BelsatroSettings.user().setRefreshToken(jsonObject.N("refresh_token").getAsString());
+        BelsatroSettings.user().setRefreshToken(jsonObject.get("refresh_token").getAsString());
     }
 
     @Override
-    public void handleErrorResult(final int statusCode, C_2 errorResult) {
+    public void handleErrorResult(final int statusCode, Response errorResult) {
         // Only 401 logs the user out. Other errors leave the stored tokens alone.
         if(statusCode == 401) {
             BelsatroSettings.user().logout();
@@ -71,7 +71,7 @@ public class RefreshTokenRequest extends BaseBelsatroRequest<a_2, C_2> {
     }
 
     @Override
-    public void onSuccess(int statusCode, C_2 result) {
+    public void onSuccess(int statusCode, Response result) {
     }
 
 }

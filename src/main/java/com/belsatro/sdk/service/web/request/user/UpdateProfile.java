@@ -20,16 +20,16 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r6.A_2;
-import r6.B_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Sends the locally stored profile to the server and applies the auth data in the response.
  */
-public class UpdateProfile extends BaseBelsatroRequest<a_2, JSONObject> {
+public class UpdateProfile extends BaseBelsatroRequest<JsonReader, JSONObject> {
 
     private final String alreadyUploadedImageKey;
 
@@ -47,13 +47,13 @@ public class UpdateProfile extends BaseBelsatroRequest<a_2, JSONObject> {
     }
 
     @Override
-    public void setupRequest(A_2.a_2 request) {
+    public void setupRequest(Request.Builder request) {
         HashMap<String, String> argMap = new HashMap<>();
         final String userKey = BelsatroSettings.user().getMyUserKey();
         argMap.put("u", userKey);
 
         String url = BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_my_profile, userKey), argMap);
-        request.o(url);
+        request.url(url);
 
         BelsatroRealmHelper.transaction(realm -> {
             BelsatroMyProfile profile = BelsatroSettings.user().getMyProfile(realm);
@@ -168,15 +168,15 @@ public class UpdateProfile extends BaseBelsatroRequest<a_2, JSONObject> {
                 throw new RuntimeException(e);
             }
 
-            B_2 body = B_2.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
-            request.k(body);
+            RequestBody body = RequestBody.create(payload.toString(), OkCommand.MEDIA_TYPE_JSON);
+            request.patch(body);
 
             realm.copyToRealmOrUpdate(profile);
         }).runTransactionSync();
     }
 
     @Override
-    public void handleSuccessResult(int statusCode, a_2 result) {
+    public void handleSuccessResult(int statusCode, JsonReader result) {
         if(result == null) {
             return;
         }
@@ -191,13 +191,13 @@ public class UpdateProfile extends BaseBelsatroRequest<a_2, JSONObject> {
     }
 
     @Override
-    public void onSuccess(int statusCode, C_2 result) {
+    public void onSuccess(int statusCode, Response result) {
         // Event 2 signals a successful update.
         es.dispatchEvent(2);
     }
 
     @Override
-    public void onError(int statusCode, C_2 result) {
+    public void onError(int statusCode, Response result) {
         // Event 3 carries only the status code in arg1.
         Message msg = Message.obtain();
         msg.what = 3;

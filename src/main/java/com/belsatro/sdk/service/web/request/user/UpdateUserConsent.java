@@ -16,25 +16,25 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r6.A_2;
-import r6.B_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Posts every stored user consent in one JSON body under "consents". The success and error
  * handlers only log.
  */
-public class UpdateUserConsent extends BaseBelsatroRequest<JSONObject, C_2> {
+public class UpdateUserConsent extends BaseBelsatroRequest<JSONObject, Response> {
     public UpdateUserConsent() {
         super(new OkJsonObjectHandler(), new OkSimpleResponseHandler());
     }
 
     @Override
-    public void setupRequest(A_2.a_2 httpRequestBuilder) {
+    public void setupRequest(Request.Builder httpRequestBuilder) {
         final String endPoint = BelsatroSettings.getString(R.string.api_user_consent_post);
         final String apiRequestUrl = BelsatroUtil.api().makeApiUrl(endPoint);
 
-        httpRequestBuilder.o(apiRequestUrl);
+        httpRequestBuilder.url(apiRequestUrl);
 
         // The consent rows are read and the request body is attached inside the same transaction
         // callback, so the query results are only used while it runs.
@@ -69,23 +69,23 @@ public class UpdateUserConsent extends BaseBelsatroRequest<JSONObject, C_2> {
                 w(ex, "Error making user consents data");
             }
 
-            B_2 body = B_2.create(userConsents.toString(), OkCommand.MEDIA_TYPE_JSON);
-            httpRequestBuilder.o(apiRequestUrl).l(body);
+            RequestBody body = RequestBody.create(userConsents.toString(), OkCommand.MEDIA_TYPE_JSON);
+            httpRequestBuilder.url(apiRequestUrl).post(body);
         }).runTransactionSync();
     }
 
     @Override
-    public void onSuccess(int responseStatusCode, C_2 body) {
+    public void onSuccess(int responseStatusCode, Response body) {
 
     }
 
     @Override
-    public void onError(int responseStatusCode, C_2 body) {
+    public void onError(int responseStatusCode, Response body) {
 
     }
 
     @Override
-    public void handleErrorResult(int responseStatusCode, C_2 response) {
+    public void handleErrorResult(int responseStatusCode, Response response) {
         // A null response is not logged.
         if(response != null) {
             d("errorResult: %s", response.toString());

@@ -3,13 +3,13 @@ package com.belsatro.sdk.service.web.request.video;
 import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 
-import r6.A_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Sends a request to the given URL. Both success and error results are ignored.
  */
-public class BelsatroVideoUrlCheckRequest extends BaseBelsatroRequest<C_2, C_2> {
+public class BelsatroVideoUrlCheckRequest extends BaseBelsatroRequest<Response, Response> {
     private final String url;
 
     public BelsatroVideoUrlCheckRequest(String url) {
@@ -20,25 +20,25 @@ public class BelsatroVideoUrlCheckRequest extends BaseBelsatroRequest<C_2, C_2> 
     }
 
     @Override
-    public void setupRequest(A_2.a_2 httpRequestBuilder) {
-        httpRequestBuilder.o(url).g();
+    public void setupRequest(Request.Builder httpRequestBuilder) {
+        httpRequestBuilder.url(url).head();
     }
 
     @Override
-    public A_2 makeRequest() {
+    public Request makeRequest() {
         // The request is built from setupRequest alone, with no other settings added here.
-        A_2.a_2 httpRequestBuilder = new A_2.a_2();
+        Request.Builder httpRequestBuilder = new Request.Builder();
         setupRequest(httpRequestBuilder);
-        return httpRequestBuilder.b();
+        return httpRequestBuilder.build();
     }
 
     @Override
-    public void handleSuccessResult(int responseStatusCode, C_2 response) {
+    public void handleSuccessResult(int responseStatusCode, Response response) {
         // NOP
     }
 
     @Override
-    public void handleErrorResult(int responseStatusCode, C_2 response) {
+    public void handleErrorResult(int responseStatusCode, Response response) {
         // NOP
     }
 }

@@ -16,16 +16,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r6.A_2;
-import r6.B_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Sends a rating for one participant. It carries either one value or one value per sub-rating ID.
  */
-public class PerformBackendRating extends BaseBelsatroRequest<a_2, a_2> {
+public class PerformBackendRating extends BaseBelsatroRequest<JsonReader, JsonReader> {
     private final String participantKey;
     private final Map<String,Integer> subRatingMap = new HashMap<>();
     private final Integer singleRating;
@@ -58,7 +58,7 @@ public class PerformBackendRating extends BaseBelsatroRequest<a_2, a_2> {
     }
 
     @Override
-    public void setupRequest(final A_2.a_2 builder) {
+    public void setupRequest(final Request.Builder builder) {
         final JSONObject vote = new JSONObject();
         final String psfEndpoint = BelsatroSettings.getString(R.string.psf_vote);
         final String psfUrl = BelsatroUtil.api().makePSFUrl(psfEndpoint);
@@ -124,30 +124,30 @@ public class PerformBackendRating extends BaseBelsatroRequest<a_2, a_2> {
         }
 
         // Remove Accept-Encoding from the headers.
-        builder.n("Accept-Encoding");
+        builder.removeHeader("Accept-Encoding");
 
-        builder.l(B_2.create(vote.toString(), OkCommand.MEDIA_TYPE_JSON));
-        builder.o(psfUrl);
+        builder.post(RequestBody.create(vote.toString(), OkCommand.MEDIA_TYPE_JSON));
+        builder.url(psfUrl);
     }
 
     @Override
-    public void onSuccess(int responseStatusCode, C_2 body) {
+    public void onSuccess(int responseStatusCode, Response body) {
 
     }
 
     @Override
-    public void onError(int responseStatusCode, C_2 body) {
+    public void onError(int responseStatusCode, Response body) {
         // On failure only the participant key is reported. No error body is read here.
         BelsatroVoteService.getInstance().notifyVoteFail(participantKey, null);
     }
 
     @Override
-    public void handleSuccessResult(int responseStatusCode, a_2 response) {
+    public void handleSuccessResult(int responseStatusCode, JsonReader response) {
 
     }
 
     @Override
-    public void handleErrorResult(int responseStatusCode, a_2 response) {
+    public void handleErrorResult(int responseStatusCode, JsonReader response) {
 
     }
 }

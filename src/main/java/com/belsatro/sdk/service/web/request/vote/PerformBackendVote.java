@@ -8,24 +8,24 @@ import com.belsatro.sdk.service.web.ok.OkCommand;
 import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
-import com.google.gson.n_2;
+import com.google.gson.JsonObject;
 
 import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r6.A_2;
-import r6.B_2;
-import r6.C_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import w5.a_2;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Sends a "free" vote of freeVoteChange votes for one participant. An "error" object in the
  * response is kept for failure reporting.
  */
-public class PerformBackendVote extends BaseBelsatroRequest<a_2, a_2> {
+public class PerformBackendVote extends BaseBelsatroRequest<JsonReader, JsonReader> {
 
     private final String participantKey;
     private final String contestKey;
@@ -35,7 +35,7 @@ public class PerformBackendVote extends BaseBelsatroRequest<a_2, a_2> {
      * Set only while reading a response that has an "error" field, and passed on in onError. It
      * stays null otherwise.
      */
-    private n_2 errorJson;
+    private JsonObject errorJson;
 
     public PerformBackendVote(String contestKey, String participantKey, int freeVoteChange, String veri) {
         super(String.format("PSF vote c[%s] p[%s] free[%d]",
@@ -51,12 +51,12 @@ public class PerformBackendVote extends BaseBelsatroRequest<a_2, a_2> {
     }
 
     @Override
-    public void onSuccess(int responseStatusCode, C_2 body) {
+    public void onSuccess(int responseStatusCode, Response body) {
 
     }
 
     @Override
-    public void onError(int responseStatusCode, C_2 body) {
+    public void onError(int responseStatusCode, Response body) {
         JSONObject errorJsonObj = null;
         if(errorJson != null) {
             try {
@@ -69,7 +69,7 @@ public class PerformBackendVote extends BaseBelsatroRequest<a_2, a_2> {
     }
 
     @Override
-    public void setupRequest(final A_2.a_2 builder) {
+    public void setupRequest(final Request.Builder builder) {
         final JSONObject vote = new JSONObject();
 
         try {
@@ -89,20 +89,20 @@ public class PerformBackendVote extends BaseBelsatroRequest<a_2, a_2> {
         }
 
         // Remove Accept-Encoding from the headers.
-        builder.n("Accept-Encoding");
+        builder.removeHeader("Accept-Encoding");
 
-        builder.l(B_2.create(vote.toString(), OkCommand.MEDIA_TYPE_JSON));
-        builder.o(BelsatroUtil.api().makePSFUrl(BelsatroSettings.getString(R.string.psf_vote)));
+        builder.post(RequestBody.create(vote.toString(), OkCommand.MEDIA_TYPE_JSON));
+        builder.url(BelsatroUtil.api().makePSFUrl(BelsatroSettings.getString(R.string.psf_vote)));
     }
 
     @Override
-    public void handleErrorResult(int responseStatusCode, a_2 reader) {
+    public void handleErrorResult(int responseStatusCode, JsonReader reader) {
         // Error responses are always read, so an "error" field in them is captured.
         handleVoteResponse(reader);
     }
 
     @Override
-    public void handleSuccessResult(int responseStatusCode, a_2 reader) {
+    public void handleSuccessResult(int responseStatusCode, JsonReader reader) {
 
         // Are there still votes pending on this same participant?
         if(!BelsatroVoteService.getInstance().hasPendingVotes(participantKey, true)) {
@@ -112,24 +112,24 @@ public class PerformBackendVote extends BaseBelsatroRequest<a_2, a_2> {
         }
     }
 
-    private void handleVoteResponse(a_2 streamReader) {
+    private void handleVoteResponse(JsonReader streamReader) {
 
         // With a null reader, nothing is read and errorJson keeps its value.
         if (streamReader == null) {
             return;
         }
 
-        streamReader.R0(true);
+        streamReader.setLenient(true);
 
         BelsatroRealmHelper.transaction(r -> {
             try {
-                streamReader.g();
+                streamReader.beginObject();
 
                 // Walks the fields of the top-level object, so their order does not matter. If
                 // "error" appears more than once, the last one wins.
-                while (streamReader.J()) {
+                while (streamReader.hasNext()) {
 
-                    final String name = streamReader.t0();
+                    final String name = streamReader.nextName();
 
                     d("reader.nextName[%s]", name);
 
@@ -138,7 +138,7 @@ public class PerformBackendVote extends BaseBelsatroRequest<a_2, a_2> {
                             // My star count is skipped like any other field.
                         default:
                             d("Skipping[%s]: ", name);
-                            streamReader.X0();
+                            streamReader.skipValue();
                             break;
                         case "error":
                             errorJson = BelsatroUtil.api().readJsonObject(streamReader);

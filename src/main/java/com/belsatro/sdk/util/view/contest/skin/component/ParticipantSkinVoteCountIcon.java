@@ -1,6 +1,5 @@
 package com.belsatro.sdk.util.view.contest.skin.component;
 
-import C1.ComponentStyler;
 
 import android.graphics.Color;
 import android.view.View;
@@ -38,7 +37,7 @@ public class ParticipantSkinVoteCountIcon implements SkinComponent {
 
     @Override
     public void onUpdateStyle(StyleUtilEngine engine) {
-        ComponentStyler.applyStyle(this, engine);
+        SkinComponent.super.onUpdateStyle(engine);
     }
 
     /**

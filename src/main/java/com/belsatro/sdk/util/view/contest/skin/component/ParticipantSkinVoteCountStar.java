@@ -1,6 +1,5 @@
 package com.belsatro.sdk.util.view.contest.skin.component;
 
-import C1.ComponentStyler;
 
 import android.text.TextUtils;
 import android.view.View;
@@ -82,7 +81,7 @@ public class ParticipantSkinVoteCountStar implements SkinComponent {
 
     @Override
     public void onUpdateStyle(StyleUtilEngine engine) {
-        ComponentStyler.applyStyle(this, engine);
+        SkinComponent.super.onUpdateStyle(engine);
     }
 
     /**

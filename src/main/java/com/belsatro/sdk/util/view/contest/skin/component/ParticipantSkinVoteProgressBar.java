@@ -1,6 +1,5 @@
 package com.belsatro.sdk.util.view.contest.skin.component;
 
-import C1.ComponentStyler;
 
 import android.animation.ObjectAnimator;
 import android.text.TextUtils;
@@ -118,6 +117,6 @@ public class ParticipantSkinVoteProgressBar implements SkinComponent {
 
     @Override
     public void onUpdateStyle(StyleUtilEngine engine) {
-        ComponentStyler.applyStyle(this, engine);
+        SkinComponent.super.onUpdateStyle(engine);
     }
 }

@@ -19,6 +19,7 @@ public interface SkinComponent {
     /**
      * Called with the style to apply to the component's views.
      */
-    void onUpdateStyle(StyleUtilEngine engine);
+    default void onUpdateStyle(StyleUtilEngine engine) {
+    }
 
 }

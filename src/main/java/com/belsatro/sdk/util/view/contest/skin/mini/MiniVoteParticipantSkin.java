@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.lifecycle.LifecycleHelper;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.belsatro.sdk.R;
@@ -44,22 +43,22 @@ public class MiniVoteParticipantSkin extends AbstractParticipantSkin {
 
     @Override
     public void onCreate(LifecycleOwner owner) {
-        LifecycleHelper.create(this, owner);
+        super.onCreate(owner);
     }
 
     @Override
     public void onDestroy(LifecycleOwner owner) {
-        LifecycleHelper.destroy(this, owner);
+        super.onDestroy(owner);
     }
 
     @Override
     public void onStart(LifecycleOwner owner) {
-        LifecycleHelper.start(this, owner);
+        super.onStart(owner);
     }
 
     @Override
     public void onStop(LifecycleOwner owner) {
-        LifecycleHelper.stop(this, owner);
+        super.onStop(owner);
     }
 
     @Override

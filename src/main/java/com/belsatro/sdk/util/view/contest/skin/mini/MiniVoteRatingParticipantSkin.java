@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import androidx.lifecycle.LifecycleHelper;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.belsatro.sdk.R;
@@ -35,22 +34,22 @@ public class MiniVoteRatingParticipantSkin extends AbstractParticipantSkin {
 
     @Override
     public void onCreate(LifecycleOwner owner) {
-        LifecycleHelper.create(this, owner);
+        super.onCreate(owner);
     }
 
     @Override
     public void onDestroy(LifecycleOwner owner) {
-        LifecycleHelper.destroy(this, owner);
+        super.onDestroy(owner);
     }
 
     @Override
     public void onStart(LifecycleOwner owner) {
-        LifecycleHelper.start(this, owner);
+        super.onStart(owner);
     }
 
     @Override
     public void onStop(LifecycleOwner owner) {
-        LifecycleHelper.stop(this, owner);
+        super.onStop(owner);
     }
 
     /**

@@ -6,12 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LifecycleOwner;
 
-import com.belsatro.sdk.R$color;
-import com.belsatro.sdk.R$id;
-import com.belsatro.sdk.R$layout;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
@@ -32,39 +29,39 @@ public class RoundedParticipantSkin extends AbstractParticipantSkin {
 
     @Override
     public View createView(Context context) {
-        rootView = LayoutInflater.from(context).inflate(R$layout.participant_skin_rounded, null, false);
+        rootView = LayoutInflater.from(context).inflate(R.layout.participant_skin_rounded, null, false);
 
-        TextView runningNumberView = rootView.findViewById(R$id.participant_skin_running_number);
-        voteButton = rootView.findViewById(R$id.participant_skin_rounded_vote_button);
+        TextView runningNumberView = rootView.findViewById(R.id.participant_skin_running_number);
+        voteButton = rootView.findViewById(R.id.participant_skin_rounded_vote_button);
 
-        registerComponent(new ParticipantSkinRunningNumber(runningNumberView).setDefaultTextColor(context.getResources().getColor(R$color.belsatro_gray)));
-        registerComponent(new ParticipantSkinImage(rootView.findViewById(R$id.participant_skin_rounded_image)).setDefaultImageModifier(3));
-        registerComponent(new ParticipantSkinTitle(rootView.findViewById(R$id.participant_skin_name_text)).setDefaultTextColor(Color.WHITE));
-        registerComponent(new ParticipantSkinMyChoiceLabel(rootView.findViewById(R$id.participant_skin_rounded_my_choice)));
-        registerComponent(new ParticipantSkinVoteCountStar(rootView.findViewById(R$id.participant_skin_rounded_free_vote_star), rootView.findViewById(R$id.participant_skin_rounded_gold_vote_star)));
+        registerComponent(new ParticipantSkinRunningNumber(runningNumberView).setDefaultTextColor(context.getResources().getColor(R.color.belsatro_gray)));
+        registerComponent(new ParticipantSkinImage(rootView.findViewById(R.id.participant_skin_rounded_image)).setDefaultImageModifier(3));
+        registerComponent(new ParticipantSkinTitle(rootView.findViewById(R.id.participant_skin_name_text)).setDefaultTextColor(Color.WHITE));
+        registerComponent(new ParticipantSkinMyChoiceLabel(rootView.findViewById(R.id.participant_skin_rounded_my_choice)));
+        registerComponent(new ParticipantSkinVoteCountStar(rootView.findViewById(R.id.participant_skin_rounded_free_vote_star), rootView.findViewById(R.id.participant_skin_rounded_gold_vote_star)));
         registerComponent(new ParticipantSkinVoteButton(voteButton));
 
         return rootView;
     }
 
     @Override
-    public void onCreate(s_2 owner) {
-        d_2.a(this, owner);
+    public void onCreate(LifecycleOwner owner) {
+        super.onCreate(owner);
     }
 
     @Override
-    public void onDestroy(s_2 owner) {
-        d_2.b(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        super.onDestroy(owner);
     }
 
     @Override
-    public void onStart(s_2 owner) {
-        d_2.e(this, owner);
+    public void onStart(LifecycleOwner owner) {
+        super.onStart(owner);
     }
 
     @Override
-    public void onStop(s_2 owner) {
-        d_2.f(this, owner);
+    public void onStop(LifecycleOwner owner) {
+        super.onStop(owner);
     }
 
     @Override

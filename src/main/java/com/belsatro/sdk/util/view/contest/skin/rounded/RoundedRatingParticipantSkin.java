@@ -5,11 +5,9 @@ import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LifecycleOwner;
 
-import com.belsatro.sdk.R$id;
-import com.belsatro.sdk.R$layout;
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
@@ -25,35 +23,35 @@ public class RoundedRatingParticipantSkin extends AbstractParticipantSkin {
 
     @Override
     public View createView(Context context) {
-        rootView = LayoutInflater.from(context).inflate(R$layout.participant_skin_rounded_rating, null, false);
+        rootView = LayoutInflater.from(context).inflate(R.layout.participant_skin_rounded_rating, null, false);
 
-        BelsatroRatingBar ratingBarComponent = rootView.findViewById(R$id.participant_skin_rounded_rating_bar);
+        BelsatroRatingBar ratingBarComponent = rootView.findViewById(R.id.participant_skin_rounded_rating_bar);
 
-        registerComponent(new ParticipantSkinImage(rootView.findViewById(R$id.participant_skin_rounded_rating_image)).setDefaultImageModifier(3));
-        registerComponent(new ParticipantSkinTitle(rootView.findViewById(R$id.participant_skin_rounded_rating_name_text)).setDefaultTextColor(Color.WHITE));
+        registerComponent(new ParticipantSkinImage(rootView.findViewById(R.id.participant_skin_rounded_rating_image)).setDefaultImageModifier(3));
+        registerComponent(new ParticipantSkinTitle(rootView.findViewById(R.id.participant_skin_rounded_rating_name_text)).setDefaultTextColor(Color.WHITE));
         registerComponent(new ParticipantSkinRatingBar(ratingBarComponent));
 
         return rootView;
     }
 
     @Override
-    public void onCreate(s_2 owner) {
-        d_2.a(this, owner);
+    public void onCreate(LifecycleOwner owner) {
+        super.onCreate(owner);
     }
 
     @Override
-    public void onDestroy(s_2 owner) {
-        d_2.b(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        super.onDestroy(owner);
     }
 
     @Override
-    public void onStart(s_2 owner) {
-        d_2.e(this, owner);
+    public void onStart(LifecycleOwner owner) {
+        super.onStart(owner);
     }
 
     @Override
-    public void onStop(s_2 owner) {
-        d_2.f(this, owner);
+    public void onStop(LifecycleOwner owner) {
+        super.onStop(owner);
     }
 
     @Override

@@ -1,0 +1,21 @@
+package com.belsatro.sdk.db.realm.model.purchase;
+
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+
+/**
+ * A purchase the user made in a shop, e.g. paid votes for a participant.
+ */
+public class BelsatroPurchaseData extends RealmObject {
+
+    @PrimaryKey
+    private String key;
+    private String packageKey;
+    private String participantKey;
+    /** "pending" until the purchase has been handled */
+    private String status;
+
+    public String getPackageKey() {
+        return packageKey;
+    }
+}

@@ -1,0 +1,8 @@
+package com.belsatro.sdk.util.image;
+
+/**
+ * Size variant of an image to load.
+ */
+public enum BelsatroImageSize {
+    LARGE
+}
