@@ -100,6 +100,17 @@ public class Realm implements Closeable {
         endTransaction();
     }
 
+    public void deleteAll() {
+        checkInTransaction();
+        for (List<RealmObject> rows : TABLES.values()) {
+            for (RealmObject row : rows) {
+                row.deleted = true;
+            }
+        }
+        TABLES.clear();
+        KEYS.clear();
+    }
+
     public boolean isInTransaction() {
         return savedValues != null && writer == Thread.currentThread();
     }

@@ -321,9 +321,9 @@ public class SplashActivity extends BelsatroBaseActivity {
                 }
             };
 
-            if (consentData != null && splashFragment != null) {
+            if (consentData != null) {
                 // try to show consent in the splash fragment if it supports it
-                if (!splashFragment.handleConsentTask(startConsentCheck)) {
+                if (splashFragment == null || !splashFragment.handleConsentTask(startConsentCheck)) {
                     startConsentCheck.run();
                 }
             }

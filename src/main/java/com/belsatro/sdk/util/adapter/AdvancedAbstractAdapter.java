@@ -153,6 +153,11 @@ public abstract class AdvancedAbstractAdapter<T, VH extends RecyclerView.ViewHol
         return position >= 0 && position < items.size() ? items.get(position) : null;
     }
 
+    /** A looping adapter reports more rows than it holds, so its positions wrap around the list. */
+    private AdapterItem<T> itemAt(int position) {
+        return items.get(position % items.size());
+    }
+
     protected List<AdapterItem<T>> getAdapterItems() {
         return items;
     }
@@ -188,12 +193,12 @@ public abstract class AdvancedAbstractAdapter<T, VH extends RecyclerView.ViewHol
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).getTypeID();
+        return itemAt(position).getTypeID();
     }
 
     @Override
     public long getItemId(int position) {
-        return getItemIdForStringId(items.get(position).getID());
+        return getItemIdForStringId(itemAt(position).getID());
     }
 
     public long getItemIdForStringId(String stringId) {
@@ -446,7 +451,7 @@ public abstract class AdvancedAbstractAdapter<T, VH extends RecyclerView.ViewHol
     @SuppressWarnings("unchecked")
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        AdapterItem<T> item = items.get(position);
+        AdapterItem<T> item = itemAt(position);
         if (item.getView() != null) {
             onBindHeaderVH((EmptyHeaderViewHolder) holder, position, item.getView());
             return;

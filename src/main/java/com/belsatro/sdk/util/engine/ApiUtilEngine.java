@@ -107,7 +107,7 @@ public class ApiUtilEngine {
 
     public Uri addUrlParams(Uri baseUrl, Map<String, String> params) {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme(baseUrl.getScheme()).authority(baseUrl.getAuthority());
+        builder.scheme(baseUrl.getScheme()).encodedAuthority(baseUrl.getEncodedAuthority());
         for (String path : baseUrl.getPathSegments()) {
             builder.appendPath(path);
         }
@@ -244,7 +244,7 @@ public class ApiUtilEngine {
         String[] split = authority.split("/");
         // authority and endPoint must be non-null. An authority like "host/v1" gives host "host"
         // and a first path segment "v1".
-        builder.scheme(scheme).authority(split[0]);
+        builder.scheme(scheme).encodedAuthority(split[0]);
         for (int i = 1; i < split.length; i++) {
             builder.appendPath(split[i]);
         }

@@ -16,4 +16,12 @@ public class BelsatroFavouriteData extends RealmObject {
     public String getKey() {
         return key;
     }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
 }

@@ -61,6 +61,10 @@ public class BelsatroCityLocationData extends RealmObject {
         return uuid;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public String getStateName() {
         return stateName;
     }

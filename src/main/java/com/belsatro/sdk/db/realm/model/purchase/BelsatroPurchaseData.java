@@ -10,12 +10,26 @@ public class BelsatroPurchaseData extends RealmObject {
 
     @PrimaryKey
     private String key;
+    /** title of the bought package */
+    private String title;
     private String packageKey;
     private String participantKey;
     /** "pending" until the purchase has been handled */
     private String status;
 
+    public String getKey() {
+        return key;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
     public String getPackageKey() {
         return packageKey;
+    }
+
+    public String getStatus() {
+        return status;
     }
 }

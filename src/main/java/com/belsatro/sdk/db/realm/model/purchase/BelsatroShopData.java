@@ -2,6 +2,7 @@ package com.belsatro.sdk.db.realm.model.purchase;
 
 import java.util.Locale;
 
+import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
@@ -14,9 +15,25 @@ public class BelsatroShopData extends RealmObject {
     private String key;
     private String shopType;
     private String currencySymbol;
+    /** may hold {participant_title}, {contest_title}, {user_name} ... wildcards */
+    private String title;
+    private String description;
+    private RealmList<BelsatroShopPackage> packages = new RealmList<>();
 
     public String getKey() {
         return key;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public RealmList<BelsatroShopPackage> getPackages() {
+        return packages;
     }
 
     public String getShopType() {

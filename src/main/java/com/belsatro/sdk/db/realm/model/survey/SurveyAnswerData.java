@@ -69,8 +69,16 @@ public class SurveyAnswerData extends RealmObject {
         return valueString != null ? valueString : "";
     }
 
+    public void setValueString(String valueString) {
+        this.valueString = valueString;
+    }
+
     public int getValueNumber() {
         return valueNumber;
+    }
+
+    public void setValueNumber(int valueNumber) {
+        this.valueNumber = valueNumber;
     }
 
     public boolean isValueBoolean() {

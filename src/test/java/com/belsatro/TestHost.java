@@ -1,0 +1,44 @@
+package com.belsatro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.server.ContentServer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Test side of the host: starts the content server stand-in and runs the app's loopers. */
+public final class TestHost {
+
+    private TestHost() {
+    }
+
+    /** Starts the server stand-in with its data as first read, and empties the app's store. */
+    public static void startServer() {
+        ContentServer.start();
+        ContentServer.reset();
+        BelsatroRealmHelper.transaction(realm -> {
+            realm.deleteAll();
+        }).runTransactionSync();
+    }
+
+    /** Lets the main looper, its delayed tasks and the app's worker threads run until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
