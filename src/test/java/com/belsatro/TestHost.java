@@ -41,4 +41,10 @@ public final class TestHost {
             }
         }
     }
+
+    /** Signs in as the program does on first start: the app data names the provider, which starts anonymous login. */
+    public static void signInAnonymously() {
+        com.belsatro.sdk.BelsatroSDK.getBelsatroAppData().load();
+        waitFor("anonymous login", () -> com.belsatro.sdk.service.settings.BelsatroSettings.user().isLoggedIn());
+    }
 }

@@ -91,15 +91,24 @@ public final class ContentServer {
     /** purchase token -> subscription purchase */
     private static final Map<String, JsonObject> subscriptions = new HashMap<>();
     private static final Map<String, List<JsonObject>> purchases = new HashMap<>();
+    /** app keys opened from a QR code, in order */
+    private static final List<String> qrOpens = new ArrayList<>();
 
     public static void main(String[] args) {
         start();
     }
 
-    /** Starts the server once; later calls do nothing. */
+    /**
+     * Starts the server once; later calls do nothing. A copy of this class loaded by another Robolectric sandbox
+     * (tests with another graphics mode ...) takes the port over from the copy serving it.
+     */
     public static synchronized void start() {
-        if (server != null) {
+        Object running = System.getProperties().get(ContentServer.class.getName());
+        if (server != null && server == running) {
             return;
+        }
+        if (running instanceof HttpServer) {
+            ((HttpServer) running).stop(0);
         }
         reset();
         try {
@@ -110,6 +119,7 @@ public final class ContentServer {
         server.createContext("/", ContentServer::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        System.getProperties().put(ContentServer.class.getName(), server);
     }
 
     /** Forgets users, votes, uploads and everything else stored, and reads the data files again. */
@@ -119,6 +129,7 @@ public final class ContentServer {
             map.clear();
         }
         paidTokens.clear();
+        qrOpens.clear();
         usedTokens.clear();
         try (DirectoryStream<Path> files = Files.newDirectoryStream(DATA, "*.json")) {
             for (Path file : files) {
@@ -141,7 +152,18 @@ public final class ContentServer {
         paidTokens.add(purchaseToken);
     }
 
+    /** Moves the user's sign-ins the given time into the past, as if the user had signed in that long ago. */
+    public static synchronized void ageSignIn(String userKey, long millis) {
+        for (Map<String, Object[]> sessions : List.of(accessTokens, refreshTokens)) {
+            sessions.values().stream().filter(s -> userKey.equals(s[0])).forEach(s -> s[2] = (long) s[2] - millis);
+        }
+    }
+
     // What tests assert on, as JSON text (so no Gson type crosses into the test's class loader).
+
+    public static synchronized List<String> qrOpens() {
+        return new ArrayList<>(qrOpens);
+    }
 
     public static synchronized String profile(String userKey) {
         return text(profiles.get(userKey));
@@ -248,6 +270,7 @@ public final class ContentServer {
         if (r.is("POST", "app/*/qr-open")) {
             r.user();
             get("app", r.a(0));
+            qrOpens.add(r.a(0));
             return new JsonObject();
         }
         if (r.is("GET", "feed/*") || r.is("GET", "feed/*/page")) {
@@ -257,6 +280,13 @@ public final class ContentServer {
             page.addProperty("key", r.query.getOrDefault("next", r.a(0)));
             page.addProperty("feed_key", r.a(0));
             return page;
+        }
+        if (r.is("GET", "font/*")) {
+            try {
+                return Files.readAllBytes(DATA.resolve(str(get("font", r.a(0)), "file")));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         if (r.is("GET", "article/*/json")) {
             return get("article", r.a(0));

@@ -967,11 +967,11 @@ public class StudioEditProfileFragment extends BelsatroContentFragment implement
 
             if (imageList == null) return null;
 
-            // Both the list and the set are copied out of Realm so they can still be iterated in
+            // The list is copied out of Realm with its set, so the images can still be iterated in
             // onResult, which runs outside this transaction.
             RealmSet<BelsatroImageData> imageRealmSet = realm.copyFromRealm(imageList).getImages();
 
-            if (imageRealmSet != null) return realm.copyFromRealm(imageRealmSet);
+            if (imageRealmSet != null) return new ArrayList<>(imageRealmSet);
 
             return null;
         }).onResult(imageDataList -> {

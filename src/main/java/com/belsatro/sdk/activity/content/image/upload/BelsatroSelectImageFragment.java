@@ -265,7 +265,7 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
                     imageAdapter.setNextToken(imageList.getNextToken());
                     RealmSet<BelsatroImageData> dataList = imageList.getImages();
                     if (dataList != null) {
-                        return db.copyFromRealm(dataList);
+                        return new ArrayList<>(dataList);
                     }
                 }
                 return null;

@@ -73,7 +73,8 @@ public class BelsatroContestData extends RealmObject implements DataUpdateInterf
     private BelsatroStyle style;
     @JsonAdapter(BelsatroRealm.JsonTextAdapter.class)
     private String customData;
-    private Date internalUpdateTime;
+    // Gson runs the no-arg constructor, so a fetched contest carries its fetch time
+    private Date internalUpdateTime = new Date();
 
     public static BelsatroContestData getContest(Realm realm, String key) {
         return realm.where(BelsatroContestData.class).equalTo("key", key).findFirst();

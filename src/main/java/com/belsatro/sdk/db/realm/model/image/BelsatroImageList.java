@@ -47,6 +47,10 @@ public class BelsatroImageList extends RealmObject implements DataUpdateInterfac
         return nextToken;
     }
 
+    public void setNextToken(String nextToken) {
+        this.nextToken = nextToken;
+    }
+
     @Override
     public Date getInternalUpdateTime() {
         return internalUpdateTime;

@@ -36,6 +36,8 @@ public class FetchMyImages extends BaseBelsatroRequest<JsonReader, Response> {
      */
     protected final String nextToken;
     protected final String userKey;
+    /** The server's key of the page after this one, null on the last page. */
+    private String nextPageKey;
 
     public FetchMyImages(String listKey) {
         this(listKey, null);
@@ -75,8 +77,8 @@ public class FetchMyImages extends BaseBelsatroRequest<JsonReader, Response> {
         Gson parser = BelsatroRealm.getGsonParser();
         RealmSet<BelsatroImageData> imageDataRealmSet = new RealmSet<>();
         try {
-            // Only the "images" field is read. Each element that parses to non-null is collected,
-            // and every other top-level field is passed over.
+            // Only the "images" and "next_page_key" fields are read. Each image that parses to
+            // non-null is collected, and every other top-level field is passed over.
             pJsonStreamReader.beginObject();
             while (pJsonStreamReader.hasNext()) {
                 String name = pJsonStreamReader.nextName();
@@ -91,6 +93,9 @@ public class FetchMyImages extends BaseBelsatroRequest<JsonReader, Response> {
                             }
                         }
                         pJsonStreamReader.endArray();
+                        break;
+                    case "next_page_key":
+                        nextPageKey = parser.fromJson(pJsonStreamReader, String.class);
                         break;
                     default:
                         QLog.d(TAG, "Skipping[%s]: ", name);
@@ -112,6 +117,7 @@ public class FetchMyImages extends BaseBelsatroRequest<JsonReader, Response> {
             }
             // The update time is set on every successful read, even when no images came back.
             list.setInternalUpdateTime(new Date());
+            list.setNextToken(nextPageKey);
             RealmSet<BelsatroImageData> oldImages = list.getImages();
             if (oldImages == null){
                 oldImages = new RealmSet<>();
