@@ -208,6 +208,19 @@ public class Realm implements Closeable {
             KEYS.get(row.getClass()).remove(get(key, row));
         }
         row.deleted = true;
+        // As in Realm, the row leaves every list and set that holds it, and links to it become null.
+        for (List<RealmObject> table : TABLES.values()) {
+            for (RealmObject other : table) {
+                for (Field field : fields(other.getClass())) {
+                    Object value = get(field, other);
+                    if (value == row) {
+                        set(field, other, null);
+                    } else if (value instanceof RealmList || value instanceof RealmSet) {
+                        ((Collection<?>) value).removeIf(item -> item == row);
+                    }
+                }
+            }
+        }
     }
 
     private static void checkHasPrimaryKey(RealmModel object) {

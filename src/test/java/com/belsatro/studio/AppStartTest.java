@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belsatro.TestHost;
@@ -60,6 +62,8 @@ public class AppStartTest {
         SplashActivity splash = launch(null);
         Intent consent = next(splash, "the start consent");
         assertEquals("belsatro://consent/start-consent", consent.getStringExtra("intent_internal_url"));
+        View splashImage = splash.getSupportFragmentManager().findFragmentById(R.id.splash_activity_root).getView();
+        TestHost.waitFor("the splash image", () -> ((ImageView) splashImage).getDrawable() != null);
         shadowOf(splash).receiveResult(consent, Activity.RESULT_OK, null);
 
         Intent start = next(splash, "the start screen");

@@ -14,14 +14,19 @@ import android.view.MenuItem;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsatro.TestHost;
 import com.belsatro.sdk.BelsatroSDK;
 import com.belsatro.sdk.activity.consent.BelsatroConsentCheckboxView;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
+import com.belsatro.sdk.activity.content.image.upload.ImageGridAdapter;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageList;
 import com.belsatro.sdk.db.realm.model.location.BelsatroCityLocationData;
@@ -30,6 +35,8 @@ import com.belsatro.sdk.service.BelsatroLoginListener;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.request.image.UploadImageRequest;
 import com.belsatro.sdk.service.web.request.user.ProviderRegistrationRequest;
+import com.belsatro.sdk.util.BelsatroValues;
+import com.belsatro.sdk.util.adapter.AbstractImageRecyclerAdapter;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.location.CitySearchView;
 import com.belsatro.server.ContentServer;
@@ -59,7 +66,6 @@ public class ProfileTest {
     @Before
     public void setUp() {
         TestHost.startServer();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // As at the app's start: the app data names the login provider, which signs in an anonymous user.
         BelsatroSDK.getBelsatroAppData().load();
         TestHost.waitFor("anonymous login", () -> BelsatroSettings.user().isLoggedIn());
@@ -95,12 +101,7 @@ public class ProfileTest {
                     new JsonReader(new StringReader("{\"uuid\":\"city-helsinki\"}")), null, null)));
         }).runTransactionSync();
 
-        new UploadImageRequest(0, picture(), "mine", "").runRequest();
-        String[] image = new String[1];
-        TestHost.waitFor("my image", () -> (image[0] = BelsatroRealmHelper.transaction(realm -> {
-            BelsatroImageList list = BelsatroImageList.getImageList(realm, key);
-            return list == null || list.getImages().isEmpty() ? null : list.getImages().iterator().next().getImageKey();
-        }).getData()) != null);
+        String image = upload(key);
 
         BelsatroScreenActivity screen = openProfile(key);
         CitySearchView city = screen.findViewById(R.id.studio_profile_city_picker_view);
@@ -108,6 +109,8 @@ public class ProfileTest {
         TestHost.waitFor("the city name", () -> "Helsinki".equals(cityText.getText().toString()));
 
         ((EditText) screen.findViewById(R.id.studio_profile_input_name_edit_text)).setText("Bob Builder");
+        select(screen, R.id.studio_profile_input_gender_spinner, BelsatroValues.BelsatroGender.FEMALE);
+        select(screen, R.id.studio_profile_input_age_spinner, 1990);
         cityText.setText("tam");
         assertNull("typed text is no city", city.getSelectedCity());
         TestHost.waitFor("found cities", () -> cityText.getAdapter().getCount() > 0);
@@ -126,11 +129,29 @@ public class ProfileTest {
             }
         }
 
-        screen.findViewById(R.id.studio_sign_up_ok_button).performClick();
+        save(screen);
         TestHost.waitFor("the profile on the server", () -> ContentServer.profile(key).contains("city-tampere"));
-        TestHost.waitFor("my image deleted", () -> ContentServer.upload(image[0]) == null);
-        assertTrue(ContentServer.profile(key).contains("\"name\":\"Bob Builder\"")
-                || ContentServer.profile(key).contains("\"full_name\":\"Bob Builder\""));
+        TestHost.waitFor("my image deleted", () -> ContentServer.upload(image) == null);
+        String profile = ContentServer.profile(key);
+        assertTrue(profile, profile.contains("\"full_name\":\"Bob Builder\"") && profile.contains("\"gender\":\"female\"")
+                && profile.contains("\"year_of_birth\":1990"));
+    }
+
+    @Test
+    public void aProfileImagePickedInThePickerReachesTheServer() {
+        String key = logIn("fay");
+        String image = upload(key);
+        BelsatroScreenActivity screen = openProfile(key);
+        screen.findViewById(R.id.studio_profile_image_button_view).performClick();
+        BelsatroScreenActivity pickerScreen = Robolectric.buildActivity(BelsatroScreenActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        RecyclerView grid = waitForView(pickerScreen, R.id.select_image_recycler);
+        TestHost.waitFor("my image in the picker", () -> ((ImageGridAdapter) grid.getAdapter()).getItem(3) != null
+                && grid.findViewHolderForAdapterPosition(3) != null);
+        ((AbstractImageRecyclerAdapter.ImageViewHolder) grid.findViewHolderForAdapterPosition(3)).imageButton.performClick();
+
+        save(screen);
+        TestHost.waitFor("the image on the server", () -> ContentServer.profile(key).contains("\"image\":{\"key\":\"" + image));
     }
 
     @Test
@@ -229,6 +250,31 @@ public class ProfileTest {
             return found[0] != null;
         });
         screen.onOptionsItemSelected(found[0]);
+    }
+
+    /** Saves the profile and waits for UpdateProfile to end, so its answer cannot reach the next test. */
+    private static void save(Activity screen) {
+        View ok = screen.findViewById(R.id.studio_sign_up_ok_button);
+        ok.performClick();
+        assertFalse(ok.isEnabled());
+        TestHost.waitFor("the save", ok::isEnabled);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void select(Activity screen, int spinner, Object value) {
+        Spinner view = screen.findViewById(spinner);
+        view.setSelection(((ArrayAdapter<Object>) view.getAdapter()).getPosition(value));
+    }
+
+    /** Uploads an image, as the upload screen does, and returns its key. */
+    private static String upload(String key) {
+        new UploadImageRequest(0, picture(), "mine", "").runRequest();
+        String[] image = new String[1];
+        TestHost.waitFor("my image", () -> (image[0] = BelsatroRealmHelper.transaction(realm -> {
+            BelsatroImageList list = BelsatroImageList.getImageList(realm, key);
+            return list == null || list.getImages().isEmpty() ? null : list.getImages().iterator().next().getImageKey();
+        }).getData()) != null);
+        return image[0];
     }
 
     private static Uri picture() {

@@ -437,6 +437,7 @@ public class BelsatroVoteService extends BelsatroLogService {
         // The baseline unique voter count is refreshed on every vote here, while setMultiVote
         // stores it only on the first rating.
         myVotes.setPreviousUniqueVoterCount(participantVoteCountData.getRawUniqueVoterCount());
+        participantVoteCountData.setTotalVoteCount(participantVoteCountData.getTotalVoteCount() + freeChange + starChange);
         participantVoteCountData.setMyVotes(r.copyToRealm(myVotes));
 
         // Copy participant to realm

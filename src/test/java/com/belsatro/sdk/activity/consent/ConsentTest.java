@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.CompoundButton;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,9 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+/** The screen and its two tabs need a phone-sized display (the default one leaves the tabs no room). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp")
 public class ConsentTest {
 
     private SplashActivity splash;
@@ -69,16 +73,15 @@ public class ConsentTest {
 
     @Test
     public void acceptingStoresTheConsentAtItsVersionAndTheSplashGoesOn() {
-        assertEquals("Accept all", ((android.widget.Button) activity.findViewById(R.id.consent_fragment_bottom_confirm_button)).getText().toString());
+        assertEquals("Accept all", ((Button) activity.findViewById(R.id.consent_fragment_bottom_confirm_button)).getText().toString());
         activity.findViewById(R.id.consent_fragment_bottom_confirm_button).performClick();
         Intent next = splashGoesOn();
-        System.out.println("next: " + next + " " + next.getExtras());
+        assertEquals("home", next.getStringExtra("intent_screen_key"));
         BelsatroUserConsentData consent = stored("start-consent");
         assertEquals(1, consent.getVersion());
         assertTrue(consent.isConsent());
         assertTrue(stored("consent-analytics").isConsent());
         TestHost.waitFor("the consents on the server", () -> ContentServer.consents().size() == 3);
-        System.out.println("server: " + ContentServer.consents());
         assertTrue(ContentServer.consents().get("consent-analytics").contains("\"is_consent\":true"));
 
         // A second start finds the consent given at this version and opens the start screen straight away.
@@ -90,9 +93,8 @@ public class ConsentTest {
     @Test
     public void decliningOneSubConsentStoresItOff() {
         activity.findViewById(R.id.consent_fragment_more_button).performClick();
-        TestHost.waitFor("x", () -> { android.view.View p = activity.findViewById(R.id.consent_fragment_view_pager); System.out.println("DBG " + p.getWidth() + "x" + p.getHeight() + " tabs " + fragment.subConsentFragments.size() + " items " + fragment.pagerAdapter.getItemCount()); return true; });
-        TestHost.waitFor("y", () -> false);
         TestHost.waitFor("both tabs", () -> fragment.subConsentFragments.size() == 2
+                && fragment.subConsentFragments.get(1).getView() != null
                 && ((RecyclerView) fragment.subConsentFragments.get(1).getView().findViewById(R.id.belsatro_consent_tab_recycler)).getChildCount() == 1);
         RecyclerView interests = fragment.subConsentFragments.get(1).getView().findViewById(R.id.belsatro_consent_tab_recycler);
         CompoundButton content = interests.getChildAt(0).findViewById(R.id.belsatro_sub_consent_row_switch);

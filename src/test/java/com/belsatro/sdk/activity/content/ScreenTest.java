@@ -1,13 +1,17 @@
 package com.belsatro.sdk.activity.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.belsatro.TestHost;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -34,9 +39,9 @@ public class ScreenTest {
         TestHost.startServer();
     }
 
-    private static BelsatroScreenActivity open(OnBelsatroContentClick click) {
+    private static ActivityController<BelsatroScreenActivity> open(OnBelsatroContentClick click) {
         Intent intent = click.makeBelsatroContentIntent(RuntimeEnvironment.getApplication());
-        return Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup();
     }
 
     private static Fragment content(BelsatroScreenActivity activity) {
@@ -45,7 +50,8 @@ public class ScreenTest {
 
     @Test
     public void screenByKeyShowsToolbarNavigationAndMenu() {
-        BelsatroScreenActivity activity = open(new OnBelsatroContentClick().setScreenKey("home"));
+        ActivityController<BelsatroScreenActivity> screen = open(new OnBelsatroContentClick().setScreenKey("home"));
+        BelsatroScreenActivity activity = screen.get();
         TestHost.waitFor("the first entry's article", () -> content(activity) instanceof BelsatroArticleFragment);
         Toolbar toolbar = activity.findViewById(R.id.belsatro_toolbar);
         assertEquals("Studio", toolbar.getTitle());
@@ -59,29 +65,51 @@ public class ScreenTest {
         navigation.getNavigationView(1).performClick();
         assertEquals("contests", shadowOf(activity).getNextStartedActivity().getStringExtra("intent_screen_key"));
 
-        ViewGroup menu = activity.findViewById(R.id.belsatro_screen_menu);
-        UserLoginProfileView profile = find(menu, UserLoginProfileView.class);
+        DrawerLayout drawer = activity.findViewById(R.id.belsatro_screen_drawer);
+        drawer.openDrawer(GravityCompat.START);
+        for (int k = 0; k < 20; k++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); }
+        System.out.println("DRAWER open=" + drawer.isDrawerOpen(GravityCompat.START) + " visible=" + drawer.isDrawerVisible(GravityCompat.START));
+        drawer.openDrawer(GravityCompat.START, false);
+        System.out.println("DRAWER2 open=" + drawer.isDrawerOpen(GravityCompat.START) + " visible=" + drawer.isDrawerVisible(GravityCompat.START));
+        TestHost.waitFor("the menu to open", () -> drawer.isDrawerOpen(GravityCompat.START));
+        UserLoginProfileView profile = find(drawer.findViewById(R.id.belsatro_screen_menu), UserLoginProfileView.class);
         TestHost.waitFor("the sign-in item", () -> "Sign in".contentEquals(profile.nameView.getText()));
         profile.performClick();
         assertEquals("belsatro://studio/profile", shadowOf(activity).getNextStartedActivity().getStringExtra("intent_internal_url"));
+        ((BelsatroNavigationLayout) activity.findViewById(R.id.belsatro_screen_menu)).getNavigationView(0).performClick();
+        TestHost.waitFor("the menu's article in place", () -> !drawer.isDrawerOpen(GravityCompat.START)
+                && content(activity) instanceof BelsatroArticleFragment && "about".equals(content(activity).getArguments().getString("intent_article_key")));
+
+        // Recreated (e.g. rotated), the screen keeps the content shown, once.
+        BelsatroScreenActivity recreated = screen.recreate().get();
+        TestHost.waitFor("the screen again", () -> "Studio".contentEquals(((Toolbar) recreated.findViewById(R.id.belsatro_toolbar)).getTitle()));
+        assertEquals("about", content(recreated).getArguments().getString("intent_article_key"));
+        assertEquals(1, recreated.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.belsatro_screen_content_container).count());
     }
 
     @Test
     public void linkOpensItsFragment() {
-        BelsatroScreenActivity activity = open(BelsatroUtil.link("belsatro://article/about").clickFromUrl());
+        BelsatroScreenActivity activity = open(BelsatroUtil.link("belsatro://article/about").clickFromUrl()).get();
         TestHost.waitFor("the article", () -> content(activity) instanceof BelsatroArticleFragment);
         assertEquals("about", content(activity).getArguments().getString("intent_article_key"));
+        Intent web = OnBelsatroContentClick.internalUrl("https://example.org/page").makeBelsatroContentIntent(activity);
+        assertEquals(Intent.ACTION_VIEW + " https://example.org/page", web.getAction() + " " + web.getDataString());
     }
 
     @Test
-    public void unknownScreenOrLinkShowsTheErrorPopup() {
+    public void unknownScreenOrLinkShowsTheErrorPopupClosedByBack() {
         for (OnBelsatroContentClick click : new OnBelsatroContentClick[]{
                 new OnBelsatroContentClick().setScreenKey("no-such-screen"), OnBelsatroContentClick.internalUrl("belsatro://no-such-type/x")}) {
-            BelsatroScreenActivity activity = open(click);
+            BelsatroScreenActivity activity = open(click).get();
             BelsatroPopupFragment[] popup = new BelsatroPopupFragment[1];
             TestHost.waitFor("the error popup", () -> (popup[0] = (BelsatroPopupFragment) activity.getSupportFragmentManager()
                     .findFragmentById(R.id.belsatro_screen_popup_container)) != null && popup[0].isResumed());
             assertEquals("This content does not exist.", popup[0].descriptionText.getText().toString());
+            // Back closes the popup first, then the screen.
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            TestHost.waitFor("the popup to close", () -> !popup[0].isAdded());
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            assertTrue(activity.isFinishing());
         }
     }
 

@@ -15,6 +15,7 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.activity.contest.ordering.ContestOrderingFragment;
+import com.belsatro.sdk.activity.contest.ordering.ParticipantOrderingAdapter;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.util.view.contest.BelsatroPollContestFragment;
 import com.belsatro.sdk.util.view.contest.skin.BelsatroParticipantView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -39,12 +41,17 @@ public class ContestScreensTest {
     @Before
     public void setUp() {
         TestHost.startServer();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        TestHost.signInAnonymously();
     }
 
+    private ActivityController<BelsatroScreenActivity> screen;
+
     /** Opens the contest as a link does and returns the fragment the contest screen chose. */
-    static Fragment open(String key) {
+    Fragment open(String key) {
         Intent i = OnBelsatroContentClick.internalUrl("belsatro://contest/" + key).makeBelsatroContentIntent(RuntimeEnvironment.getApplication());
-        BelsatroScreenActivity activity = Robolectric.buildActivity(BelsatroScreenActivity.class, i).setup().get();
+        screen = Robolectric.buildActivity(BelsatroScreenActivity.class, i).setup();
+        BelsatroScreenActivity activity = screen.get();
         Fragment[] child = new Fragment[1];
         TestHost.waitFor("contest " + key, () -> {
             Fragment f = activity.getSupportFragmentManager().findFragmentByTag("BelsatroContestFragment");
@@ -108,9 +115,97 @@ public class ContestScreensTest {
         TestHost.waitFor("participants", () -> row(view, "Harbour") != null);
         row(view, "Harbour").findViewById(R.id.participant_skin_default_vote_button).performClick();
         TestHost.waitFor("vote on the server", () -> ContentServer.voteCount("default-p2") == 1);
-        TestHost.waitFor("count on screen", () -> shown(row(view, "Harbour")).contains("Harbour|1"));
+        try { TestHost.waitFor("count on screen", () -> shown(row(view, "Harbour")).contains("Harbour|1")); } finally { System.out.println("ROW " + shown(view)); }
         row(view, "Harbour").findViewById(R.id.participant_skin_default_vote_button).performClick();
         TestHost.waitFor("unvote on the server", () -> ContentServer.voteCount("default-p2") == 0);
         TestHost.waitFor("count on screen", () -> shown(row(view, "Harbour")).contains("Harbour|0"));
+    }
+
+    @Test
+    public void oneVsOneVotesOnceAndShowsTheResult() {
+        View view = open("contest-one-vs-one").getView();
+        TestHost.waitFor("both sides", () -> shown(view).contains("Sea") && shown(view).contains("Forest"));
+        System.out.println("DUEL0 " + shown(view));
+        view.findViewById(R.id.belsatro_battle_contest_vote_button_1).findViewById(R.id.belsatro_vote_button_root).performClick();
+        TestHost.waitFor("vote on the server", () -> ContentServer.voteCount("duel-p2") == 1);
+        long end = System.currentTimeMillis() + 3000;
+        try { TestHost.waitFor("x", () -> System.currentTimeMillis() > end); } catch (AssertionError e) { }
+        System.out.println("DUEL1 " + shown(view));
+        view.findViewById(R.id.belsatro_battle_contest_vote_button_2).findViewById(R.id.belsatro_vote_button_root).performClick();
+        long end2 = System.currentTimeMillis() + 3000;
+        try { TestHost.waitFor("x", () -> System.currentTimeMillis() > end2); } catch (AssertionError e) { }
+        System.out.println("DUEL2 " + shown(view) + " " + ContentServer.voteCount("duel-p1"));
+    }
+
+    @Test
+    public void pollVote() {
+        View view = open("contest-poll").getView();
+        TestHost.waitFor("rows", () -> row(view, "Maps") != null && row(view, "Contests").findViewById(R.id.participant_skin_text_button).hasOnClickListeners());
+        System.out.println("POLL0 " + shown(view));
+        row(view, "Contests").findViewById(R.id.participant_skin_text_button).performClick();
+        TestHost.waitFor("vote on the server", () -> ContentServer.voteCount("poll-p2") == 1);
+        long end = System.currentTimeMillis() + 3000;
+        try { TestHost.waitFor("x", () -> System.currentTimeMillis() > end); } catch (AssertionError e) { }
+        System.out.println("POLL1 " + shown(view));
+    }
+
+    @Test
+    public void orderingSavesTheOrder() {
+        Fragment f = open("contest-ordering");
+        View view = f.getView();
+        androidx.recyclerview.widget.RecyclerView list = view.findViewById(R.id.belsatro_contest_ordering_recycler);
+        TestHost.waitFor("rows", () -> shown(list).contains("Coffee"));
+        System.out.println("ORD0 " + shown(view));
+        ParticipantOrderingAdapter adapter = (ParticipantOrderingAdapter) list.getAdapter();
+        for (int k = 3; k > 0; k--) {
+            list.measure(0, 0);
+            adapter.onItemMove(list.findViewHolderForAdapterPosition(k), list.findViewHolderForAdapterPosition(k - 1), k, k - 1);
+            TestHost.waitFor("move", () -> !list.isComputingLayout());
+        }
+        System.out.println("ORD1 " + shown(view));
+        view.findViewById(R.id.belsatro_contest_ordering_bottom_submit_button_text).performClick();
+        long end = System.currentTimeMillis() + 3000;
+        try { TestHost.waitFor("x", () -> System.currentTimeMillis() > end); } catch (AssertionError e) { }
+        System.out.println("ORD2 " + shown(view) + " " + ContentServer.voteCount("ordering-p2") + " " + ContentServer.voteCount("ordering-p3"));
+        screen.pause().stop().destroy();
+        TestHost.waitFor("votes on the server", () -> ContentServer.voteCount("ordering-p2") == 3);
+    }
+
+    @Test
+    public void participantPagerVotes() {
+        View view = open("contest-default").getView();
+        TestHost.waitFor("participants", () -> row(view, "Harbour") != null);
+        row(view, "Harbour").findViewById(R.id.participant_skin_default_button).performClick();
+        Intent next = org.robolectric.Shadows.shadowOf(screen.get()).getNextStartedActivity();
+        System.out.println("NEXT " + next + " " + next.getExtras());
+        BelsatroScreenActivity pager = Robolectric.buildActivity(BelsatroScreenActivity.class, next).setup().get();
+        View root = pager.findViewById(android.R.id.content);
+        long end = System.currentTimeMillis() + 4000;
+        try { TestHost.waitFor("x", () -> System.currentTimeMillis() > end); } catch (AssertionError e) { }
+        System.out.println("PAGER0 " + shown(root));
+        root.findViewById(R.id.belsatro_vote_bottom_fragment_vote_button).findViewById(R.id.belsatro_vote_button_root).performClick();
+        TestHost.waitFor("vote on the server", () -> ContentServer.voteCount("default-p2") == 1);
+        long end2 = System.currentTimeMillis() + 2000;
+        try { TestHost.waitFor("x", () -> System.currentTimeMillis() > end2); } catch (AssertionError e) { }
+        System.out.println("PAGER1 " + shown(root));
+    }
+
+    static String serverParticipants(String contest) throws java.io.IOException {
+        return new String(new java.net.URL("http://127.0.0.1:8089/api/contest/" + contest + "/participants/").openStream().readAllBytes());
+    }
+
+    @Test
+    public void takePartEditAndDelete() throws Exception {
+        View view = open("contest-default").getView();
+        TestHost.waitFor("participants", () -> shown(view).contains("Square"));
+        view.findViewById(R.id.gig_content_header_add_image_layout).performClick();
+        Intent pick = org.robolectric.Shadows.shadowOf(screen.get()).getNextStartedActivity();
+        System.out.println("PICK " + pick + " " + pick.getExtras());
+        BelsatroSettings.image().onImagePicked(pick.getIntExtra("intent_select_image_request_id", 0), "img-logo");
+        TestHost.waitFor("entry on the server", () -> { try { return serverParticipants("contest-default").contains("img-logo"); } catch (java.io.IOException e) { return false; } });
+        long end = System.currentTimeMillis() + 3000;
+        try { TestHost.waitFor("x", () -> System.currentTimeMillis() > end); } catch (AssertionError e) { }
+        System.out.println("PART1 " + shown(view));
+        System.out.println("SERVER " + serverParticipants("contest-default"));
     }
 }

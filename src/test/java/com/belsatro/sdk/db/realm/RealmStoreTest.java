@@ -10,6 +10,7 @@ import com.belsatro.sdk.db.realm.model.article.BelsatroArticleData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData.ContestState;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
+import com.belsatro.sdk.db.realm.model.image.BelsatroImageList;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -61,6 +62,22 @@ public class RealmStoreTest {
         assertFalse(copy.getImage().isManaged());
         copy.getImage().setKey("changed");
         assertEquals("i", BelsatroRealmHelper.<String>read(realm -> BelsatroContestData.getContest(realm, "c").getImage().getKey()).getData());
+    }
+
+    @Test
+    public void deletedRowLeavesListsAndLinks() {
+        BelsatroRealmHelper.transaction(realm -> {
+            BelsatroContestData contest = realm.copyToRealmOrUpdate(contest("{key:'c',image:{key:'i'}}"));
+            BelsatroImageList list = new BelsatroImageList();
+            list.setListID("mine");
+            list.addImage(contest.getImage());
+            realm.copyToRealmOrUpdate(list);
+            contest.getImage().deleteFromRealm();
+        }).runTransactionSync();
+        BelsatroRealmHelper.read(realm -> {
+            assertNull(BelsatroContestData.getContest(realm, "c").getImage());
+            assertEquals(0, BelsatroImageList.getImageList(realm, "mine").getImages().size());
+        }).runTransactionSync();
     }
 
     @Test

@@ -2,7 +2,15 @@ package com.belsatro.sdk.service.analytics;
 
 import android.content.Intent;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import com.belsatro.TestHost;
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.db.realm.model.consent.BelsatroSubConsentData;
+import com.belsatro.sdk.db.realm.model.consent.BelsatroUserConsentData;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.studio.analytics.BelsatroFirebaseAnalyticsHelper;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.service.settings.BelsatroAnalyticInterface;
@@ -57,5 +65,18 @@ public class AnalyticsTest {
         TestHost.waitFor("the open event", () -> events.contains("article open about"));
         screen.pause().stop().destroy();
         TestHost.waitFor("the close event", () -> events.contains("article close about timed"));
+    }
+
+    @Test
+    public void appSinkForwardsOnlyWithTheAnalyticsConsent() {
+        TestHost.signInAnonymously();
+        BelsatroFirebaseAnalyticsHelper sink = new BelsatroFirebaseAnalyticsHelper(RuntimeEnvironment.getApplication());
+        assertFalse(sink.isAnalyticConsent());
+        BelsatroSubConsentData consent = BelsatroRealmHelper.<BelsatroSubConsentData>read(realm ->
+                realm.copyFromRealm(realm.where(BelsatroSubConsentData.class).equalTo("key", "consent-analytics").findFirst())).getData();
+        BelsatroSettings.consent().saveConsent(consent, true, false);
+        TestHost.waitFor("the consent", () -> BelsatroRealmHelper.<Long>read(realm -> realm.where(BelsatroUserConsentData.class).count()).getData() > 0);
+        sink.updateAnalyticConsent();
+        assertTrue(sink.isAnalyticConsent());
     }
 }

@@ -74,4 +74,20 @@ public class UserSessionTest {
         assertFalse(BelsatroSettings.user().isLoggedIn());
         assertEquals(null, BelsatroSettings.user().getAccessToken());
     }
+
+    @Test
+    public void expiredAccessTokenIsRefreshedAndARejectedRefreshLogsOut() {
+        TestHost.signInAnonymously();
+        BelsatroUserSettings user = BelsatroSettings.user();
+        String refresh = user.getRefreshToken();
+        user.setAccessToken("expired");
+        user.checkAccessToken();
+        TestHost.waitFor("new tokens", () -> !"expired".equals(user.getAccessToken()) && !refresh.equals(user.getRefreshToken()));
+        assertTrue(fetchMyProfile());
+
+        ContentServer.reset();
+        user.setAccessToken("expired");
+        user.checkAccessToken();
+        TestHost.waitFor("logout", () -> !user.isLoggedIn());
+    }
 }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** J24 service: votes that pass the rules reach the server; the others are refused with their codes. */
@@ -53,10 +54,28 @@ public class BelsatroVoteServiceTest {
         TestHost.signInAnonymously();
         loadContest("contest-default");
         AtomicInteger change = new AtomicInteger();
-        BelsatroVoteService.getInstance().setVote("contest-default", "default-p1", (c, p, votes) -> change.set(votes), errorListener);
+        AtomicLong shown = new AtomicLong();
+        BelsatroVoteService.getInstance().setVote("contest-default", "default-p1", (c, p, votes) -> {
+            change.set(votes);
+            shown.set(p.getVoteCountData().getTotalVoteCount());
+        }, errorListener);
         TestHost.waitFor("the vote on the server", () -> ContentServer.voteCount("default-p1") == 1);
         assertEquals(1, change.get());
+        assertEquals("the participant's count shows the vote", 1, shown.get());
         assertTrue(ContentServer.votes("default-p1", BelsatroSettings.user().getMyUserKey()).contains("\"free\":1"));
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void ratingReachesTheServerAndReplacesTheLastOne() {
+        TestHost.signInAnonymously();
+        loadContest("contest-rating");
+        String me = BelsatroSettings.user().getMyUserKey();
+        BelsatroVoteService.getInstance().setRating("contest-rating", "rating-p1", 4, null, null, errorListener);
+        TestHost.waitFor("the rating", () -> String.valueOf(ContentServer.votes("rating-p1", me)).contains("\"rating\":4"));
+        BelsatroVoteService.getInstance().setRating("contest-rating", "rating-p1", 2, null, null, errorListener);
+        TestHost.waitFor("the new rating", () -> String.valueOf(ContentServer.votes("rating-p1", me)).contains("\"rating\":2"));
+        assertEquals(2, ContentServer.voteCount("rating-p1"));
         assertTrue(errors.isEmpty());
     }
 

@@ -212,7 +212,7 @@ class ParticipantOrderingVH extends RecyclerView.ViewHolder {
         }
         // Positioned rows keep the handle's space but hide it. Other rows use the override, or
         // stay unchanged when it is null.
-        Integer dragHandleVisibility = isWithinLimit ? View.INVISIBLE : dragVisibilityOverride;
+        Integer dragHandleVisibility = isWithinLimit ? Integer.valueOf(View.INVISIBLE) : dragVisibilityOverride;
         if (dragHandleVisibility != null) {
             dragHandle.setVisibility(dragHandleVisibility);
         }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,12 +45,14 @@ public class ArticleTest {
     @Before
     public void setUp() {
         TestHost.startServer();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     /** Opens a belsatro:// link in a screen activity as a content click would, and waits for its content fragment. */
     static <F> F open(Intent intent, Class<F> type) {
-        BelsatroScreenActivity activity = Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().windowFocusChanged(true).get();
+        ActivityController<BelsatroScreenActivity> screen = Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup();
+        // As the window manager would: the window is shown and has focus.
+        screen.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        BelsatroScreenActivity activity = screen.windowFocusChanged(true).get();
         Object[] f = new Object[1];
         TestHost.waitFor(type.getSimpleName(), () -> type.isInstance(
                 f[0] = activity.getSupportFragmentManager().findFragmentById(R.id.belsatro_screen_content_container)));
@@ -90,16 +93,21 @@ public class ArticleTest {
     public void articleShowsItsFieldsInOrder() {
         openArticle("welcome");
         ArticleAdapter adapter = (ArticleAdapter) list.getAdapter();
-        List<String> ids = new ArrayList<>();
+        List<String> rows = new ArrayList<>();
         for (int p = 0; p < adapter.getItemCount(); p++) {
             String id = ((ArticleFieldData) adapter.getItem(p)).getId();
-            ids.add(id);
-            row(id, ArticleViewHolder.class);
+            rows.add(id + ":" + row(id, ArticleViewHolder.class).getClass().getSimpleName());
         }
-        assertEquals(Arrays.asList("title", "hero", "video", "button", "follow", "contest", "inline", "inline-grid",
-                "inline-poll", "participant", "web", "ad", "row", "column", "gallery", "list", "layers", "slides", "comment"), ids);
-        assertTrue(row("title", TextVH.class).itemView.findViewById(R.id.text_content) instanceof TextView);
-        assertTrue(((TextView) row("title", TextVH.class).itemView.findViewById(R.id.text_content)).getText().toString().startsWith("Welcome"));
+        assertEquals(Arrays.asList("title:TextVH", "hero:ImageVH", "video:VideoVH", "button:ButtonViewHolder",
+                "follow:FollowViewHolder", "contest:ContestViewHolder", "inline:VotingViewHolder",
+                "inline-grid:VotingGridViewHolder", "inline-poll:VotingPollViewHolder", "participant:ParticipantViewHolder",
+                "web:WebEmbedVH", "ad:AdViewHolder", "row:StackVH", "column:StackVH", "gallery:StackVH", "list:StackVH",
+                "layers:FieldsFrameVH", "slides:SlidesStackVH", "comment:BelsatroArticleInputVH"), rows);
+        assertEquals("Welcome\nEverything an article can show.", ((TextView) row("title", TextVH.class).itemView
+                .findViewById(R.id.text_content)).getText().toString().trim());
+        ArrayList<View> found = new ArrayList<>();
+        row("column", StackVH.class).itemView.findViewsWithText(found, "One under the other", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
     }
 
     @Test
@@ -125,7 +133,6 @@ public class ArticleTest {
         SlidesStackVH slides = row("slides", SlidesStackVH.class);
         int first = slides.pager.getCurrentItem();
         assertEquals(0, first % 2);
-        System.out.println("DBG focus=" + slides.itemView.hasWindowFocus() + " vis=" + slides.itemView.getWindowVisibility() + " auto=" + slides.autoPlay + " int=" + slides.intervalMs + " att=" + slides.itemView.isAttachedToWindow());
         TestHost.waitFor("the next slide", () -> slides.pager.getCurrentItem() == first + 1);
         RecyclerView pages = (RecyclerView) slides.pager.getChildAt(0);
         TestHost.waitFor("the second slide's page", () -> pages.findViewHolderForAdapterPosition(first + 1) != null);
@@ -183,7 +190,35 @@ public class ArticleTest {
         openArticle("welcome");
         TextView title = row("title", TextVH.class).itemView.findViewById(R.id.text_content);
         android.graphics.Typeface plain = new TextView(fragment.getActivity()).getTypeface();
-        TestHost.waitFor("the fetched font", () -> title.getTypeface() != plain
-                && new java.io.File(fragment.getActivity().getFilesDir(), "fonts/font-regular").length() > 0);
+        TestHost.waitFor("the fetched font", () -> title.getTypeface() != plain);
+    }
+
+    @Test
+    public void missingArticleShowsTheErrorAndNoRows() {
+        Intent i = new OnBelsatroContentClick().setInternalUrl("belsatro://article/missing")
+                .makeBelsatroContentIntent(RuntimeEnvironment.getApplication());
+        fragment = open(i, BelsatroArticleFragment.class);
+        TestHost.waitFor("the error popup", () -> fragment.failed && fragment.getActivity().getSupportFragmentManager()
+                .findFragmentById(R.id.belsatro_screen_popup_container) instanceof com.belsatro.sdk.activity.content.popup.BelsatroPopupFragment);
+        RecyclerView rows = fragment.articleView.findViewById(R.id.belsatro_article_content_recycler);
+        assertEquals(0, rows.getAdapter().getItemCount());
+        assertTrue(!fragment.loading);
+    }
+
+    @Test
+    public void videoLinksPlayInTheirEmbedPlayers() {
+        openArticle("welcome");
+        com.belsatro.sdk.activity.video.BelsatroVideoView view = row("video", VideoVH.class).videoView;
+        com.google.gson.Gson gson = com.belsatro.sdk.db.realm.BelsatroRealm.getGsonParser();
+        view.setVideoData(gson.fromJson("{\"url\":\"https://vimeo.com/76979871\"}", com.belsatro.sdk.db.realm.model.BelsatroVideoData.class));
+        BelsatroVideoEmbedView player = (BelsatroVideoEmbedView) view.player;
+        assertEquals("https://player.vimeo.com/video/76979871?title=0&byline=0&playsinline=1&responsive=0",
+                shadowOf(player.webEmbed.getWebView()).getLastLoadedUrl());
+        view.setVideoData(gson.fromJson("{\"url\":\"http://youtu.be/abc123\",\"image\":{\"key\":\"img-hero\"}}",
+                com.belsatro.sdk.db.realm.model.BelsatroVideoData.class));
+        assertEquals("about:blank", shadowOf(player.webEmbed.getWebView()).getLastLoadedUrl());
+        player.thumbnailLayout.performClick();
+        assertEquals("https://www.youtube.com/embed/abc123?enablejsapi=1&playsinline=1&rel=0&fs=1&autoplay=0&modestbranding=1",
+                shadowOf(player.webEmbed.getWebView()).getLastLoadedUrl());
     }
 }

@@ -2,11 +2,13 @@ package com.belsatro.sdk.util.view.survey;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.OpenableColumns;
@@ -17,16 +19,20 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsatro.TestHost;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
+import com.belsatro.sdk.activity.content.popup.BelsatroPopupFragment;
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.db.realm.model.survey.SurveyAnswerData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.util.adapter.FileRecyclerAdapter;
 import com.belsatro.server.ContentServer;
-import com.belsatro.studio.splash.SplashActivity;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -43,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,15 +64,23 @@ public class SurveyTest {
     @Before
     public void setUp() {
         TestHost.startServer();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        TestHost.waitFor("login", () -> BelsatroSettings.user().isLoggedIn());
-        Intent i = new OnBelsatroContentClick().setInternalUrl("belsatro://survey/feedback").makeBelsatroContentIntent(BelsatroSettings.getContext());
-        controller = Robolectric.buildActivity(BelsatroScreenActivity.class, i).setup();
-        activity = controller.get();
+        TestHost.signInAnonymously();
+        open();
+    }
+
+    private void open() {
+        open("feedback");
         TestHost.waitFor("the survey fields", () -> {
             collect(activity.findViewById(R.id.survey_view));
             return inputs.size() == 12 && activity.findViewById(R.id.survey_fragment_submit_button).isShown();
         });
+    }
+
+    private void open(String survey) {
+        inputs.clear();
+        Intent i = new OnBelsatroContentClick().setInternalUrl("belsatro://survey/" + survey).makeBelsatroContentIntent(BelsatroSettings.getContext());
+        controller = Robolectric.buildActivity(BelsatroScreenActivity.class, i).setup();
+        activity = controller.get();
     }
 
     private void collect(View view) {
@@ -91,12 +106,21 @@ public class SurveyTest {
         cursor.setResults(new Object[][]{{"notes.txt"}});
         shadowOf(activity.getContentResolver()).setCursor(uri, cursor);
         shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
+        List<Fragment> shown = new ArrayList<>();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
+                shown.add(f);
+            }
+        }, false);
         inputs.get("q-files").findViewById(R.id.survey_field_file_upload_button_icon).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
         RecyclerView files = inputs.get("q-files").findViewById(R.id.survey_field_files_recycler);
-        TestHost.waitFor("the uploaded file", () -> files.getAdapter().getItemCount() == 1);
+        TestHost.waitFor("the uploaded file", () -> files.getAdapter().getItemCount() == 1
+                && activity.getSupportFragmentManager().findFragmentByTag("BelsatroPopupFragment") == null);
+        assertTrue("the progress popup was shown", shown.get(0) instanceof BelsatroPopupFragment);
         return ((FileRecyclerAdapter) files.getAdapter()).getItem(0).getKey();
     }
 
@@ -159,5 +183,38 @@ public class SurveyTest {
         assertArrayEquals("draft".getBytes(), ContentServer.upload(key));
         controller.pause().stop().destroy();
         TestHost.waitFor("the file deleted on the server", () -> ContentServer.upload(key) == null);
+    }
+
+    @Test
+    public void aRefusedSubmitShowsTheErrorPopupAndStays() {
+        type("q-text", "Nice app");
+        ContentServer.reset();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("BelsatroPopupFragment"));
+        activity.findViewById(R.id.survey_fragment_submit_button).performClick();
+        TestHost.waitFor("the error popup", () -> activity.getSupportFragmentManager().findFragmentByTag("BelsatroPopupFragment") != null);
+        TestHost.waitFor("the loading phase to end", () -> activity.findViewById(R.id.belsatro_screen_loading_spinner).getVisibility() == View.GONE);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aReopenedSurveyShowsTheAnswersLeftInIt() {
+        type("q-number", "12");
+        ((SeekBar) inputs.get("q-slider").findViewById(R.id.survey_field_slider_seek_bar)).setProgress(4);
+        controller.pause().stop().destroy();
+        TestHost.waitFor("the answers kept", () -> BelsatroRealmHelper.read(realm -> realm.where(SurveyAnswerData.class).count()).getData() == 12);
+        open();
+        EditText number = inputs.get("q-number").findViewById(R.id.survey_field_edit_text);
+        SeekBar slider = inputs.get("q-slider").findViewById(R.id.survey_field_slider_seek_bar);
+        TestHost.waitFor("the answers shown again", () -> number.getText().toString().equals("12") && slider.getProgress() == 4);
+    }
+
+    @Test
+    public void aSurveyNotYetStartedShowsItsAnnouncementAndNoForm() {
+        open("upcoming");
+        View announcement = activity.findViewById(R.id.survey_announcement_view);
+        TestHost.waitFor("the announcement", () -> announcement.isShown());
+        collect(activity.findViewById(R.id.survey_view));
+        assertTrue(inputs.isEmpty());
+        assertFalse(activity.findViewById(R.id.survey_fragment_submit_button).isShown());
     }
 }

@@ -1,9 +1,7 @@
 package com.belsatro.sdk.activity.content.image.upload;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +55,6 @@ public class SelectImageTest {
     @Before
     public void setUp() {
         TestHost.startServer();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         BelsatroSDK.getBelsatroAppData().load();
         TestHost.waitFor("anonymous login", () -> BelsatroSettings.user().isLoggedIn());
     }
@@ -101,14 +98,15 @@ public class SelectImageTest {
         BelsatroScreenActivity screen = Robolectric.buildActivity(BelsatroScreenActivity.class, intent).setup().get();
         BelsatroSelectImageFragment picker = fragment(screen);
         RecyclerView grid = screen.findViewById(R.id.select_image_recycler);
-        TestHost.waitFor("the first page", () -> { System.out.println("GRID " + images(picker).size() + " of " + picker.imageAdapter.getItemCount()); return images(picker).size() == 10; });
+        TestHost.waitFor("the first page", () -> images(picker).size() == 10);
         grid.scrollToPosition(picker.imageAdapter.getItemCount() - 1);
         TestHost.waitFor("the second page", () -> images(picker).size() == 11);
 
-        // Upload from the gallery row through the upload screen.
+        // Upload from the gallery row through the upload screen. The picked image is a plain path:
+        // ImageView decodes file and content URIs with ImageDecoder, which this JVM does not let Robolectric run.
         picker.imageAdapter.galleryRow.performClick();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(picture()));
+                new Intent().setData(Uri.parse(picture().getPath())));
         Intent uploadIntent = shadowOf(screen).getNextStartedActivity();
         assertNotNull("upload screen started", uploadIntent);
         BelsatroScreenActivity upload = Robolectric.buildActivity(BelsatroScreenActivity.class, uploadIntent).setup().get();
@@ -121,16 +119,16 @@ public class SelectImageTest {
         assertNotNull(ContentServer.upload(sunset.getImageKey()));
 
         // Delete asks first: "no" keeps the image, "yes" deletes it.
-        BelsatroImageData old = images(picker).get(1);
-        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
-            AbstractImageRecyclerAdapter.ImageViewHolder holder = holder(grid, picker, old);
-            holder.deleteLayout.performClick();
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            dialog.getButton(button).performClick();
-            TestHost.waitFor("the grid", () -> !picker.imageAdapter.isLoading() && images(picker).size() == (button == DialogInterface.BUTTON_POSITIVE ? 11 : 12));
-        }
-        assertNull(ContentServer.upload(old.getImageKey()));
-        assertFalse(keys(picker).contains(old.getImageKey()));
+        BelsatroImageData kept = images(picker).get(1);
+        BelsatroImageData old = images(picker).get(2);
+        holder(grid, picker, kept).deleteLayout.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        holder(grid, picker, old).deleteLayout.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor("the deletion", () -> ContentServer.upload(old.getImageKey()) == null && !keys(picker).contains(old.getImageKey()));
+        assertEquals(11, images(picker).size());
+        assertTrue(keys(picker).contains(kept.getImageKey()));
+        assertNotNull(ContentServer.upload(kept.getImageKey()));
 
         // A tap on an image hands it to the requester and closes the picker.
         holder(grid, picker, sunset).imageButton.performClick();
@@ -166,14 +164,16 @@ public class SelectImageTest {
 
     /** The row of the image, scrolled into view. */
     private static AbstractImageRecyclerAdapter.ImageViewHolder holder(RecyclerView grid, BelsatroSelectImageFragment picker, BelsatroImageData image) {
-        int position = 0;
-        while (picker.imageAdapter.getItem(position) == null || !image.getImageKey().equals(picker.imageAdapter.getItem(position).getImageKey())) {
-            position++;
+        int row = picker.imageAdapter.getHeaderCount();
+        while (row < picker.imageAdapter.getItemCount() && (picker.imageAdapter.getItem(row) == null
+                || !image.getImageKey().equals(picker.imageAdapter.getItem(row).getImageKey()))) {
+            row++;
         }
-        int row = position;
+        assertTrue("image in the grid", row < picker.imageAdapter.getItemCount());
         grid.scrollToPosition(row);
-        TestHost.waitFor("the row", () -> grid.findViewHolderForAdapterPosition(row) != null);
-        return (AbstractImageRecyclerAdapter.ImageViewHolder) grid.findViewHolderForAdapterPosition(row);
+        int position = row;
+        TestHost.waitFor("the row", () -> grid.findViewHolderForAdapterPosition(position) != null);
+        return (AbstractImageRecyclerAdapter.ImageViewHolder) grid.findViewHolderForAdapterPosition(position);
     }
 
     private static int stored() {

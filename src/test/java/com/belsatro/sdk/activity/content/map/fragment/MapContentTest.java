@@ -1,6 +1,7 @@
 package com.belsatro.sdk.activity.content.map.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +16,8 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 import mapadapter.MapMarkerAdapter;
 
 import org.junit.Before;
@@ -23,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapContentTest {
@@ -33,12 +35,6 @@ public class MapContentTest {
     @Before
     public void setUp() {
         TestHost.startServer();
-        // TEMP until the manifest has the play-services meta-data
-        try {
-            Class<?> c = Class.forName("com.google.android.gms.common.internal.zzae");
-            java.lang.reflect.Field f = c.getDeclaredField("zzb"); f.setAccessible(true); f.setBoolean(null, true);
-            f = c.getDeclaredField("zzd"); f.setAccessible(true); f.setInt(null, com.google.android.gms.common.GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
-        } catch (Exception e) { throw new RuntimeException(e); }
     }
 
     private BelsatroMapContentFragment openMap() {
@@ -92,9 +88,15 @@ public class MapContentTest {
     @Test
     public void listsMarkersFromServerAndSearchNarrowsThem() {
         BelsatroMapContentFragment map = openList();
-        map.topFragment.searchView.editTextView.setText("coffee");
+        RecyclerView chips = map.topFragment.searchHelpList;
+        TestHost.waitFor("the search help chips", () -> chips.getChildCount() == 2);
+        chips.getChildAt(1).performClick();
         TestHost.waitFor("the search", () -> rows(map) == 1);
-        assertEquals("Harbour cafe", map.listFragment.markerAdapter.getItem(0).getTitle());
+        assertEquals("park", map.topFragment.searchView.editTextView.getText().toString());
+        assertEquals("Central park", map.listFragment.markerAdapter.getItem(0).getTitle());
+        map.topFragment.searchView.editTextView.setText("sea");
+        TestHost.waitFor("the search by description", () -> rows(map) == 1
+                && "marker-cafe".equals(map.listFragment.markerAdapter.getItem(0).getKey()));
         map.topFragment.searchView.editTextView.setText("");
         TestHost.waitFor("every marker again", () -> rows(map) == 4);
     }
@@ -108,6 +110,17 @@ public class MapContentTest {
         assertEquals("Harbour cafe", map.bottomSheet.titleView.getText().toString());
         map.bottomSheet.favouriteView.performClick();
         TestHost.waitFor("the favourite", () -> Boolean.TRUE.equals(map.bottomSheet.favouriteView.favouriteStatus));
+        map.bottomSheet.navigationButton.performClick();
+        assertEquals("geo:60.167500,24.952000?q=60.167500,24.952000",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        map.topFragment.favouriteButton.performClick();
+        TestHost.waitFor("the map's favourites", () -> map.mapFragment.mapView.markerDataList.size() == 1);
+
+        // Back closes the sheet first and stays on the map.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        TestHost.waitFor("the sheet to hide", () -> map.bottomSheet.sheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN);
+        assertEquals(1, map.viewMode);
 
         map.topFragment.leftButton.performClick();
         TestHost.waitFor("the list", () -> rows(map) == 4);
@@ -116,6 +129,11 @@ public class MapContentTest {
         assertEquals("marker-cafe", map.listFragment.markerAdapter.getItem(0).getKey());
         map.topFragment.favouriteButton.performClick();
         TestHost.waitFor("every marker again", () -> rows(map) == 4);
+
+        // From the list, back returns to the map, the start view.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, map.viewMode);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
