@@ -108,9 +108,16 @@ public abstract class AdvancedAbstractAdapter<T, VH extends RecyclerView.ViewHol
     }
 
     /**
-     * Appended before a trailing loading row, if there is one.
+     * Appended before a trailing loading row, if there is one. An item added again under its key
+     * replaces the row in place.
      */
     public void add(String key, T item, int viewType) {
+        for (int i = 0; i < items.size(); i++) {
+            if (CTextUtils.isSame(key, items.get(i).getID())) {
+                items.set(i, new AdapterItem<>(key, viewType, item, null));
+                return;
+            }
+        }
         int position = items.size();
         if (position > 0 && isLoadingType(items.get(position - 1).getTypeID())) {
             position--;

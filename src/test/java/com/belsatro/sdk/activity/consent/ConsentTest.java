@@ -73,6 +73,7 @@ public class ConsentTest {
 
     @Test
     public void acceptingStoresTheConsentAtItsVersionAndTheSplashGoesOn() {
+        assertEquals("Your privacy", fragment.titleText.getText().toString());
         assertEquals("Accept all", ((Button) activity.findViewById(R.id.consent_fragment_bottom_confirm_button)).getText().toString());
         activity.findViewById(R.id.consent_fragment_bottom_confirm_button).performClick();
         Intent next = splashGoesOn();

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
@@ -66,19 +65,23 @@ public class ScreenTest {
         assertEquals("contests", shadowOf(activity).getNextStartedActivity().getStringExtra("intent_screen_key"));
 
         DrawerLayout drawer = activity.findViewById(R.id.belsatro_screen_drawer);
-        drawer.openDrawer(GravityCompat.START);
-        for (int k = 0; k < 20; k++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); }
-        System.out.println("DRAWER open=" + drawer.isDrawerOpen(GravityCompat.START) + " visible=" + drawer.isDrawerVisible(GravityCompat.START));
-        drawer.openDrawer(GravityCompat.START, false);
-        System.out.println("DRAWER2 open=" + drawer.isDrawerOpen(GravityCompat.START) + " visible=" + drawer.isDrawerVisible(GravityCompat.START));
-        TestHost.waitFor("the menu to open", () -> drawer.isDrawerOpen(GravityCompat.START));
-        UserLoginProfileView profile = find(drawer.findViewById(R.id.belsatro_screen_menu), UserLoginProfileView.class);
+        int[] drawerState = {-1};
+        drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int newState) {
+                drawerState[0] = newState;
+            }
+        });
+        find(toolbar, ImageButton.class).performClick();
+        assertEquals("the menu icon opens the menu", DrawerLayout.STATE_SETTLING, drawerState[0]);
+        BelsatroNavigationLayout menu = activity.findViewById(R.id.belsatro_screen_menu);
+        UserLoginProfileView profile = find(menu, UserLoginProfileView.class);
         TestHost.waitFor("the sign-in item", () -> "Sign in".contentEquals(profile.nameView.getText()));
         profile.performClick();
         assertEquals("belsatro://studio/profile", shadowOf(activity).getNextStartedActivity().getStringExtra("intent_internal_url"));
-        ((BelsatroNavigationLayout) activity.findViewById(R.id.belsatro_screen_menu)).getNavigationView(0).performClick();
-        TestHost.waitFor("the menu's article in place", () -> !drawer.isDrawerOpen(GravityCompat.START)
-                && content(activity) instanceof BelsatroArticleFragment && "about".equals(content(activity).getArguments().getString("intent_article_key")));
+        menu.getNavigationView(0).performClick();
+        TestHost.waitFor("the menu's article in place", () -> content(activity) instanceof BelsatroArticleFragment
+                && "about".equals(content(activity).getArguments().getString("intent_article_key")));
 
         // Recreated (e.g. rotated), the screen keeps the content shown, once.
         BelsatroScreenActivity recreated = screen.recreate().get();

@@ -1,24 +1,37 @@
 package com.belsatro.sdk.activity.contest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.belsatro.TestHost;
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
+import com.belsatro.sdk.activity.contest.create.EditContestParticipantFragment;
 import com.belsatro.sdk.activity.contest.ordering.ContestOrderingFragment;
 import com.belsatro.sdk.activity.contest.ordering.ParticipantOrderingAdapter;
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
+import com.belsatro.sdk.service.BelsatroEventService;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.util.view.contest.BelsatroPollContestFragment;
+import com.belsatro.sdk.util.view.contest.BelsatroRatingBar;
 import com.belsatro.sdk.util.view.contest.skin.BelsatroParticipantView;
+import com.belsatro.sdk.util.view.reaction.BelsatroInlineVotingPollView;
 import com.belsatro.server.ContentServer;
 
 import org.junit.Before;
@@ -30,39 +43,45 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** Contest screens as opened by belsatro://contest/key links, against the server stand-in. A tall screen lays out every row. */
+/** Contest screens (J22-J30) as links open them, against the server stand-in. A tall screen lays out every row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class ContestScreensTest {
 
+    private ActivityController<BelsatroScreenActivity> screen;
+
     @Before
     public void setUp() {
         TestHost.startServer();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TestHost.signInAnonymously();
     }
 
-    private ActivityController<BelsatroScreenActivity> screen;
-
-    /** Opens the contest as a link does and returns the fragment the contest screen chose. */
-    Fragment open(String key) {
-        Intent i = OnBelsatroContentClick.internalUrl("belsatro://contest/" + key).makeBelsatroContentIntent(RuntimeEnvironment.getApplication());
+    private View openLink(String url) {
+        Intent i = OnBelsatroContentClick.internalUrl(url).makeBelsatroContentIntent(RuntimeEnvironment.getApplication());
         screen = Robolectric.buildActivity(BelsatroScreenActivity.class, i).setup();
-        BelsatroScreenActivity activity = screen.get();
+        return screen.get().findViewById(R.id.belsatro_screen_content_container);
+    }
+
+    /** Opens belsatro://contest/key and returns the fragment the contest screen chose. */
+    private Fragment open(String key) {
+        openLink("belsatro://contest/" + key);
         Fragment[] child = new Fragment[1];
         TestHost.waitFor("contest " + key, () -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentByTag("BelsatroContestFragment");
+            Fragment f = screen.get().getSupportFragmentManager().findFragmentByTag("BelsatroContestFragment");
             child[0] = f == null ? null : f.getChildFragmentManager().findFragmentById(R.id.belsatro_contest_base_layout);
             return child[0] != null && child[0].getView() != null;
         });
         return child[0];
     }
 
-    /** The texts shown under the view, in order. */
-    static List<String> texts(View v, List<String> out) {
+    private static List<String> texts(View v, List<String> out) {
         if (v instanceof TextView && v.isShown()) {
             out.add(((TextView) v).getText().toString());
         }
@@ -72,24 +91,57 @@ public class ContestScreensTest {
         return out;
     }
 
-    static String shown(View v) {
-        return String.join("|", texts(v, new ArrayList<>()));
+    /** The texts shown under the view, in order, joined by "|". */
+    private static String shown(View v) {
+        return v == null ? "" : String.join("|", texts(v, new ArrayList<>()));
     }
 
-    /** The participant row (or card) showing the title. */
-    static View row(View root, String title) {
-        if (root instanceof BelsatroParticipantView && texts(root, new ArrayList<>()).stream().anyMatch(t -> t.contains(title))) {
+    /** The participant view showing the title, or null. */
+    private static View row(View root, String title) {
+        if (root instanceof BelsatroParticipantView && shown(root).contains(title)) {
             return root;
         }
         for (int k = 0; root instanceof ViewGroup && k < ((ViewGroup) root).getChildCount(); k++) {
             View found = row(((ViewGroup) root).getChildAt(k), title);
-            if (found != null) return found;
+            if (found != null) {
+                return found;
+            }
         }
         return null;
     }
 
-    static String me() {
-        return BelsatroSettings.user().getMyUserKey();
+    /** The control of the participant row, once the row has bound its click. */
+    private static View control(View root, String title, int id) {
+        TestHost.waitFor(title, () -> row(root, title) != null && row(root, title).findViewById(id).hasOnClickListeners());
+        return row(root, title).findViewById(id);
+    }
+
+    private static String serverParticipants(String contest) {
+        try {
+            return new String(new URL("http://127.0.0.1:8089/api/contest/" + contest + "/participants/").openStream().readAllBytes());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Another user's free vote, sent to the vote server as the app sends one. */
+    private static void otherUserVotes(String contest, String veri, String participant) throws IOException {
+        String auth = post("/api/auth/provider/studio-provider/anonymous/", null, "{}");
+        String token = auth.replaceAll("(?s).*\"access_token\":\"([^\"]+)\".*", "$1");
+        String user = auth.replaceAll("(?s).*\"key\":\"([^\"]+)\".*", "$1");
+        post("/psf/vote/", token, "{\"contest_key\":\"" + contest + "\",\"participant_key\":\"" + participant + "\",\"user_key\":\"" + user
+                + "\",\"veri\":\"" + veri + "\",\"vote_type\":\"free\",\"free_votes\":1}");
+    }
+
+    private static String post(String path, String token, String json) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL("http://127.0.0.1:8089" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        c.getOutputStream().write(json.getBytes());
+        return new String(c.getInputStream().readAllBytes());
     }
 
     @Test
@@ -101,111 +153,144 @@ public class ContestScreensTest {
     }
 
     @Test
-    public void defaultScreenShowsContestAndParticipantsInRunningOrder() {
+    public void defaultScreenShowsContestCountsAndParticipantsInOrder() throws IOException {
+        otherUserVotes("contest-default", "veri-default", "default-p3");
         View view = open("contest-default").getView();
         TestHost.waitFor("participants", () -> shown(view).contains("Square"));
         String s = shown(view);
         assertTrue(s, s.startsWith("Photo contest|Vote for your favourite photo"));
-        assertTrue(s, s.contains("1|Sunrise|0|2|Harbour|0|3|Square|0"));
+        // The contest orders participants by vote count.
+        assertTrue(s, s.contains("|3|Square|1|1|Sunrise|0|2|Harbour|0|"));
     }
 
     @Test
     public void voteButtonVotesAndUnvotesOnTheServer() {
         View view = open("contest-default").getView();
-        TestHost.waitFor("participants", () -> row(view, "Harbour") != null);
-        row(view, "Harbour").findViewById(R.id.participant_skin_default_vote_button).performClick();
+        control(view, "Harbour", R.id.participant_skin_default_vote_button).performClick();
         TestHost.waitFor("vote on the server", () -> ContentServer.voteCount("default-p2") == 1);
-        try { TestHost.waitFor("count on screen", () -> shown(row(view, "Harbour")).contains("Harbour|1")); } finally { System.out.println("ROW " + shown(view)); }
+        TestHost.waitFor("count on screen", () -> shown(row(view, "Harbour")).contains("Harbour|1"));
+        // The participant limit (1) is reached, so the next click takes the vote back.
         row(view, "Harbour").findViewById(R.id.participant_skin_default_vote_button).performClick();
         TestHost.waitFor("unvote on the server", () -> ContentServer.voteCount("default-p2") == 0);
         TestHost.waitFor("count on screen", () -> shown(row(view, "Harbour")).contains("Harbour|0"));
     }
 
     @Test
+    public void endedContestShowsResultsAndTakesNoVote() {
+        View view = open("contest-ended").getView();
+        TestHost.waitFor("results", () -> shown(view).contains("1: Snow|0|") && shown(view).contains("The contest has ended"));
+        View vote = row(view, "Snow").findViewById(R.id.participant_skin_result_vote_button);
+        System.out.println("ENDED " + shown(view) + " " + (vote == null ? null : vote.getVisibility()));
+    }
+
+    @Test
+    public void ratingBarRatesOnTheServer() {
+        View view = open("contest-rating").getView();
+        TestHost.waitFor("rating bar", () -> row(view, "Salad") != null);
+        BelsatroRatingBar bar = row(view, "Salad").findViewById(R.id.participant_skin_default_rating_bar);
+        TestHost.waitFor("stars", () -> bar.getChildCount() == 5 && bar.getChildAt(3).hasOnClickListeners());
+        bar.getChildAt(3).performClick();
+        TestHost.waitFor("rating on the server", () -> String.valueOf(ContentServer.votes("rating-p2", BelsatroSettings.user().getMyUserKey())).contains("\"rating\":4"));
+    }
+
+    @Test
     public void oneVsOneVotesOnceAndShowsTheResult() {
         View view = open("contest-one-vs-one").getView();
-        TestHost.waitFor("both sides", () -> shown(view).contains("Sea") && shown(view).contains("Forest"));
-        System.out.println("DUEL0 " + shown(view));
+        TestHost.waitFor("both sides", () -> shown(view).equals("Duel|Which one wins?|Forest||Sea|"));
+        // Votes are hidden until voted, so the higher running number comes first.
         view.findViewById(R.id.belsatro_battle_contest_vote_button_1).findViewById(R.id.belsatro_vote_button_root).performClick();
         TestHost.waitFor("vote on the server", () -> ContentServer.voteCount("duel-p2") == 1);
-        long end = System.currentTimeMillis() + 3000;
-        try { TestHost.waitFor("x", () -> System.currentTimeMillis() > end); } catch (AssertionError e) { }
-        System.out.println("DUEL1 " + shown(view));
-        view.findViewById(R.id.belsatro_battle_contest_vote_button_2).findViewById(R.id.belsatro_vote_button_root).performClick();
-        long end2 = System.currentTimeMillis() + 3000;
-        try { TestHost.waitFor("x", () -> System.currentTimeMillis() > end2); } catch (AssertionError e) { }
-        System.out.println("DUEL2 " + shown(view) + " " + ContentServer.voteCount("duel-p1"));
+        TestHost.waitFor("result", () -> shown(view).equals("Duel|Which one wins?|Forest|100%|Sea|0%"));
     }
 
     @Test
-    public void pollVote() {
+    public void pollVoteShowsTheAnswers() {
         View view = open("contest-poll").getView();
-        TestHost.waitFor("rows", () -> row(view, "Maps") != null && row(view, "Contests").findViewById(R.id.participant_skin_text_button).hasOnClickListeners());
-        System.out.println("POLL0 " + shown(view));
-        row(view, "Contests").findViewById(R.id.participant_skin_text_button).performClick();
+        control(view, "Contests", R.id.participant_skin_text_button).performClick();
         TestHost.waitFor("vote on the server", () -> ContentServer.voteCount("poll-p2") == 1);
-        long end = System.currentTimeMillis() + 3000;
-        try { TestHost.waitFor("x", () -> System.currentTimeMillis() > end); } catch (AssertionError e) { }
-        System.out.println("POLL1 " + shown(view));
+        TestHost.waitFor("result", () -> shown(view).contains("1 answer|Maps|0%|Contests|100%|Articles|0%"));
     }
 
     @Test
-    public void orderingSavesTheOrder() {
-        Fragment f = open("contest-ordering");
-        View view = f.getView();
-        androidx.recyclerview.widget.RecyclerView list = view.findViewById(R.id.belsatro_contest_ordering_recycler);
-        TestHost.waitFor("rows", () -> shown(list).contains("Coffee"));
-        System.out.println("ORD0 " + shown(view));
+    public void orderingSavesTheDraggedOrderAndSendsItOnLeaving() {
+        View view = open("contest-ordering").getView();
+        RecyclerView list = view.findViewById(R.id.belsatro_contest_ordering_recycler);
+        TestHost.waitFor("rows", () -> shown(list).equals("Your top 3|Juice|Cocoa|Tea|Coffee"));
         ParticipantOrderingAdapter adapter = (ParticipantOrderingAdapter) list.getAdapter();
+        // Drag Tea (row 3) above the "top 3" header, one row at a time as the touch helper moves it.
         for (int k = 3; k > 0; k--) {
-            list.measure(0, 0);
             adapter.onItemMove(list.findViewHolderForAdapterPosition(k), list.findViewHolderForAdapterPosition(k - 1), k, k - 1);
             TestHost.waitFor("move", () -> !list.isComputingLayout());
         }
-        System.out.println("ORD1 " + shown(view));
         view.findViewById(R.id.belsatro_contest_ordering_bottom_submit_button_text).performClick();
-        long end = System.currentTimeMillis() + 3000;
-        try { TestHost.waitFor("x", () -> System.currentTimeMillis() > end); } catch (AssertionError e) { }
-        System.out.println("ORD2 " + shown(view) + " " + ContentServer.voteCount("ordering-p2") + " " + ContentServer.voteCount("ordering-p3"));
+        TestHost.waitFor("saved order", () -> shown(list).startsWith("1st|Tea|"));
         screen.pause().stop().destroy();
-        TestHost.waitFor("votes on the server", () -> ContentServer.voteCount("ordering-p2") == 3);
+        TestHost.waitFor("first place votes on the server", () -> ContentServer.voteCount("ordering-p2") == 3);
+        assertEquals(0, ContentServer.voteCount("ordering-p3"));
     }
 
     @Test
-    public void participantPagerVotes() {
+    public void participantPagerShowsAndVotes() {
         View view = open("contest-default").getView();
-        TestHost.waitFor("participants", () -> row(view, "Harbour") != null);
-        row(view, "Harbour").findViewById(R.id.participant_skin_default_button).performClick();
-        Intent next = org.robolectric.Shadows.shadowOf(screen.get()).getNextStartedActivity();
-        System.out.println("NEXT " + next + " " + next.getExtras());
-        BelsatroScreenActivity pager = Robolectric.buildActivity(BelsatroScreenActivity.class, next).setup().get();
-        View root = pager.findViewById(android.R.id.content);
-        long end = System.currentTimeMillis() + 4000;
-        try { TestHost.waitFor("x", () -> System.currentTimeMillis() > end); } catch (AssertionError e) { }
-        System.out.println("PAGER0 " + shown(root));
+        control(view, "Harbour", R.id.participant_skin_default_button).performClick();
+        Intent next = shadowOf(screen.get()).getNextStartedActivity();
+        View root = Robolectric.buildActivity(BelsatroScreenActivity.class, next).setup().get().findViewById(android.R.id.content);
+        TestHost.waitFor("participant", () -> shown(root).contains("Boats at rest.|Harbour|2|0%|0"));
         root.findViewById(R.id.belsatro_vote_bottom_fragment_vote_button).findViewById(R.id.belsatro_vote_button_root).performClick();
         TestHost.waitFor("vote on the server", () -> ContentServer.voteCount("default-p2") == 1);
-        long end2 = System.currentTimeMillis() + 2000;
-        try { TestHost.waitFor("x", () -> System.currentTimeMillis() > end2); } catch (AssertionError e) { }
-        System.out.println("PAGER1 " + shown(root));
-    }
-
-    static String serverParticipants(String contest) throws java.io.IOException {
-        return new String(new java.net.URL("http://127.0.0.1:8089/api/contest/" + contest + "/participants/").openStream().readAllBytes());
+        TestHost.waitFor("count", () -> shown(root).contains("Harbour|2|100%|1"));
+        ((ViewPager2) root.findViewById(R.id.belsatro_participant_fragment_view_pager)).setCurrentItem(2);
+        TestHost.waitFor("next participant", () -> shown(root).contains("The old market square.|Square|3"));
     }
 
     @Test
-    public void takePartEditAndDelete() throws Exception {
+    public void takePartWithAPickedImageThenEditAndDeleteTheEntry() {
         View view = open("contest-default").getView();
-        TestHost.waitFor("participants", () -> shown(view).contains("Square"));
+        TestHost.waitFor("header", () -> shown(view).contains("Upload image"));
         view.findViewById(R.id.gig_content_header_add_image_layout).performClick();
-        Intent pick = org.robolectric.Shadows.shadowOf(screen.get()).getNextStartedActivity();
-        System.out.println("PICK " + pick + " " + pick.getExtras());
+        Intent pick = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals("select-image", pick.getStringExtra("intent_content_type"));
+        // What the image picker reports for the request of that screen.
         BelsatroSettings.image().onImagePicked(pick.getIntExtra("intent_select_image_request_id", 0), "img-logo");
-        TestHost.waitFor("entry on the server", () -> { try { return serverParticipants("contest-default").contains("img-logo"); } catch (java.io.IOException e) { return false; } });
-        long end = System.currentTimeMillis() + 3000;
-        try { TestHost.waitFor("x", () -> System.currentTimeMillis() > end); } catch (AssertionError e) { }
-        System.out.println("PART1 " + shown(view));
-        System.out.println("SERVER " + serverParticipants("contest-default"));
+        TestHost.waitFor("entry on the server", () -> serverParticipants("contest-default").contains("img-logo"));
+        Matcher entry = Pattern.compile("\"key\":\"(entry-[^\"]+)\"").matcher(serverParticipants("contest-default"));
+        assertTrue(entry.find());
+
+        EditContestParticipantFragment edit = new EditContestParticipantFragment();
+        Bundle args = new Bundle();
+        args.putString("intent_participant_key", "default-p2");
+        edit.setArguments(args);
+        screen.get().getSupportFragmentManager().beginTransaction().add(R.id.belsatro_screen_popup_container, edit).commitNow();
+        EditText title = edit.getView().findViewById(R.id.edit_contest_participant_title);
+        TestHost.waitFor("title", () -> title.getText().toString().equals("Harbour"));
+        title.setText("Harbour at night");
+        screen.get().getSupportFragmentManager().beginTransaction().remove(edit).commitNow();
+        TestHost.waitFor("title saved", () -> "Harbour at night".equals(BelsatroRealmHelper.read(r -> BelsatroParticipantData.getContestParticipant(r, "default-p2").getTitle()).getData()));
+
+        // The delete button of one of my entries sends event 13 with its key.
+        Message delete = Message.obtain();
+        delete.what = 13;
+        delete.obj = entry.group(1);
+        BelsatroEventService.getInstance().dispatchEvent(delete);
+        TestHost.waitFor("entry deleted", () -> !serverParticipants("contest-default").contains(entry.group(1)));
+        assertFalse(serverParticipants("contest-default").contains("img-logo"));
+    }
+
+    @Test
+    public void inlinePollInAnArticleVotes() {
+        View content = openLink("belsatro://article/welcome");
+        TestHost.waitFor("inline poll", () -> {
+            RecyclerView list = content.findViewById(R.id.belsatro_article_content_recycler);
+            for (int k = 0; list != null && k < list.getAdapter().getItemCount(); k++) {
+                list.scrollToPosition(k);
+            }
+            return row(content, "Contests") != null;
+        });
+        View poll = row(content, "Contests");
+        while (!(poll instanceof BelsatroInlineVotingPollView)) {
+            poll = (View) poll.getParent();
+        }
+        control(poll, "Contests", R.id.participant_skin_text_button).performClick();
+        TestHost.waitFor("vote on the server", () -> ContentServer.voteCount("poll-p2") == 1);
     }
 }

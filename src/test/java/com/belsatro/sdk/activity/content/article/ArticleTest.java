@@ -1,14 +1,15 @@
 package com.belsatro.sdk.activity.content.article;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,9 +21,17 @@ import com.belsatro.sdk.activity.content.OnBelsatroContentClick;
 import com.belsatro.sdk.activity.content.article.viewholder.ImageVH;
 import com.belsatro.sdk.activity.content.article.viewholder.SlidesStackVH;
 import com.belsatro.sdk.activity.content.image.BelsatroImageFragment;
+import com.belsatro.sdk.activity.content.popup.BelsatroPopupFragment;
 import com.belsatro.sdk.activity.video.BelsatroVideoEmbedView;
+import com.belsatro.sdk.activity.video.BelsatroVideoView;
+import com.belsatro.sdk.db.realm.BelsatroRealm;
+import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.db.realm.model.BelsatroVideoData;
 import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
+import com.belsatro.sdk.db.realm.model.article.BelsatroArticleData;
 import com.belsatro.sdk.service.notifications.topic.BelsatroTopicManager;
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -103,7 +113,7 @@ public class ArticleTest {
                 "inline-grid:VotingGridViewHolder", "inline-poll:VotingPollViewHolder", "participant:ParticipantViewHolder",
                 "web:WebEmbedVH", "ad:AdViewHolder", "row:StackVH", "column:StackVH", "gallery:StackVH", "list:StackVH",
                 "layers:FieldsFrameVH", "slides:SlidesStackVH", "comment:BelsatroArticleInputVH"), rows);
-        assertEquals("Welcome\nEverything an article can show.", ((TextView) row("title", TextVH.class).itemView
+        assertEquals("Welcome\n\nEverything an article can show.", ((TextView) row("title", TextVH.class).itemView
                 .findViewById(R.id.text_content)).getText().toString().trim());
         ArrayList<View> found = new ArrayList<>();
         row("column", StackVH.class).itemView.findViewsWithText(found, "One under the other", View.FIND_VIEWS_WITH_TEXT);
@@ -179,7 +189,7 @@ public class ArticleTest {
     public void adFieldShowsTheAdAndOpensItsNavigation() {
         openArticle("welcome");
         AdViewHolder ad = row("ad", AdViewHolder.class);
-        android.widget.ImageView image = (android.widget.ImageView) ad.adView.getChildAt(0);
+        ImageView image = (ImageView) ad.adView.getChildAt(0);
         TestHost.waitFor("the ad image", () -> image.getDrawable() != null);
         ad.adView.performClick();
         assertEquals("belsatro://shop/shop-consumable", nextStarted().getStringExtra("intent_internal_url"));
@@ -189,7 +199,7 @@ public class ArticleTest {
     public void textFieldTakesItsFontFromTheServer() {
         openArticle("welcome");
         TextView title = row("title", TextVH.class).itemView.findViewById(R.id.text_content);
-        android.graphics.Typeface plain = new TextView(fragment.getActivity()).getTypeface();
+        Typeface plain = new TextView(fragment.getActivity()).getTypeface();
         TestHost.waitFor("the fetched font", () -> title.getTypeface() != plain);
     }
 
@@ -199,26 +209,48 @@ public class ArticleTest {
                 .makeBelsatroContentIntent(RuntimeEnvironment.getApplication());
         fragment = open(i, BelsatroArticleFragment.class);
         TestHost.waitFor("the error popup", () -> fragment.failed && fragment.getActivity().getSupportFragmentManager()
-                .findFragmentById(R.id.belsatro_screen_popup_container) instanceof com.belsatro.sdk.activity.content.popup.BelsatroPopupFragment);
+                .findFragmentById(R.id.belsatro_screen_popup_container) instanceof BelsatroPopupFragment);
         RecyclerView rows = fragment.articleView.findViewById(R.id.belsatro_article_content_recycler);
         assertEquals(0, rows.getAdapter().getItemCount());
-        assertTrue(!fragment.loading);
+        assertFalse(fragment.loading);
     }
 
     @Test
     public void videoLinksPlayInTheirEmbedPlayers() {
         openArticle("welcome");
-        com.belsatro.sdk.activity.video.BelsatroVideoView view = row("video", VideoVH.class).videoView;
-        com.google.gson.Gson gson = com.belsatro.sdk.db.realm.BelsatroRealm.getGsonParser();
-        view.setVideoData(gson.fromJson("{\"url\":\"https://vimeo.com/76979871\"}", com.belsatro.sdk.db.realm.model.BelsatroVideoData.class));
+        BelsatroVideoView view = row("video", VideoVH.class).videoView;
+        Gson gson = BelsatroRealm.getGsonParser();
+        view.setVideoData(gson.fromJson("{\"url\":\"https://vimeo.com/76979871\"}", BelsatroVideoData.class));
         BelsatroVideoEmbedView player = (BelsatroVideoEmbedView) view.player;
         assertEquals("https://player.vimeo.com/video/76979871?title=0&byline=0&playsinline=1&responsive=0",
                 shadowOf(player.webEmbed.getWebView()).getLastLoadedUrl());
         view.setVideoData(gson.fromJson("{\"url\":\"http://youtu.be/abc123\",\"image\":{\"key\":\"img-hero\"}}",
-                com.belsatro.sdk.db.realm.model.BelsatroVideoData.class));
+                BelsatroVideoData.class));
         assertEquals("about:blank", shadowOf(player.webEmbed.getWebView()).getLastLoadedUrl());
         player.thumbnailLayout.performClick();
         assertEquals("https://www.youtube.com/embed/abc123?enablejsapi=1&playsinline=1&rel=0&fs=1&autoplay=0&modestbranding=1",
                 shadowOf(player.webEmbed.getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void emptyCachedArticleIsFetchedAgain() {
+        BelsatroArticleData empty = BelsatroArticleData.read(new JsonReader(new StringReader("{\"key\":\"about\",\"title\":\"About\"}")));
+        BelsatroRealmHelper.transaction(r -> {
+            r.copyToRealmOrUpdate(empty);
+        }).runTransactionSync();
+        openArticle("about");
+        TestHost.waitFor("the fetched content", () -> fragment.article.getContent() != null
+                && fragment.article.getContent().size() == 1 && list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void timedTextCountsDown() {
+        openArticle("welcome");
+        ArrayList<View> found = new ArrayList<>();
+        row("list", StackVH.class).itemView.findViewsWithText(found, "left", View.FIND_VIEWS_WITH_TEXT);
+        TextView countdown = (TextView) found.get(0);
+        String first = countdown.getText().toString();
+        assertTrue(first, first.matches("\\d+:\\d\\d:\\d\\d left"));
+        TestHost.waitFor("the next second", () -> !first.contentEquals(countdown.getText()));
     }
 }

@@ -1,4 +1,4 @@
-package com.belsatro.sdk.util.view.survey;
+package com.belsatro.sdk.activity.content.survey;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -32,6 +32,7 @@ import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.survey.SurveyAnswerData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.util.adapter.FileRecyclerAdapter;
+import com.belsatro.sdk.util.view.survey.SurveyInputView;
 import com.belsatro.server.ContentServer;
 
 import com.google.gson.JsonElement;
