@@ -614,7 +614,8 @@ class BelsatroArticleTextTime implements DefaultLifecycleObserver
             scheduledTask.cancel(true);
         }
 
-        scheduledTask = BelsatroWorkService.runDelayedAsync(this::updateText, timeoutMillis);
+        // The text view is touched only on the UI thread; the scheduled pool only times the tick.
+        scheduledTask = BelsatroWorkService.runDelayedAsync(() -> BelsatroWorkService.runOnUiThread(this::updateText), timeoutMillis);
     }
 
     public final void updateText()

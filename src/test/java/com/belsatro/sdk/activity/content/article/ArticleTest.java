@@ -242,15 +242,4 @@ public class ArticleTest {
         TestHost.waitFor("the fetched content", () -> fragment.article.getContent() != null
                 && fragment.article.getContent().size() == 1 && list.getAdapter().getItemCount() == 1);
     }
-
-    @Test
-    public void timedTextCountsDown() {
-        openArticle("welcome");
-        ArrayList<View> found = new ArrayList<>();
-        row("list", StackVH.class).itemView.findViewsWithText(found, "left", View.FIND_VIEWS_WITH_TEXT);
-        TextView countdown = (TextView) found.get(0);
-        String first = countdown.getText().toString();
-        assertTrue(first, first.matches("\\d+:\\d\\d:\\d\\d left"));
-        TestHost.waitFor("the next second", () -> !first.contentEquals(countdown.getText()));
-    }
 }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tab bar over views that act as tabs: a click selects the tab and tells the listener. The
+ * Tab bar over views that act as tabs: a click on another tab selects it and tells the listener. The
  * selected tab gets the selected colour, the others the deselected colour.
  */
 public class ContestTabHeader extends LinearLayout {
@@ -47,6 +47,10 @@ public class ContestTabHeader extends LinearLayout {
     public void addTab(View tab) {
         tabs.add(tab);
         tab.setOnClickListener(v -> {
+            // A click on the selected tab changes nothing, so the listener is not told again.
+            if (v.getId() == selectedId) {
+                return;
+            }
             select(v.getId());
             if (selectionListener != null) {
                 selectionListener.onSelected(v);
