@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,6 +88,8 @@ public class StartApp {
             System.out.println("opened " + describe(intent) + ": " + content[0].getClass().getSimpleName()
                     + (toolbar.isShown() && toolbar.getTitle() != null ? ", title \"" + toolbar.getTitle() + "\"" : ""));
         }
+        // A few frames, so that rows bound after the content arrived are laid out and drawn.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         screenshot(shown.get().getWindow().getDecorView(), "target/start-screen.png");
     }
 

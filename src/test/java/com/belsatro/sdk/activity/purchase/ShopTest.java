@@ -60,7 +60,7 @@ public class ShopTest {
                 .setContestKey("contest-default").setParticipantKey("default-p1"));
         BelsatroPackageShopFragment[] shop = new BelsatroPackageShopFragment[1];
         TestHost.waitFor("the shop " + shopKey, () -> (shop[0] = find(activity.getSupportFragmentManager(), BelsatroPackageShopFragment.class)) != null
-                && rows(shop[0].getView().findViewById(R.id.belsatro_shop_package_list)).size() == shop[0].shopData.getPackages().size());
+                && shop[0].shopData != null && rows(shop[0].getView().findViewById(R.id.belsatro_shop_package_list)).size() == shop[0].shopData.getPackages().size());
         return shop[0];
     }
 
