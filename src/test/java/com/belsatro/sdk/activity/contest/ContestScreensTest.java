@@ -199,7 +199,8 @@ public class ContestScreensTest {
         // Votes are hidden until voted, so the higher running number comes first.
         view.findViewById(R.id.belsatro_battle_contest_vote_button_1).findViewById(R.id.belsatro_vote_button_root).performClick();
         TestHost.waitFor("vote on the server", () -> ContentServer.voteCount("duel-p2") == 1);
-        TestHost.waitFor("result", () -> shown(view).contains("Forest|100%|Sea|0%"));
+        // A load still under way may rebind the sides after the vote, in the server's order now that votes show.
+        TestHost.waitFor("result", () -> shown(view).equals("Duel|Which one wins?|Forest|100%|Sea|0%") || shown(view).equals("Duel|Which one wins?|Sea|0%|Forest|100%"));
     }
 
     @Test
