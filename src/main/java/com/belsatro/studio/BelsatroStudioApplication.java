@@ -16,6 +16,7 @@ import com.belsatro.sdk.service.web.ok.OkWeb;
 import com.belsatro.studio.analytics.BelsatroFirebaseAnalyticsHelper;
 import com.belsatro.studio.billing.BelsatroBillingShopManager;
 import com.belsatro.studio.content.BelsatroStudioContentFactory;
+import com.belsatro.studio.firebase.BelsatroFirebaseConnection;
 import com.belsatro.studio.splash.BelsatroSplashFactory;
 import com.google.firebase.FirebaseApp;
 
@@ -47,6 +48,7 @@ public class BelsatroStudioApplication extends Application {
         });
         BelsatroAnalyticService.setAnalyticInterface(new BelsatroFirebaseAnalyticsHelper(this));
         BelsatroSettings.config().setShopManager(new BelsatroBillingShopManager());
+        BelsatroSettings.config().setFirebaseConnectionInterface(new BelsatroFirebaseConnection());
     }
 
     /** No splash factory: SplashActivity shows the backup splash. */
