@@ -178,8 +178,9 @@ public class ContestScreensTest {
     @Test
     public void endedContestShowsItHasEnded() {
         View view = open("contest-ended").getView();
-        // A finished contest switches to its results tab once (this recursed without end before), and the time card says it has ended.
-        TestHost.waitFor("ended", () -> shown(view).contains("Last year's photos|The contest has ended"));
+        // A finished contest switches to its results tab once (this recursed without end before) and lists the result rows
+        // (number, title, votes); the time card says it has ended.
+        TestHost.waitFor("ended", () -> shown(view).contains("Last year's photos|1: Snow|0|The contest has ended"));
     }
 
     @Test
