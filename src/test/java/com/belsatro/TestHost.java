@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.service.web.ok.OkWeb;
 import com.belsatro.server.ContentServer;
 
 import java.time.Duration;
@@ -40,6 +41,13 @@ public final class TestHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the app has had no web request running for a while, so that every load has been delivered. */
+    public static void waitForLoads() {
+        okhttp3.Dispatcher web = OkWeb.getInstance().getClient().dispatcher();
+        int[] quiet = new int[1];
+        waitFor("the loads to end", () -> (quiet[0] = web.runningCallsCount() + web.queuedCallsCount() == 0 ? quiet[0] + 1 : 0) >= 10);
     }
 
     /** Signs in as the program does on first start: the app data names the provider, which starts anonymous login. */

@@ -217,6 +217,7 @@ public class ContestScreensTest {
         View view = open("contest-ordering").getView();
         RecyclerView list = view.findViewById(R.id.belsatro_contest_ordering_recycler);
         TestHost.waitFor("rows", () -> shown(list).equals("Your top 3|Juice|Cocoa|Tea|Coffee"));
+        TestHost.waitForLoads();
         ParticipantOrderingAdapter adapter = (ParticipantOrderingAdapter) list.getAdapter();
         // Drag Tea (row 3) above the "top 3" header, one row at a time as the touch helper moves it.
         for (int k = 3; k > 0; k--) {
