@@ -44,14 +44,7 @@ public class BelsatroFeedData extends RealmObject implements DataUpdateInterface
                         feed.key = reader.nextString();
                         break;
                     case "articles":
-                        reader.beginArray();
-                        while (reader.hasNext()) {
-                            BelsatroArticleData article = BelsatroArticleData.read(reader);
-                            if (article != null) {
-                                feed.articles.add(realm.copyToRealmOrUpdate(article));
-                            }
-                        }
-                        reader.endArray();
+                        readArticles(realm, reader, feed.articles);
                         break;
                     case "next_page_key":
                         feed.nextPageKey = BelsatroRealm.getGsonParser().fromJson(reader, String.class);
@@ -67,6 +60,18 @@ public class BelsatroFeedData extends RealmObject implements DataUpdateInterface
         }
         feed.internalUpdateTime = new Date();
         return feed;
+    }
+
+    /** Reads an "articles" array, storing each article so it can also be opened by its key. */
+    static void readArticles(Realm realm, JsonReader reader, RealmList<BelsatroArticleData> articles) throws IOException {
+        reader.beginArray();
+        while (reader.hasNext()) {
+            BelsatroArticleData article = BelsatroArticleData.read(reader);
+            if (article != null) {
+                articles.add(realm.copyToRealmOrUpdate(article));
+            }
+        }
+        reader.endArray();
     }
 
     @Override

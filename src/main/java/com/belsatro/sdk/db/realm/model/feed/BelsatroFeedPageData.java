@@ -48,14 +48,7 @@ public class BelsatroFeedPageData extends RealmObject implements DataUpdateInter
                         page.feedKey = reader.nextString();
                         break;
                     case "articles":
-                        reader.beginArray();
-                        while (reader.hasNext()) {
-                            BelsatroArticleData article = BelsatroArticleData.read(reader);
-                            if (article != null) {
-                                page.articles.add(realm.copyToRealmOrUpdate(article));
-                            }
-                        }
-                        reader.endArray();
+                        BelsatroFeedData.readArticles(realm, reader, page.articles);
                         break;
                     case "next_page_key":
                         page.nextPageKey = BelsatroRealm.getGsonParser().fromJson(reader, String.class);
