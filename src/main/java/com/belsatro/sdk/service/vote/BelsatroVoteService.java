@@ -434,8 +434,8 @@ public class BelsatroVoteService extends BelsatroLogService {
         myVotes.setFreeCount(finalFreeCount);
         myVotes.setPaidCount(finalStarCount);
         myVotes.setTotalCount(finalFreeCount + finalStarCount);
-        // The baseline unique voter count is refreshed on every vote here, while setMultiVote
-        // stores it only on the first rating.
+        // The baseline unique voter count (here and for the contest below) is refreshed on every
+        // vote, while setMultiVote stores it only on the first rating.
         myVotes.setPreviousUniqueVoterCount(participantVoteCountData.getRawUniqueVoterCount());
         participantVoteCountData.setTotalVoteCount(participantVoteCountData.getTotalVoteCount() + freeChange + starChange);
         participantVoteCountData.setMyVotes(r.copyToRealm(myVotes));
@@ -450,6 +450,7 @@ public class BelsatroVoteService extends BelsatroLogService {
         contestMyVotes.setFreeCount(Math.max(0, contestMyVotes.getFreeCount() + freeChange));
         contestMyVotes.setPaidCount(Math.max(0, contestMyVotes.getPaidCount() + starChange));
         contestMyVotes.setTotalCount(contestMyVotes.getFreeCount() + contestMyVotes.getPaidCount());
+        contestMyVotes.setPreviousUniqueVoterCount(contestVoteCountData.getRawUniqueVoterCount());
         contestVoteCountData.setTotalVoteCount(contestVoteCountData.getTotalVoteCount() + freeChange + starChange);
         contestVoteCountData.setInternalUpdateTime(new Date());
         contestVoteCountData.setMyVotes(r.copyToRealm(contestMyVotes));

@@ -2,6 +2,7 @@ package com.belsatro.sdk.service.web.request.contest;
 
 import com.belsatro.sdk.R;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.db.realm.model.contest.BelsatroContestData;
 import com.belsatro.sdk.db.realm.model.contest.VoteCountData;
 import com.belsatro.sdk.service.log.QLog;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -167,8 +168,12 @@ public class FetchContestVoteCounts extends BaseBelsatroRequest<JsonReader, Resp
                 vcd.setUniqueVoterCount(contestTotalvoterCount);
             }
             // This row is not put back into voteCountDataMap, so it is written separately from the
-            // bulk insert.
-            r.copyToRealmOrUpdate(vcd);
+            // bulk insert, and linked to the stored contest.
+            vcd = r.copyToRealmOrUpdate(vcd);
+            BelsatroContestData contest = BelsatroContestData.getContest(r, contestKey);
+            if(contest != null){
+                contest.setVoteCountData(vcd);
+            }
 
             // This is a bulk insert
             r.copyToRealmOrUpdate(voteCountDataMap.values());
