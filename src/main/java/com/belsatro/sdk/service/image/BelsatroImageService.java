@@ -12,6 +12,7 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.BelsatroWorkService;
 import com.belsatro.sdk.service.log.QLog;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
@@ -59,10 +60,11 @@ public class BelsatroImageService {
     }
 
     /**
-     * Forgets the load bound to the view, so a pending result is not shown in it.
+     * Forgets the load bound to the view, so a pending result is not shown in it. The load is
+     * bound under a tag key of its own, as the app's views hold other values in their plain tag.
      */
     public static void clearTag(ImageView imageView) {
-        imageView.setTag(null);
+        imageView.setTag(R.id.belsatro_image_service_tag, null);
     }
 
     private static String getCacheKey(ImageChooser chooser) {
@@ -84,7 +86,7 @@ public class BelsatroImageService {
 
         Bitmap cached = CTextUtils.isEmpty(url) ? null : memoryCache.get(cacheKey);
         if (cached != null) {
-            imageView.setTag(cacheKey);
+            imageView.setTag(R.id.belsatro_image_service_tag, cacheKey);
             imageView.setImageBitmap(cached);
             if (listener != null) {
                 listener.onImageLoaded(url, cached, chooser.getSampleSize());
@@ -106,7 +108,7 @@ public class BelsatroImageService {
             return;
         }
 
-        imageView.setTag(cacheKey);
+        imageView.setTag(R.id.belsatro_image_service_tag, cacheKey);
         BelsatroWorkService.execute(() -> {
             final Bitmap bitmap = download(url, chooser.getSampleSize());
             if (bitmap != null) {
@@ -114,7 +116,7 @@ public class BelsatroImageService {
             }
             BelsatroWorkService.runOnUiThread(() -> {
                 // The view may have been given another image meanwhile.
-                if (bitmap != null && cacheKey.equals(imageView.getTag())) {
+                if (bitmap != null && cacheKey.equals(imageView.getTag(R.id.belsatro_image_service_tag))) {
                     imageView.setImageBitmap(bitmap);
                     if (chooser.getEnterAnimation() != null) {
                         imageView.startAnimation(chooser.getEnterAnimation());

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -205,11 +206,17 @@ public class ContestScreensTest {
     }
 
     @Test
-    public void pollVoteShowsTheAnswers() {
+    public void pollVoteShowsTheAnswers() throws IOException {
+        otherUserVotes("contest-poll", "veri-poll", "poll-p1");
         View view = open("contest-poll").getView();
         control(view, "Contests", R.id.participant_skin_text_button).performClick();
         TestHost.waitFor("vote on the server", () -> ContentServer.voteCount("poll-p2") == 1);
-        TestHost.waitFor("result", () -> shown(view).contains("1 answer|Maps|0%|Contests|100%|Articles|0%"));
+        // The fetched contest counts (the other user's vote) and mine make the totals.
+        TestHost.waitFor("result", () -> shown(view).contains("2 answers|Maps|0%|Contests|50%|Articles|50%"));
+        // The contest allows one free vote (max_contest), so a second answer is refused.
+        control(view, "Articles", R.id.participant_skin_text_button).performClick();
+        TestHost.waitForLoads();
+        assertEquals(1, ContentServer.voteCount("poll-p1"));
     }
 
     @Test
@@ -257,6 +264,9 @@ public class ContestScreensTest {
         TestHost.waitFor("entry on the server", () -> serverParticipants("contest-default").contains("img-logo"));
         Matcher entry = Pattern.compile("\"key\":\"(entry-[^\"]+)\"").matcher(serverParticipants("contest-default"));
         assertTrue(entry.find());
+        // The contest's reload lists the new entry with its title and image.
+        TestHost.waitFor("entry listed", () -> row(view, "Studio logo") != null
+                && ((ImageView) row(view, "Studio logo").findViewById(R.id.participant_skin_default_image)).getDrawable() != null);
 
         EditContestParticipantFragment edit = new EditContestParticipantFragment();
         Bundle args = new Bundle();

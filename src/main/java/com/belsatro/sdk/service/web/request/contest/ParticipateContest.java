@@ -1,7 +1,10 @@
 package com.belsatro.sdk.service.web.request.contest;
 
 import com.belsatro.sdk.R;
+import com.belsatro.sdk.db.realm.BelsatroRealm;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
+import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
+import com.belsatro.sdk.db.realm.model.contest.VoteCountData;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
 import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
@@ -9,6 +12,8 @@ import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import org.json.JSONArray;
+
+import java.util.Date;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -56,8 +61,19 @@ public class ParticipateContest extends BaseBelsatroRequest<JsonReader, Response
 
     @Override
     public void handleSuccessResult(int httpStatus, JsonReader reader) {
+        if(reader == null){
+            return;
+        }
         BelsatroRealmHelper.transaction(realm -> {
-
+            // The new entry is stored as a fetched participant is, linked to its contest and
+            // vote counts, so the contest's next read lists it.
+            BelsatroParticipantData participant = (BelsatroParticipantData) BelsatroRealm.getGsonParser().fromJson(reader, BelsatroParticipantData.class);
+            if(participant != null){
+                participant.setContestKey(contestID);
+                participant.setInternalUpdateTime(new Date());
+                participant.setVoteCountData(realm.where(VoteCountData.class).equalTo("key", participant.getKey()).findFirst());
+                realm.copyToRealmOrUpdate(participant);
+            }
         }).runTransactionSync();
     }
 
