@@ -434,8 +434,8 @@ public class BelsatroVoteService extends BelsatroLogService {
         myVotes.setFreeCount(finalFreeCount);
         myVotes.setPaidCount(finalStarCount);
         myVotes.setTotalCount(finalFreeCount + finalStarCount);
-        // The baseline unique voter count (here and for the contest below) is refreshed on every
-        // vote, while setMultiVote stores it only on the first rating.
+        // The participant's baseline unique voter count is refreshed on every vote; the contest's
+        // below, as in setMultiVote, only on the first vote in the contest.
         myVotes.setPreviousUniqueVoterCount(participantVoteCountData.getRawUniqueVoterCount());
         participantVoteCountData.setTotalVoteCount(participantVoteCountData.getTotalVoteCount() + freeChange + starChange);
         participantVoteCountData.setMyVotes(r.copyToRealm(myVotes));
@@ -447,10 +447,12 @@ public class BelsatroVoteService extends BelsatroLogService {
         // Update existing contest votes
         final VoteCountData contestVoteCountData = contestData.getVoteCountData();
         final BelsatroMyVotes contestMyVotes = contestVoteCountData.getMyVotes();
+        if (contestMyVotes.getTotalCount() <= 0) {
+            contestMyVotes.setPreviousUniqueVoterCount(contestVoteCountData.getRawUniqueVoterCount());
+        }
         contestMyVotes.setFreeCount(Math.max(0, contestMyVotes.getFreeCount() + freeChange));
         contestMyVotes.setPaidCount(Math.max(0, contestMyVotes.getPaidCount() + starChange));
         contestMyVotes.setTotalCount(contestMyVotes.getFreeCount() + contestMyVotes.getPaidCount());
-        contestMyVotes.setPreviousUniqueVoterCount(contestVoteCountData.getRawUniqueVoterCount());
         contestVoteCountData.setTotalVoteCount(contestVoteCountData.getTotalVoteCount() + freeChange + starChange);
         contestVoteCountData.setInternalUpdateTime(new Date());
         contestVoteCountData.setMyVotes(r.copyToRealm(contestMyVotes));

@@ -27,6 +27,7 @@ import com.belsatro.sdk.activity.contest.ordering.ContestOrderingFragment;
 import com.belsatro.sdk.activity.contest.ordering.ParticipantOrderingAdapter;
 import com.belsatro.sdk.db.realm.BelsatroRealmHelper;
 import com.belsatro.sdk.db.realm.model.contest.BelsatroParticipantData;
+import com.belsatro.sdk.db.realm.model.contest.VoteCountData;
 import com.belsatro.sdk.service.BelsatroEventService;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.util.view.contest.BelsatroPollContestFragment;
@@ -47,6 +48,7 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -217,6 +219,26 @@ public class ContestScreensTest {
         control(view, "Articles", R.id.participant_skin_text_button).performClick();
         TestHost.waitForLoads();
         assertEquals(1, ContentServer.voteCount("poll-p1"));
+    }
+
+    @Test
+    public void secondPollAnswerAfterACountFetchCountsMeOnce() throws IOException {
+        otherUserVotes("contest-poll-two", "veri-poll-two", "poll-two-p1");
+        View first = open("contest-poll-two").getView();
+        control(first, "Coffee", R.id.participant_skin_text_button).performClick();
+        TestHost.waitFor("result", () -> shown(first).contains("2 answers|"));
+        TestHost.waitForLoads();
+        screen.pause().stop().destroy();
+        // Over five minutes later the poll opens again and fetches its counts (2 voters, me among them).
+        BelsatroRealmHelper.transaction(r -> {
+            r.where(VoteCountData.class).equalTo("key", "contest-poll-two").findFirst().setInternalUpdateTime(new Date(0));
+        }).runTransactionSync();
+        View view = open("contest-poll-two").getView();
+        TestHost.waitForLoads();
+        control(view, "Juice", R.id.participant_skin_text_button).performClick();
+        TestHost.waitFor("vote on the server", () -> ContentServer.voteCount("poll-two-p3") == 1);
+        TestHost.waitFor("result", () -> shown(view).contains("Juice|33%"));
+        assertTrue(shown(view), shown(view).contains("2 answers|"));
     }
 
     @Test
