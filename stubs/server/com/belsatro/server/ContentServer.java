@@ -47,6 +47,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -79,6 +80,8 @@ public final class ContentServer {
     private static final Map<String, Object[]> refreshTokens = new HashMap<>();
     /** participant -> user -> {free, paid, rating, sub_rating} */
     private static final Map<String, Map<String, JsonObject>> votes = new HashMap<>();
+    /** participant + "/" + user -> {time ms, change} of each free vote */
+    private static final Map<String, List<long[]>> freeVotes = new HashMap<>();
     /** survey key + "/" + user key -> answers */
     private static final Map<String, JsonArray> answers = new HashMap<>();
     private static final Map<String, JsonObject> consents = new LinkedHashMap<>();
@@ -124,7 +127,7 @@ public final class ContentServer {
 
     /** Forgets users, votes, uploads and everything else stored, and reads the data files again. */
     public static synchronized void reset() {
-        for (Map<?, ?> map : List.of(data, profiles, identities, accessTokens, refreshTokens, votes, answers, consents,
+        for (Map<?, ?> map : List.of(data, profiles, identities, accessTokens, refreshTokens, votes, freeVotes, answers, consents,
                 owners, uploads, messages, subscriptions, purchases)) {
             map.clear();
         }
@@ -614,12 +617,15 @@ public final class ContentServer {
         if ("free".equals(str(vote, "vote_type"))) {
             JsonObject free = config.getAsJsonObject("free");
             int mineNow = num(mine, "free", 0) + change;
-            int inContest = change + participants(key(contest)).stream().mapToInt(p -> num(votes.getOrDefault(key(p), Map.of()).get(user), "free", 0)).sum();
+            long since = renewedSince(config.getAsJsonObject("renew_free_vote"));
+            int inWindow = change + freeSince(key(participant), user, since);
+            int inContest = change + participants(key(contest)).stream().mapToInt(p -> freeSince(key(p), user, since)).sum();
             int maxParticipant = num(free, "max_participant", 0);
             int maxContest = num(free, "max_contest", 0);
-            need(mineNow >= 0 && (maxParticipant < 0 || mineNow <= maxParticipant) && (maxContest < 0 || inContest <= maxContest),
+            need(mineNow >= 0 && (maxParticipant < 0 || inWindow <= maxParticipant) && (maxContest < 0 || inContest <= maxContest),
                     400, "VOTE_LIMIT");
             mine.addProperty("free", mineNow);
+            freeVotes.computeIfAbsent(key(participant) + "/" + user, k -> new ArrayList<>()).add(new long[]{System.currentTimeMillis(), change});
         } else {
             int max = num(config.getAsJsonObject("rating"), "max_rating", -1);
             need(config.has("rating") && change >= 0 && (vote.has("sub_rating") || change <= max), 400, "INVALID_RATING");
@@ -627,6 +633,26 @@ public final class ContentServer {
             mine.add("sub_rating", vote.get("sub_rating"));
         }
         return new JsonObject();
+    }
+
+    /** The start of the free-vote window: now less the cooldown, else the last day reset, else all time. */
+    private static long renewedSince(JsonObject renew) {
+        int cooldown = num(renew, "cooldown", 0);
+        long interval = TimeUnit.DAYS.toMillis(num(renew, "days_between", 0));
+        long now = System.currentTimeMillis();
+        if (cooldown > 0) {
+            return now - cooldown;
+        }
+        if (interval <= 0 || str(renew, "time") == null) {
+            return Long.MIN_VALUE;
+        }
+        long time = Instant.parse(str(renew, "time")).toEpochMilli();
+        return time + Math.floorDiv(now - time, interval) * interval;
+    }
+
+    /** The user's free votes on the participant given since the time. */
+    private static int freeSince(String participant, String user, long since) {
+        return freeVotes.getOrDefault(participant + "/" + user, List.of()).stream().filter(v -> v[0] >= since).mapToInt(v -> (int) v[1]).sum();
     }
 
     /** Buys a package with a purchase token the billing marked paid; a vote package gives its votes. */

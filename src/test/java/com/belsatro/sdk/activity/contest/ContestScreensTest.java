@@ -179,6 +179,21 @@ public class ContestScreensTest {
     }
 
     @Test
+    public void freeVoteComesBackAfterTheCooldown() {
+        View view = open("contest-renew").getView();
+        control(view, "Dawn", R.id.participant_skin_default_vote_button).performClick();
+        TestHost.waitFor("vote on the server", () -> ContentServer.voteCount("renew-p1") == 1);
+        // The contest's one free vote comes back 6 s after it was given.
+        row(view, "Dusk").findViewById(R.id.participant_skin_default_vote_button).performClick();
+        TestHost.waitForLoads();
+        assertEquals(0, ContentServer.voteCount("renew-p2"));
+        long renewed = System.currentTimeMillis() + 6000;
+        TestHost.waitFor("cooldown", () -> System.currentTimeMillis() > renewed);
+        row(view, "Dusk").findViewById(R.id.participant_skin_default_vote_button).performClick();
+        TestHost.waitFor("renewed vote on the server", () -> ContentServer.voteCount("renew-p2") == 1);
+    }
+
+    @Test
     public void endedContestShowsItHasEnded() {
         View view = open("contest-ended").getView();
         // A finished contest switches to its results tab once (this recursed without end before) and lists the result rows
