@@ -241,7 +241,7 @@ public class ContestScreensTest {
         otherUserVotes("contest-poll-two", "veri-poll-two", "poll-two-p1");
         View first = open("contest-poll-two").getView();
         control(first, "Coffee", R.id.participant_skin_text_button).performClick();
-        TestHost.waitFor("result", () -> shown(first).contains("2 answers|"));
+        TestHost.waitFor("vote on the server", () -> ContentServer.voteCount("poll-two-p2") == 1);
         TestHost.waitForLoads();
         screen.pause().stop().destroy();
         // Over five minutes later the poll opens again and fetches its counts (2 voters, me among them).
