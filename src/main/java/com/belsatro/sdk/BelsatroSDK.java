@@ -101,7 +101,7 @@ public final class BelsatroSDK {
         helper.key = key;
         helper.dataTransaction = BelsatroRealmHelper.read(realmTransactionRunner -> {
             BelsatroContestData contest = BelsatroContestData.getContest(realmTransactionRunner, key);
-            return contest;
+            return contest == null ? null : realmTransactionRunner.copyFromRealm(contest);
         });
         if(!CTextUtils.isEmpty(key)) {
             helper.request = new FetchSingleContest(key);
@@ -295,7 +295,8 @@ public final class BelsatroSDK {
         helper.setTag("participant-helper");
         helper.key = key;
         helper.dataTransaction = BelsatroRealmHelper.read(realmTransactionRunner -> {
-            return BelsatroParticipantData.getContestParticipant(realmTransactionRunner, key);
+            BelsatroParticipantData participant = BelsatroParticipantData.getContestParticipant(realmTransactionRunner, key);
+            return participant == null ? null : realmTransactionRunner.copyFromRealm(participant);
         });
         if(!CTextUtils.isEmpty(key)) {
             helper.request = new FetchSingleParticipant(key, null);
