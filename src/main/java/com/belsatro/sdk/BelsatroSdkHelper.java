@@ -150,20 +150,20 @@ public final class BelsatroSdkHelper<T> extends BelsatroLogService {
     // it is null. A null result also starts a request, so the listener may receive data a second
     // time later.
     public T getData() {
-        data = dataTransaction
+        final T result = dataTransaction
                 .onError(throwable -> internalOnError(-1, "Error reading data from local database"))
                 .getData();
 
         if (onDataListener != null) {
             BelsatroWorkService.runOnUiThread(() -> {
-                onDataListener.onData(data);
+                onDataListener.onData(result);
             });
         }
 
-        if (data == null) {
+        if (result == null) {
             makeRequest();
         }
-        return data;
+        return result;
     }
 
     public long getUpdateInterval() {
