@@ -113,8 +113,9 @@ public abstract class BelsatroBaseActivity extends AppCompatActivity {
      */
     public void checkOnBackListeners() {
         for (int i = onBackListeners.size() - 1; i >= 0; i--) {
-            if (onBackListeners.get(i).onBackPressed()) {
-                d("back handled by %s", onBackListeners.get(i).getClass().getSimpleName());
+            OnBackListener listener = onBackListeners.get(i);
+            if (listener.onBackPressed()) {
+                d("back handled by %s", listener.getClass().getSimpleName());
                 return;
             }
         }
