@@ -151,6 +151,7 @@ public class BelsatroConsentCheckboxView extends RelativeLayout {
     }
 
     private void updateFromSavedConsent(String consentKey) {
+        final BelsatroConsentInterface requestedConsent = this.consentData;
         BelsatroRealmHelper.read(realm -> {
             BelsatroUserConsentData consentData =
                     RealmFinder.find(realm, BelsatroUserConsentData.class, "consentKey", consentKey);
@@ -160,7 +161,7 @@ public class BelsatroConsentCheckboxView extends RelativeLayout {
             return consentData.isConsent();
         })
         .onResult(consent -> {
-            if (consent != null) {
+            if (consent != null && this.consentData == requestedConsent) {
                 checkBox.setChecked(consent);
             }
         })
