@@ -27,6 +27,7 @@ import com.belsatro.sdk.util.adapter.AdvancedAbstractAdapter;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Lists sub-consents as rows with a toggle and an expandable description. consentStates collects
@@ -74,6 +75,8 @@ public final class SubConsentAdapter extends AdvancedAbstractAdapter {
             } else {
                 vh.arrowImage.setVisibility(View.VISIBLE);
             }
+            vh.descriptionText.setVisibility(View.GONE);
+            vh.arrowImage.setRotation(0f);
 
             BelsatroUtil.text(vh.titleText).html(title);
 
@@ -112,7 +115,9 @@ public final class SubConsentAdapter extends AdvancedAbstractAdapter {
             // Rows without a description toggle the switch on tap; rows with one expand or
             // collapse the description.
             if (arrowImage.getVisibility() != View.VISIBLE) {
-                consentToggle.setChecked(!consentToggle.isChecked());
+                if (consentToggle.isEnabled()) {
+                    consentToggle.setChecked(!consentToggle.isChecked());
+                }
                 return;
             }
 
@@ -230,7 +235,8 @@ public final class SubConsentAdapter extends AdvancedAbstractAdapter {
                         return consentData.isConsent();
                     })
                     .onResult(isConsent -> {
-                        if (isConsent == null) {
+                        if (isConsent == null || this.consentData == null
+                                || !Objects.equals(key, this.consentData.getKey())) {
                             return;
                         }
                         consentToggle.setChecked(isConsent);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
 
@@ -106,5 +107,21 @@ public class ConsentTest {
         assertTrue(stored("start-consent").isConsent());
         assertFalse(stored("consent-content").isConsent());
         assertFalse(stored("consent-analytics").isConsent());
+    }
+
+    @Test
+    public void tappingAMandatorySubConsentLeavesItOn() {
+        BelsatroScreenActivity register = Robolectric.buildActivity(BelsatroScreenActivity.class,
+                new Intent(consentIntent).putExtra("intent_internal_url", "belsatro://consent/register-consent")).setup().get();
+        register.findViewById(R.id.consent_fragment_more_button).performClick();
+        ConsentFragment consent = (ConsentFragment) register.getSupportFragmentManager().findFragmentById(R.id.belsatro_screen_content_container);
+        TestHost.waitFor("the two rows", () -> consent.subConsentFragments.get(0) != null && consent.subConsentFragments.get(0).getView() != null
+                && ((RecyclerView) consent.subConsentFragments.get(0).getView().findViewById(R.id.belsatro_consent_tab_recycler)).getChildCount() == 2);
+        View terms = ((RecyclerView) consent.subConsentFragments.get(0).getView().findViewById(R.id.belsatro_consent_tab_recycler)).getChildAt(1);
+        terms.performClick();
+        assertTrue(((CompoundButton) terms.findViewById(R.id.belsatro_sub_consent_row_switch)).isChecked());
+        register.findViewById(R.id.consent_fragment_bottom_confirm_button).performClick();
+        TestHost.waitFor("the consent stored", () -> stored("consent-terms") != null);
+        assertTrue(stored("consent-terms").isConsent());
     }
 }
