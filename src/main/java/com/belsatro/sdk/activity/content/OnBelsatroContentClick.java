@@ -276,7 +276,10 @@ public class OnBelsatroContentClick implements View.OnClickListener {
         final String internalUrl = extras.getString("intent_internal_url");
 
         if ("web".equals(target)) {
-            intent = makeViewIntent(context, CTextUtils.isEmpty(appUrl) ? webUrl : appUrl);
+            Intent appIntent = CTextUtils.isEmpty(appUrl) ? null : makeViewIntent(context, appUrl);
+            intent = appIntent != null && (CTextUtils.isEmpty(webUrl)
+                    || appIntent.resolveActivity(context.getPackageManager()) != null)
+                    ? appIntent : makeViewIntent(context, webUrl);
         } else if ("video".equals(target)) {
             intent = makeViewIntent(context, videoUrl);
         } else if ("update".equals(target)) {
