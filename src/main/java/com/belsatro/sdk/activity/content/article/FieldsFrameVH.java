@@ -10,6 +10,7 @@ import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -38,6 +39,10 @@ public final class FieldsFrameVH extends ArticleViewHolder {
     @Override
     public void update(@NonNull ArticleFieldData data) {
         List<ArticleFieldData> fields = data.getFields();
+        if (fields != null) {
+            fields = new ArrayList<>(fields);
+            fields.removeAll(Collections.singleton(null));
+        }
         int position = 0;
         for (; fields != null && position < fields.size(); position++) {
             ArticleFieldData fieldData = fields.get(position);
@@ -69,7 +74,7 @@ public final class FieldsFrameVH extends ArticleViewHolder {
                 }
                 adapter.bindViewHolder(vh, fieldData);
                 // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
-                BelsatroUtil.view(itemView).setViewSize(fieldData.getStyle(), -2, -2);
+                BelsatroUtil.view(vh.itemView).setViewSize(fieldData.getStyle(), -2, -2);
             }
         }
 
