@@ -57,15 +57,16 @@ public final class StackVH extends ArticleViewHolder {
 
         List<ArticleFieldData> fields = data.getFields();
         int position = 0;
+        int slot = 0;
         for (; fields != null && position < fields.size(); position++) {
             ArticleFieldData fieldData = fields.get(position);
             if (fieldData != null) {
-                bindField(fieldData, position);
+                bindField(fieldData, slot++);
             }
         }
-        // Trims from the field count, not from the last bound index. A null field keeps its slot
-        // instead of shifting later fields.
-        removeFrom(fields != null ? fields.size() : 0);
+        // Trims from the number of bound fields. A null field takes no slot, so later fields
+        // move down to fill it.
+        removeFrom(slot);
     }
 
     /**
