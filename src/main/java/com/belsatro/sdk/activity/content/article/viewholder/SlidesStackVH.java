@@ -63,12 +63,15 @@ public final class SlidesStackVH extends ArticleViewHolder {
         View.OnAttachStateChangeListener listener = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(@NonNull View v) {
+                v.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
+                v.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
                 autoPlay = true;
                 scheduleAdvance();
             }
 
             @Override
             public void onViewDetachedFromWindow(@NonNull View v) {
+                v.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
                 autoPlay = false;
                 pager.removeCallbacks(advanceTask);
             }
