@@ -46,14 +46,29 @@ public interface BelsatroAdFactory {
             return this;
         }
 
+        @Nullable
+        public AdData getMidroll() {
+            return midroll;
+        }
+
         public VideoAdConfig setMidroll(@Nullable AdData midroll) {
             this.midroll = midroll;
             return this;
         }
 
+        @Nullable
+        public AdData getPostroll() {
+            return postroll;
+        }
+
         public VideoAdConfig setPostroll(@Nullable AdData postroll) {
             this.postroll = postroll;
             return this;
+        }
+
+        @Nullable
+        public AdData getPause() {
+            return pause;
         }
 
         public VideoAdConfig setPause(@Nullable AdData pause) {
