@@ -346,7 +346,7 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
         public void onImagePicked(String imageKey) {
             // Forwards the choice to the requester and then closes the screen.
             BelsatroSettings.image().onImagePicked(selectRequestId, imageKey);
-            pressBack();
+            finish();
         }
 
         @Override
@@ -500,8 +500,14 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             mediaScanIntent.setData(uri);
             context.sendBroadcast(mediaScanIntent);
-        } else if (cameraOnly || galleryOnly) {
-            finish();
+        } else {
+            if (cameraImageUri != null) {
+                context.getContentResolver().delete(cameraImageUri, null, null);
+                cameraImageUri = null;
+            }
+            if (cameraOnly || galleryOnly) {
+                finish();
+            }
         }
         if (uri != null) {
             Activity activity = getActivity();
