@@ -88,7 +88,8 @@ public class BelsatroMapContentFragment extends BelsatroContentFragment implemen
             }
 
             return true;
-        } else if ("list".equals(currentMode) && viewMode != 2) {
+        } else if ("list".equals(currentMode) && viewMode != 2 && mapData != null
+                && mapData.getControls() != null && mapData.getControls().isListEnabled()) {
             replaceFragment(R.id.content_map_container, listFragment, false, true);
             viewMode = 2;
 
@@ -442,6 +443,7 @@ public class BelsatroMapContentFragment extends BelsatroContentFragment implemen
             if (topFragment.favouriteSelected) {
                 topFragment.favouriteSelected = false;
                 topFragment.favouriteButton.setImageResource(R.drawable.belsatro_ic_star_hollow);
+                onFavouriteFilterChanged(viewMode);
             }
         }
     }
