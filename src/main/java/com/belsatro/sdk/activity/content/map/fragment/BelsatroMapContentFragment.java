@@ -510,14 +510,18 @@ public class BelsatroMapContentFragment extends BelsatroContentFragment implemen
 
         if (mapFragment.mapView != null) {
             // Update map fragment
-            mapFragment.markers.clear();
+            synchronized (mapFragment.markers) {
+                mapFragment.markers.clear();
+            }
 
             if (mapFragment.mapView != null) {
                 mapFragment.mapView.clearOverlays();
             }
 
-            mapFragment.markers.clear();
-            mapFragment.markers.addAll(markers);
+            synchronized (mapFragment.markers) {
+                mapFragment.markers.clear();
+                mapFragment.markers.addAll(markers);
+            }
             mapFragment.mapView.setMarkerData(mapFragment.markers);
         }
 

@@ -134,8 +134,10 @@ public class BelsatroMapFragment extends BelsatroContentFragment {
         }).onResult(data -> {
             // Handle result
             if (data != null && !data.isEmpty()) {
-                markers.clear();
-                markers.addAll(data);
+                synchronized (markers) {
+                    markers.clear();
+                    markers.addAll(data);
+                }
                 updateContent();
             } else if (!allMarkersLoaded) {
                 fetchMarkers(null);
@@ -231,7 +233,11 @@ public class BelsatroMapFragment extends BelsatroContentFragment {
 
         // Matching is by key. A marker is added once for each favourite with its key, so duplicate
         // favourites add it more than once.
-        for (BelsatroMapMarkerData markerData : (ArrayList<BelsatroMapMarkerData>) markers) {
+        ArrayList<BelsatroMapMarkerData> snapshot;
+        synchronized (markers) {
+            snapshot = new ArrayList<BelsatroMapMarkerData>(markers);
+        }
+        for (BelsatroMapMarkerData markerData : snapshot) {
             for (BelsatroFavouriteData favouriteData : favourites) {
                 if (favouriteData.getKey().equals(markerData.getKey()))
                     data.add(markerData);
