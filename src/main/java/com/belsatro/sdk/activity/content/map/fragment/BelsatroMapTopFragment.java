@@ -129,6 +129,10 @@ public class BelsatroMapTopFragment extends BelsatroContentFragment {
         }
 
         favouriteButton.setImageResource(R.drawable.belsatro_ic_star_hollow);
+        if (favouriteSelected) {
+            favouriteSelected = false;
+            onFavouriteListener.onResult(viewMode);
+        }
 
         searchView.setSearchTerm(searchHelp.getTerm());
 
