@@ -72,6 +72,8 @@ public class BelsatroMapView extends MapView {
 
     public boolean startPointPending = true;
 
+    private int overlayGeneration = 0;
+
     public BelsatroMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         getMapAsync(this::setupMap);
@@ -157,13 +159,13 @@ public class BelsatroMapView extends MapView {
                 if (overlayEntry.zoomMin != 0 || overlayEntry.zoomMax != 0) {
                     int zoomMin = overlayEntry.zoomMin;
                     if (zoomMin == 0) {
-                        zoomMin = mapControls.getZoomMin();
+                        zoomMin = mapControls != null ? mapControls.getZoomMin() : (int) map.getMinZoomLevel();
                     }
                     overlayEntry.zoomMin = zoomMin;
 
                     int zoomMax = overlayEntry.zoomMax;
                     if (zoomMax == 0) {
-                        zoomMax = mapControls.getZoomMax();
+                        zoomMax = mapControls != null ? mapControls.getZoomMax() : (int) map.getMaxZoomLevel();
                     }
                     overlayEntry.zoomMax = zoomMax;
 
@@ -228,6 +230,8 @@ public class BelsatroMapView extends MapView {
             }
 
         }
+        overlays.clear();
+        overlayGeneration++;
     }
 
     /**
@@ -324,7 +328,12 @@ public class BelsatroMapView extends MapView {
      * Without an image or icon, a black pin is used right away.
      */
     public final void addPointMarker(GoogleMap map, BelsatroMapMarkerData marker) {
-        BelsatroResultListener<Bitmap> imageResultListener = bitmap -> BelsatroWorkService.runOnUiThread(() -> createPointMarker(map, marker, bitmap));
+        final int generation = overlayGeneration;
+        BelsatroResultListener<Bitmap> imageResultListener = bitmap -> BelsatroWorkService.runOnUiThread(() -> {
+            if (generation == overlayGeneration) {
+                createPointMarker(map, marker, bitmap);
+            }
+        });
         if (marker.getImage() != null || marker.getMarkerIcon() != null) {
             MarkerImageLoader imageLoader = new MarkerImageLoader(marker);
             imageLoader.resultListener = imageResultListener;
