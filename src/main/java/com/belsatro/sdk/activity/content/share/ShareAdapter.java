@@ -54,8 +54,8 @@ public final class ShareAdapter extends BaseAdapter implements AdapterView.OnIte
     }
 
     public final void loadTargets() {
-        // The query runs off the UI thread and fills both collections there. Only afterwards is
-        // the UI told to refresh. Entries already present are skipped, so a repeated load adds no
+        // The query runs off the UI thread. Both collections are filled on the UI thread, which
+        // is then told to refresh. Entries already present are skipped, so a repeated load adds no
         // duplicate rows.
         workService.postWork(() -> {
             Intent share = new Intent(Intent.ACTION_SEND);
@@ -63,20 +63,22 @@ public final class ShareAdapter extends BaseAdapter implements AdapterView.OnIte
 
             List<ResolveInfo> newInfos = packageManager.queryIntentActivities(share,
                     PackageManager.MATCH_DEFAULT_ONLY);
-            for (ResolveInfo resolveInfo : newInfos) {
-                if (resolveInfos.contains(resolveInfo)) {
-                    continue;
+            BelsatroWorkService.runOnUiThread(() -> {
+                for (ResolveInfo resolveInfo : newInfos) {
+                    if (resolveInfos.contains(resolveInfo)) {
+                        continue;
+                    }
+                    Intent action = new Intent(Intent.ACTION_SEND);
+                    action.setType("text/plain");
+                    action.setPackage(resolveInfo.activityInfo.packageName);
+                    action.putExtra(Intent.EXTRA_TEXT, shareUrl);
+
+                    intentsByInfo.put(resolveInfo, action);
+                    resolveInfos.add(resolveInfo);
                 }
-                Intent action = new Intent(Intent.ACTION_SEND);
-                action.setType("text/plain");
-                action.setPackage(resolveInfo.activityInfo.packageName);
-                action.putExtra(Intent.EXTRA_TEXT, shareUrl);
 
-                intentsByInfo.put(resolveInfo, action);
-                resolveInfos.add(resolveInfo);
-            }
-
-            BelsatroWorkService.runOnUiThread(this::notifyDataSetChanged);
+                notifyDataSetChanged();
+            });
         });
     }
 
@@ -111,14 +113,15 @@ public final class ShareAdapter extends BaseAdapter implements AdapterView.OnIte
     }
 
     public final void bindRow(ResolveInfo resolveInfo, ImageView image, TextView text) {
-        // The tag keyed by this resource id holds the package currently bound to the ImageView. If
-        // the package matches, the row is already bound and nothing is reloaded. Otherwise a
+        // The tag keyed by this resource id holds the activity currently bound to the ImageView. If
+        // the activity matches, the row is already bound and nothing is reloaded. Otherwise a
         // placeholder is shown while the icon and label load in the background.
+        String key = resolveInfo.activityInfo.packageName + "/" + resolveInfo.activityInfo.name;
         Object tag = image.getTag(R.color.belsatro_transparent);
-        if (tag != null && tag.equals(resolveInfo.activityInfo.packageName)) {
+        if (tag != null && tag.equals(key)) {
             return;
         }
-        image.setTag(R.color.belsatro_transparent, resolveInfo.activityInfo.packageName);
+        image.setTag(R.color.belsatro_transparent, key);
         image.setImageResource(R.color.belsatro_transparent);
 
         workService.postWork(() -> {
@@ -127,9 +130,9 @@ public final class ShareAdapter extends BaseAdapter implements AdapterView.OnIte
 
             BelsatroWorkService.runOnUiThread(() -> {
                 Object currentTag = image.getTag(R.color.belsatro_transparent);
-                // If the view was recycled to another package in the meantime, its tag changed and
+                // If the view was recycled to another activity in the meantime, its tag changed and
                 // this stale result is dropped.
-                if (currentTag == null || currentTag.equals(resolveInfo.activityInfo.packageName)) {
+                if (currentTag == null || currentTag.equals(key)) {
                     image.setImageDrawable(drawable);
                     text.setText(sequence);
                 }
