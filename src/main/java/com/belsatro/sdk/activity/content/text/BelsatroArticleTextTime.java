@@ -193,7 +193,7 @@ class BelsatroArticleTextTime implements DefaultLifecycleObserver
                 break;
             }
 
-            observer.addOnScrollChangedListener(scrollListener);
+            observer.removeOnScrollChangedListener(scrollListener);
         }
         while (false);
 
