@@ -70,9 +70,15 @@ public class EditContestParticipantFragment extends BelsatroContentFragment {
             videoUrlInput.setText("");
         } else {
             // The load is asynchronous, so the fields keep their old contents until
-            // onParticipantLoaded runs.
-            BelsatroRealmHelper.read(r -> BelsatroParticipantData.getContestParticipant(r, participantKey))
-                    .onResult(this::onParticipantLoaded)
+            // onParticipantLoaded runs. The key is only set once the load has finished, so the
+            // old contents are never saved onto this participant.
+            String key = participantKey;
+            participantKey = null;
+            BelsatroRealmHelper.read(r -> BelsatroParticipantData.getContestParticipant(r, key))
+                    .onResult(p -> {
+                        participantKey = key;
+                        onParticipantLoaded(p);
+                    })
                     .runTransactionAsync();
         }
     }
@@ -114,6 +120,8 @@ public class EditContestParticipantFragment extends BelsatroContentFragment {
         titleInput.setText(participant.getTitle());
         if (participant.getVideo() != null) {
             videoUrlInput.setText(participant.getVideo().getUrl());
+        } else {
+            videoUrlInput.setText("");
         }
         card.setVisibility(View.VISIBLE);
     }
