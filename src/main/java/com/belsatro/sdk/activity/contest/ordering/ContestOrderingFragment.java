@@ -213,7 +213,7 @@ public class ContestOrderingFragment extends BelsatroContentFragment implements 
 
                         // In submit mode, share moves to the toolbar and the bottom button
                         // submits. Otherwise the bottom button opens the share panel.
-                        if (ordering.isSubmitButton()) {
+                        if (ordering != null && ordering.isSubmitButton()) {
                             // Submit button mode, set up a share button to the toolbar
                             activity.getToolbar().setRightButton(BelsatroButtonConfig.create("share")
                                     .setText(BelsatroSettings.getString(R.string.belsatro_share))
