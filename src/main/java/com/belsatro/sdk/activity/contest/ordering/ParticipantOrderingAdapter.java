@@ -3,6 +3,8 @@ package com.belsatro.sdk.activity.contest.ordering;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -143,7 +145,7 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
 
         }
 
-        addHeader(stickyHeaderPosition, headerView);
+        addHeader(headerPosition, headerView);
 
         final String style = BelsatroSettings.getString(R.string.belsatro_app_font_key_bold);
         int bgColor = Color.WHITE;
@@ -299,10 +301,10 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
     }
 
     /**
-     * Runs the whole save on a worker thread, away from the caller.
+     * Posts the save to the main thread; the database write itself runs asynchronously.
      */
     public final void saveVotesAsync(BelsatroResultListener resultListener) {
-        BelsatroWorkService.execute(() -> saveVotes(resultListener));
+        new Handler(Looper.getMainLooper()).post(() -> saveVotes(resultListener));
     }
 
     public final void bindParticipant(ParticipantOrderingVH viewHolder, int position, BelsatroParticipantData participant) {
