@@ -44,14 +44,19 @@ public final class ContestMultiShareAdapter extends AdvancedAbstractAdapter {
 
         if(contestData != null) {
 
-            style = contestData.getStyle();
+            BelsatroStyle contestStyle = contestData.getStyle();
 
             BelsatroContestOrderingData orderingData = contestData.getContestConfig().getOrdering();
-            if(orderingData != null) {
+            BelsatroStyle positionStyle = orderingData != null ? orderingData.getPositionStyle() : null;
+            RealmList<BelsatroContestOrderingPositionData> orderingPositions = orderingData != null ? orderingData.getPositions() : null;
+            // Fields read by bind change only on the UI thread.
+            BelsatroWorkService.runOnUiThread(()->{
                 // A position style, when present, replaces the contest style for rows.
-                style = orderingData.getPositionStyle();
-                positions = orderingData.getPositions();
-            }
+                style = positionStyle != null ? positionStyle : contestStyle;
+                if(orderingData != null) {
+                    positions = orderingPositions;
+                }
+            });
         }
 
         int limit = 0;
@@ -59,7 +64,7 @@ public final class ContestMultiShareAdapter extends AdvancedAbstractAdapter {
             limit = contestData.getContestConfig().getShareTopX();
             // A negative limit means every participant.
             if(limit < 0) {
-                limit = contestParticipants.size();
+                limit = contestParticipants == null ? 0 : contestParticipants.size();
             }
         }
 
@@ -93,9 +98,8 @@ public final class ContestMultiShareAdapter extends AdvancedAbstractAdapter {
         BelsatroWorkService.runOnUiThread(()->{
             clear();
             for(BelsatroParticipantData data : subList) {
-                // Rows are added only when the ordering supplies positions. Without positions, the
-                // list ends up empty after clear().
-                if(positions != null && getItemCount() < count) {
+                // Rows are added up to the limit.
+                if(getItemCount() < count) {
                     add(data.getKey(), data);
                 }
             }
