@@ -151,7 +151,7 @@ public class ContestShareFragment extends BelsatroContentFragment {
 
             // A negative share count means "show every ordering position". It is replaced by the
             // number of positions when they exist.
-            if(shareTopX < 0 && contestData.getContestConfig().getOrdering().getPositions() != null) {
+            if(shareTopX < 0 && contestData.getContestConfig().getOrdering() != null && contestData.getContestConfig().getOrdering().getPositions() != null) {
                 shareTopX = contestData.getContestConfig().getOrdering().getPositions().size();
             }
         }
@@ -278,11 +278,12 @@ public class ContestShareFragment extends BelsatroContentFragment {
             return;
         }
 
+        // The card is drawn into a bitmap on the main thread, before the background work starts.
+        Bitmap shareBitmap = BelsatroUtil.view(backgroundCard).loadBitmap();
+
         BelsatroWorkService.execute(()-> {
 
-            // The card is drawn into a bitmap on a worker thread. The same field file is
-            // overwritten on every click and encoded as JPEG at quality 90.
-            Bitmap shareBitmap = BelsatroUtil.view(backgroundCard).loadBitmap();
+            // The same field file is overwritten on every click and encoded as JPEG at quality 90.
             shareImageFile = BelsatroUtil.share().getShareImageFile();
             ImageSaver.saveImageToFile(shareBitmap, shareImageFile, Bitmap.CompressFormat.JPEG, 90);
             BelsatroUtil.share().getShareIntent(activity, null, shareImageFile, (shareIntent) -> {
