@@ -472,6 +472,9 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
             if (!CTextUtils.isEmpty(currentParticipant.getDescription())) {
                 storyText.setVisibility(View.VISIBLE);
                 storyText.setText(currentParticipant.getDescription());
+            } else {
+                storyText.setText(null);
+                storyText.setVisibility(View.GONE);
             }
         }
     }
