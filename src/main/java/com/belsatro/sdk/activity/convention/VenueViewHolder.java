@@ -44,8 +44,9 @@ public final class VenueViewHolder extends RecyclerView.ViewHolder {
     }
 
     public final void bind(BelsatroStyle parentStyle, BelsatroVenueData data) {
-        // With no image, no load happens and any drawable from an earlier bind stays.
+        // With no image, no load happens and any drawable from an earlier bind is cleared.
         if(data.getImage() != null) data.getImageChooser().to(venueImage);
+        else venueImage.setImageDrawable(null);
         venueText.setText(data.getTitle());
         titleText.setText(data.getTitle());
 
