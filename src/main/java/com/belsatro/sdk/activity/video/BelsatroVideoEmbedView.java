@@ -174,9 +174,13 @@ public class BelsatroVideoEmbedView extends FrameLayout implements VideoPlayer {
             }
             retriever.setDataSource(url);
             listener.onResult(retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC));
-            retriever.release();
         } catch(Exception e) {
             listener.onResult(Bitmap.createBitmap(1, 1, BelsatroImageService.DEFAULT_BITMAP_CONFIG));
+        } finally {
+            try {
+                retriever.release();
+            } catch(Exception ignored) {
+            }
         }
     }
 
