@@ -255,8 +255,8 @@ public class TestConventionDataCreator {
                 //Per venue amount
                 int amount = r.nextInt(11);
 
-                // Each venue starts from the day start; the first gap also moves the day start
-                Calendar slotCal = cal;
+                // Each venue starts from the day start; gaps move a copy, never the day start
+                Calendar slotCal = getEndTime(cal, 0);
 
                 for (int j = 0; j < amount; ++j) {
                     // True for draws of 8 or 9, about 20% of slots.
