@@ -72,6 +72,12 @@ public class BelsatroConsentSettings {
         }
     }
 
+    public void removeOnConsentChangeListener(BelsatroSimpleResultListener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+
     /**
      * Builds an unmanaged record. BelsatroConsentData instances are tagged CONSENT; any other
      * BelsatroConsentInterface is tagged SUB_CONSENT.
