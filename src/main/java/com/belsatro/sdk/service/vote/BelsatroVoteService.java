@@ -44,6 +44,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -65,7 +66,7 @@ public class BelsatroVoteService extends BelsatroLogService {
      * Per-contest cached answer for isAllSubmitted. It is static, so it is shared across
      * instances.
      */
-    private static final Map<String, Boolean> submittedContestsMap = new HashMap<>();
+    private static final Map<String, Boolean> submittedContestsMap = Collections.synchronizedMap(new HashMap<>());
     /**
      * Milliseconds a participant's vote waits for further clicks before it is sent.
      */
@@ -241,7 +242,7 @@ public class BelsatroVoteService extends BelsatroLogService {
             //Add subratings if there is any, sum them up
             final int totalVoteCount = myRating.getTotalCount();
             final Integer finalRatingValue;
-            if(subRatings != null){
+            if(subRatings != null && !subRatings.isEmpty()){
                 final RealmList<BelsatroSubRating> subRatingsList = new RealmList<>();
                 int tempSum = 0;
                 for (String subRatingId : subRatings.keySet()) {
@@ -702,9 +703,8 @@ public class BelsatroVoteService extends BelsatroLogService {
 
     public Set<String> getPendingVoteParticipantKeys() {
         synchronized (pendingVoteMap) {
-            // Returns the map's live key view, not a copy, so later changes to pendingVoteMap show
-            // through it.
-            return pendingVoteMap.keySet();
+            // Returns a copy of the keys, so later changes to pendingVoteMap do not show through it.
+            return new HashSet<>(pendingVoteMap.keySet());
         }
     }
 
@@ -769,8 +769,8 @@ public class BelsatroVoteService extends BelsatroLogService {
         BelsatroRealmHelper.read(r -> {
             final BelsatroParticipantData participantData = BelsatroParticipantData.getContestParticipant(r, participantKey);
             if (participantData != null) {
-                // A null realm makes detachNotifyOnVoteError skip its copy step.
-                detachNotifyOnVoteError(null, BelsatroContestData.getContest(r, participantData.getContestKey()),
+                // The read realm lets detachNotifyOnVoteError copy the data out before it is closed.
+                detachNotifyOnVoteError(r, BelsatroContestData.getContest(r, participantData.getContestKey()),
                         participantData, errorListener, jsonObject);
             }
         }).runTransactionAsync();
@@ -784,11 +784,19 @@ public class BelsatroVoteService extends BelsatroLogService {
      */
     public void submitPendingVotes(BelsatroContestData contestData, @Nullable BelsatroResultListener<Boolean> listener) {
         BelsatroWorkService.execute(() -> {
-            List<PendingVote> pendingVotes;
+            final List<PendingVote> pendingVotes = new ArrayList<>();
             synchronized (pendingVoteMap) {
-                // The whole map is taken and cleared, including pending votes of other contests.
-                pendingVotes = new ArrayList<>(pendingVoteMap.values());
-                pendingVoteMap.clear();
+                // Pending votes of this contest are taken. Ratings stay in the map until their
+                // requests finish; other votes leave it here, as nothing else removes them.
+                for (Iterator<PendingVote> iterator = pendingVoteMap.values().iterator(); iterator.hasNext(); ) {
+                    final PendingVote iPendingVote = iterator.next();
+                    if (contestData.getKey().equals(iPendingVote.getContestKey())) {
+                        pendingVotes.add(iPendingVote);
+                        if (!"rating".equals(iPendingVote.getType()) && !"sub_rating".equals(iPendingVote.getType())) {
+                            iterator.remove();
+                        }
+                    }
+                }
             }
 
             boolean isSubmitted = false;
@@ -806,7 +814,7 @@ public class BelsatroVoteService extends BelsatroLogService {
             }
 
             // The listener is kept so postPendingVoteToServer can report true once the last rating
-            // request finishes and the map is empty.
+            // request finishes and no pending vote of the contest is left.
             pendingRatingsListener = listener;
             // The result is cached per contest, and isAllSubmitted answers from this cache before
             // looking at any data.
@@ -1057,11 +1065,15 @@ public class BelsatroVoteService extends BelsatroLogService {
                         .setOnErrorListener(errorCode -> resetParticipantRating(pendingVote))
                         .setOnAfterRequestListener(success -> {
                             // The pending vote is removed whatever the outcome. Listeners hear
-                            // about the change only when no pending vote of any contest is left.
-                            final boolean isEmpty;
+                            // about the change only when no pending vote of this contest is left.
+                            boolean isEmpty = true;
                             synchronized (pendingVoteMap) {
                                 pendingVoteMap.remove(pendingVote.getParticipantKey());
-                                isEmpty = pendingVoteMap.isEmpty();
+                                for (PendingVote iPendingVote : pendingVoteMap.values()) {
+                                    if (contestKey.equals(iPendingVote.getContestKey())) {
+                                        isEmpty = false;
+                                    }
+                                }
                             }
                             if (isEmpty) {
                                 internalNotifyOnVoteChange(contestKey, participantKey, pendingVote.getVoteListener());
@@ -1130,6 +1142,17 @@ public class BelsatroVoteService extends BelsatroLogService {
             ScheduledVote scheduledVote = scheduledVoteRequests.get(participantKey);
             if (scheduledVote == null) {
                 scheduledVote = new ScheduledVote(participantKey, afterVoteFail);
+            } else {
+                final ScheduledVote previous = scheduledVote;
+                previous.cancel();
+                scheduledVote = new ScheduledVote(participantKey, () -> {
+                    if (previous.afterVoteFail != null) {
+                        previous.afterVoteFail.run();
+                    }
+                    if (afterVoteFail != null) {
+                        afterVoteFail.run();
+                    }
+                });
             }
             // cancel(false) does not interrupt a send already running. That run has already taken
             // its pending vote out of the map, so the next click starts a fresh one.
