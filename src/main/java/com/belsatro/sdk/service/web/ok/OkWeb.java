@@ -11,6 +11,7 @@ import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -249,7 +250,7 @@ public final class OkWeb extends BelsatroLogService {
 			{
 				command.onFailure(call, ioe);
 
-				errorCode = ERROR_HOST_LOOKUP;
+				errorCode = ioe instanceof UnknownHostException ? ERROR_HOST_LOOKUP : ERROR_CONNECT;
 				isSuccessful = false;
 			}
 			catch(Exception ex)
@@ -412,12 +413,14 @@ public final class OkWeb extends BelsatroLogService {
 		if (currentCount > 0) {
 			d("Won't pop, %d request still ongoing", currentCount);
 		} else {
-			if(!commandStack.isEmpty())
-			{
-				command = commandStack.pop();
+			synchronized (commandStack) {
+				if(!commandStack.isEmpty())
+				{
+					command = commandStack.pop();
 
-				if(command != null) {
-					d("Popping command[%s]", command.getRequestID());
+					if(command != null) {
+						d("Popping command[%s]", command.getRequestID());
+					}
 				}
 			}
 		}
