@@ -56,12 +56,13 @@ public class FetchSingleArticle extends BaseBelsatroRequest<JsonReader, Response
     public void setupRequest(Request.Builder builder) {
         HashMap<String, String> queryParams = new HashMap<>();
         queryParams.put("timestamp", BelsatroUtil.time().timeServerFormat(timestamp));
-        String url = BelsatroUtil.api().makeServerXUrl(BelsatroSettings.getString(R.string.api_x_get_article, articleKey), queryParams);
-        // A slash is appended only when missing, so the URL always ends in "/" and never gets a
+        String path = BelsatroSettings.getString(R.string.api_x_get_article, articleKey);
+        // A slash is appended only when missing, so the path always ends in "/" and never gets a
         // doubled one.
-        if(!url.endsWith("/")) {
-            url += "/";
+        if(!path.endsWith("/")) {
+            path += "/";
         }
+        String url = BelsatroUtil.api().makeServerXUrl(path, queryParams);
         builder.url(url).get();
     }
 
