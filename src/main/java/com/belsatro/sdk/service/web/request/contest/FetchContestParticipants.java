@@ -164,9 +164,9 @@ public class FetchContestParticipants extends BaseBelsatroRequest<JsonReader, Re
             }
             reader.endArray();
         } catch (Exception e) {
-            // A parse failure is only logged. Participants read before it are still saved, and the
-            // next page key keeps whatever was read.
+            // On a parse failure nothing read so far is saved; stored participants stay as they were.
             w(e, "Problem storing event details");
+            return;
         }
         // Stored even when null, for example on the last page or when the key was never read.
         BelsatroSettings.config().setListNextToken(contestKey, nextPageKey);
@@ -204,7 +204,7 @@ public class FetchContestParticipants extends BaseBelsatroRequest<JsonReader, Re
                         // Only running numbers that are zero or positive get replaced. The random
                         // value is forced below zero: 0 becomes -1 and 123 becomes -123.
                         if (participant.getRunningNumber() >= 0) {
-                            long randomRunningNumber = random.nextLong();
+                            long randomRunningNumber = random.nextInt();
                             if (randomRunningNumber == 0) { randomRunningNumber--; }
                             else if (randomRunningNumber > 0) { randomRunningNumber *= -1; }
                             d("randomRunningNumber: %d", randomRunningNumber);
