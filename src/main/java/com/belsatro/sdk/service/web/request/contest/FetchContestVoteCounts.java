@@ -123,9 +123,9 @@ public class FetchContestVoteCounts extends BaseBelsatroRequest<JsonReader, Resp
                 }
             }
         } catch (IOException e) {
-            // On an IOException, whatever was read so far is still written below; totals that were
-            // not reached stay 0.
+            // On an IOException, nothing read so far is written; stored values stay as they were.
             QLog.w(e, TAG, "Error loading vote counts");
+            return;
         }
 
         BelsatroRealmHelper.transaction(r -> {
