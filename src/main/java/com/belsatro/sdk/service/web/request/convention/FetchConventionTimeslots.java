@@ -126,9 +126,9 @@ public class FetchConventionTimeslots extends BaseBelsatroRequest<JsonReader, Re
 
         }
         catch (Exception e) {
-            // Parse errors are only logged. The transaction still runs, so a failed first page
-            // clears the stored slots and writes nothing new.
+            // Parse errors are logged and the stored slots are left untouched.
             QLog.w(e, TAG, "Problem storing timeslot data");
+            return;
         }
 
         final List<BelsatroTimeSlotData> final_timeslots = timeslots;
