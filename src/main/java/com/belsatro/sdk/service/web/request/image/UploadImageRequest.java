@@ -19,6 +19,7 @@ import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -208,8 +209,8 @@ public class UploadImageRequest extends BaseBelsatroRequest<JsonReader, Response
     }
 
     /**
-     * Returns a readable JPEG-named file for the URI, scaled when size > 0. Returns null for a
-     * null URI or path, or when scaling returns null.
+     * Returns a readable JPEG-named temp copy of the URI, scaled when size > 0. Returns null for a
+     * null URI or path, when reading fails, or when scaling returns null.
      */
     private static File getUploadImageFile(final Uri uri, final int size)
     {
@@ -220,15 +221,15 @@ public class UploadImageRequest extends BaseBelsatroRequest<JsonReader, Response
         final BelsatroImageService service = BelsatroImageService.getInstance();
 
         File file = new File(uri.getPath());
-        // Paths that cannot be read directly, such as content URIs, are copied through the content
-        // resolver into a temp "temp_<uuid>.jpg" in the image directory.
-        if(!file.canRead())
+        // Readable paths are copied directly, and others, such as content URIs, through the content
+        // resolver, into a temp "temp_<uuid>.jpg" in the image directory.
+        final boolean readable = file.canRead();
         {
             InputStream is = null;
             OutputStream os = null;
             try
             {
-                is = BelsatroSettings.getContext().getContentResolver().openInputStream(uri);
+                is = readable ? new FileInputStream(file) : BelsatroSettings.getContext().getContentResolver().openInputStream(uri);
                 file = new File(service.getImageDirectory(), "temp_" + UUID.randomUUID().toString() + ".jpg");
                 os = new FileOutputStream(file);
                 int read = 0;
@@ -247,9 +248,9 @@ public class UploadImageRequest extends BaseBelsatroRequest<JsonReader, Response
             }
             catch(IOException io)
             {
-                // If opening the stream fails, file still points at the unreadable path. A failure
-                // during copying leaves a partial temp file.
+                // Neither an unreadable path nor a partial temp file is returned.
                 QLog.w(io, TAG, "Problem getting image");
+                return null;
             }
             finally
             {

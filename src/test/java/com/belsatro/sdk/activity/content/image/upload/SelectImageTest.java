@@ -83,6 +83,7 @@ public class SelectImageTest {
 
             @Override
             public void onImagePickCanceled() {
+                picked[0] = null;
             }
 
             @Override
@@ -105,8 +106,9 @@ public class SelectImageTest {
         // Upload from the gallery row through the upload screen. The picked image is a plain path:
         // ImageView decodes file and content URIs with ImageDecoder, which this JVM does not let Robolectric run.
         picker.imageAdapter.galleryRow.performClick();
+        Uri gallery = picture();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse(picture().getPath())));
+                new Intent().setData(Uri.parse(gallery.getPath())));
         Intent uploadIntent = shadowOf(screen).getNextStartedActivity();
         assertNotNull("upload screen started", uploadIntent);
         BelsatroScreenActivity upload = Robolectric.buildActivity(BelsatroScreenActivity.class, uploadIntent).setup().get();
@@ -117,6 +119,7 @@ public class SelectImageTest {
         BelsatroImageData sunset = picker.imageAdapter.getItem(picker.imageAdapter.getHeaderCount());
         assertEquals("Sunset", sunset.getTitle());
         assertNotNull(ContentServer.upload(sunset.getImageKey()));
+        assertTrue("the picked file is left as it was", new File(gallery.getPath()).length() > 0);
 
         // Delete asks first: "no" keeps the image, "yes" deletes it.
         BelsatroImageData kept = images(picker).get(1);
@@ -132,8 +135,8 @@ public class SelectImageTest {
 
         // A tap on an image hands it to the requester and closes the picker.
         holder(grid, picker, sunset).imageButton.performClick();
-        assertEquals(sunset.getImageKey(), picked[0]);
         TestHost.waitFor("the picker to close", screen::isFinishing);
+        assertEquals(sunset.getImageKey(), picked[0]);
         BelsatroSettings.image().removeImagePickListener(REQUEST_ID, requester);
     }
 
