@@ -73,21 +73,23 @@ public class SearchCityRequest extends OkCommand<JsonReader, Response> {
             List<BelsatroCityLocationData> list = new ArrayList<>();
             try {
                 result.beginObject();
-                // Only the first top-level member is inspected. If it is "data", its array is
-                // read. Otherwise that one value is skipped.
-                String name = result.nextName();
-                if ("data".equals(name)) {
-                    result.beginArray();
-                    while (result.hasNext()) {
-                        BelsatroCityLocationData model = BelsatroCityLocationData.readCity(result, null, null);
-                        if (model != null) {
-                            list.add(model);
+                // Every top-level member is inspected. If it is "data", its array is
+                // read. Otherwise that value is skipped.
+                while (result.hasNext()) {
+                    String name = result.nextName();
+                    if ("data".equals(name)) {
+                        result.beginArray();
+                        while (result.hasNext()) {
+                            BelsatroCityLocationData model = BelsatroCityLocationData.readCity(result, null, null);
+                            if (model != null) {
+                                list.add(model);
+                            }
                         }
+                        result.endArray();
+                    } else {
+                        d("skipping[%s]", name);
+                        result.skipValue();
                     }
-                    result.endArray();
-                } else {
-                    d("skipping[%s]", name);
-                    result.skipValue();
                 }
                 result.endObject();
             } catch (IOException e) {
