@@ -115,8 +115,8 @@ public class FetchMapMarkers extends BaseBelsatroRequest<JsonReader, Response> {
 
         final List<BelsatroMapMarkerData> finalList = markers;
         BelsatroRealmHelper.transaction(realm -> {
-            // A missing or empty list leaves stored markers untouched, even for a first page.
-            if (finalList != null && !finalList.isEmpty()) {
+            // A missing list leaves stored markers untouched.
+            if (finalList != null) {
 
                 // First page replaces all stored markers of this map
                 if (CTextUtils.isEmpty(currentKey)) {
