@@ -70,10 +70,14 @@ public abstract class AdvancedDragAndDropAdapter extends AdvancedAbstractAdapter
     }
 
     /**
-     * Swaps the two rows.
+     * Moves the source row to the target position.
      */
     public void onItemMove(RecyclerView.ViewHolder source, RecyclerView.ViewHolder target, int fromPosition, int toPosition) {
-        Collections.swap(getAdapterItems(), fromPosition, toPosition);
+        if (fromPosition < toPosition) {
+            Collections.rotate(getAdapterItems().subList(fromPosition, toPosition + 1), -1);
+        } else {
+            Collections.rotate(getAdapterItems().subList(toPosition, fromPosition + 1), 1);
+        }
         notifyItemMoved(fromPosition, toPosition);
     }
 
