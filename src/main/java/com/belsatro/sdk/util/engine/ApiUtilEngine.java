@@ -78,9 +78,8 @@ public class ApiUtilEngine {
         try {
             bis = BelsatroSettings.getContext().getContentResolver().openInputStream(uri);
             File fold = new File(BelsatroImageService.getInstance().getImageDirectory(), "temp_" + UUID.randomUUID().toString());
-            // file is set before the output stream opens, so once the temp name exists its path is
-            // returned even if writing fails. null comes back only if opening the input stream or
-            // getting the cache dir throws.
+            // file is set before the output stream opens; null comes back if opening, reading or
+            // writing throws.
             file = fold;
             bos = new FileOutputStream(fold);
             byte[] buf = new byte[1024];
@@ -95,6 +94,7 @@ public class ApiUtilEngine {
             bos.flush();
         } catch (Exception e) {
             QLog.e(e, TAG, "Problem getting image");
+            file = null;
         }
         BelsatroUtil.file().close(bis, bos);
         return file != null ? file.getAbsolutePath() : null;
@@ -191,8 +191,11 @@ public class ApiUtilEngine {
     }
 
     public JsonArray readJsonArray(JsonReader string) {
+        if (string == null) {
+            return null;
+        }
         JsonElement obj = JsonParser.parseReader(string);
-        if (obj == null) {
+        if (obj == null || obj.isJsonNull()) {
             return null;
         }
         return obj.getAsJsonArray();
