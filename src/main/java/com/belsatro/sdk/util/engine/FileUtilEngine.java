@@ -29,8 +29,7 @@ public class FileUtilEngine {
 
     /**
      * Copies the uri's content into a new uniquely named temp_ file in the image directory and
-     * returns its path. Null is returned only if the failure happens before the File object is
-     * created.
+     * returns its path. Null is returned if opening, reading or writing fails.
      */
     private String loadImage(Uri uri) {
         FileOutputStream output = null;
@@ -59,6 +58,7 @@ public class FileUtilEngine {
             output.flush();
         } catch (Exception e) {
             QLog.d(e, TAG, "Problem getting image");
+            cache = null;
         } finally {
             BelsatroUtil.file().close(input, output);
         }
@@ -109,11 +109,13 @@ public class FileUtilEngine {
                     cursor.getString(nameIndex);
             cursor.close();
 
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
             try {
-                InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                inputStream = context.getContentResolver().openInputStream(uri);
                 // Only the last path segment is used so the name cannot point outside the cache dir
                 file = new File(context.getCacheDir(), new File(displayName).getName());
-                OutputStream outputStream = new FileOutputStream(file);
+                outputStream = new FileOutputStream(file);
 
                 if (inputStream != null) {
                     int read = 0;
@@ -129,7 +131,13 @@ public class FileUtilEngine {
 
                 }
             } catch (IOException ignored) {
+                // A file that was not copied whole is not handed on.
+                return null;
+            } finally {
+                close(inputStream, outputStream);
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return new Pair<>(displayName, file);
