@@ -109,7 +109,7 @@ public class ShareUtilEngine {
                             .setText(shareMessage)
                             .getIntent()
                             .setAction(Intent.ACTION_SEND)
-                            .setDataAndType(imageUri, "image/*")
+                            .setDataAndType(imageUri, imageUri != null ? "image/*" : "text/html")
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     BelsatroWorkService.runOnUiThread(() -> {
