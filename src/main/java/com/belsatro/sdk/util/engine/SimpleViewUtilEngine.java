@@ -419,8 +419,8 @@ public class SimpleViewUtilEngine {
 
         Resources resources = BelsatroSettings.getContext().getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        // Divides by xdpi over the 160 baseline. For example, 64 px at xdpi 320 gives 32 dp.
-        float dp = px / (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT);
+        // Divides by the logical density. For example, 64 px at density 2.0 gives 32 dp.
+        float dp = px / metrics.density;
         return Math.round(dp);
     }
 
