@@ -116,6 +116,7 @@ public class StyleUtilEngine {
     public void clearParentStyles() {
         // baseStyle is kept.
         parentStyles.clear();
+        styleOrderList.clear();
     }
 
     /**
