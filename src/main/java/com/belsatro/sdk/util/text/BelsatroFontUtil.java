@@ -13,6 +13,7 @@ import com.belsatro.sdk.util.CTextUtils;
 import java.io.File;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
@@ -59,7 +60,10 @@ public final class BelsatroFontUtil {
         }
 
         File fontFile = getFontFile(fontKey);
-        fetchingKeys.add(fontKey);
+        if (!fetchingKeys.add(fontKey)) {
+            // The running download applies the font to this view when it completes.
+            return;
+        }
         new FetchFontFile(fontKey, fontFile).setOnAfterRequestListener(success -> {
             fetchingKeys.remove(fontKey);
             Typeface fetched = success ? getTypeface(fontKey) : null;
@@ -68,8 +72,10 @@ public final class BelsatroFontUtil {
                 fontFile.delete();
                 return;
             }
-            if (fontKey.equals(requestedKeys.get(textView))) {
-                textView.setTypeface(fetched);
+            for (Map.Entry<TextView, String> entry : requestedKeys.entrySet()) {
+                if (entry.getKey() != null && fontKey.equals(entry.getValue())) {
+                    entry.getKey().setTypeface(fetched);
+                }
             }
         }).runRequest();
     }
