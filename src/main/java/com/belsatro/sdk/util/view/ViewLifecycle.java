@@ -41,6 +41,9 @@ public class ViewLifecycle implements View.OnAttachStateChangeListener, DefaultL
 
     public ViewLifecycle setOnGainContext(@Nullable Runnable onGainContext) {
         this.onGainContext = onGainContext;
+        if (hasContext && onGainContext != null) {
+            onGainContext.run();
+        }
         return this;
     }
 
