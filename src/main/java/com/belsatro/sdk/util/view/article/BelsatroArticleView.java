@@ -151,12 +151,13 @@ public class BelsatroArticleView extends BelsatroLifecycleFrameLayout {
 
         BelsatroNavigationData navigation = data.getNavigation();
         if (navigation != null && !TextUtils.isEmpty(navigation.getInternalUrl())) {
-            // In thumbnail mode an undefined navigation only disables clicking and does not remove
-            // an existing listener. Full mode never gets a click listener.
+            // In thumbnail mode an undefined navigation removes the listener and disables clicking.
+            // Full mode never gets a click listener.
             if (isThumbnails()) {
-                if (BelsatroUtil.link().isNavigationUndefined(navigation.getInternalUrl()))
+                if (BelsatroUtil.link().isNavigationUndefined(navigation.getInternalUrl())) {
+                    setOnClickListener(null);
                     setClickable(false);
-                else setOnClickListener(new OnBelsatroContentClick().setData(navigation));
+                } else setOnClickListener(new OnBelsatroContentClick().setData(navigation));
             } else setOnClickListener(null);
         } else if (navigation == null && isThumbnails())
             setOnClickListener(new OnBelsatroContentClick().setData(data));
