@@ -157,6 +157,7 @@ public class BelsatroAnnouncedView extends FrameLayout {
 		if (surveyData.getText() == null || CTextUtils.isEmpty(surveyData.getText())) {
 			this.description.setVisibility(GONE);
 		} else {
+			this.description.setVisibility(VISIBLE);
 			this.description.setText(surveyData.getText());
 		}
 		
