@@ -332,6 +332,7 @@ public class BelsatroVoteButton extends CardView {
                         setVisibility(INVISIBLE);
                         return;
                     }
+                    addListener(contest.getSkinType());
 
                     parentStyle = contest.getStyle();
                     style = participant.getStyle();
@@ -462,7 +463,7 @@ public class BelsatroVoteButton extends CardView {
                     .setFont(fontKey);
         }
 
-        Integer textColor = voteButtonModel.getVoteButtonTextColor();
+        Integer textColor = voteButtonModel != null ? voteButtonModel.getVoteButtonTextColor() : null;
         if (textColor != null) {
             textHolder.buttonText.setTextColor(textColor);
         }
@@ -628,6 +629,7 @@ public class BelsatroVoteButton extends CardView {
             circleHolder.resultPercentage.setText(text);
         } else {
             setCardBackgroundColor(Color.WHITE);
+            circleHolder.voteIcon.setVisibility(VISIBLE);
         }
 
         // No animation is started when showing while the card is not fully opaque, or when hiding
