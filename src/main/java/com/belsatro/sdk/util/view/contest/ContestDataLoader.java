@@ -285,12 +285,15 @@ public final class ContestDataLoader extends BelsatroLogService implements Defau
 
         BelsatroSDK.getSingleParticipant(singleParticipantKey)
                 .setUpdateInterval(dataUpdateInterval)
+                .onError((code, msg) -> onError(task, code, msg))
                 .onData(data -> BelsatroWorkService.execute(() -> {
                     // The single participant is wrapped as a one-item list so it replaces the
                     // whole participant list.
-                    List<BelsatroParticipantData> singleParticipantList = new ArrayList<>();
-                    singleParticipantList.add(data);
-                    updateParticipantsList(singleParticipantList);
+                    if (data != null) {
+                        List<BelsatroParticipantData> singleParticipantList = new ArrayList<>();
+                        singleParticipantList.add(data);
+                        updateParticipantsList(singleParticipantList);
+                    }
                     completeTask(task, true, "Single participant load ready");
                 }))
                 .load();
@@ -500,7 +503,7 @@ public final class ContestDataLoader extends BelsatroLogService implements Defau
 
         // Only the contest task is registered here; vote-count and participant tasks are added
         // from its callbacks.
-        addContestLoadingTask (true);
+        addContestLoadingTask (needsActiveData);
 
         connectVoteListener ();
 
