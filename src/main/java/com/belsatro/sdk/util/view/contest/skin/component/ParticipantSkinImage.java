@@ -15,6 +15,7 @@ import com.belsatro.sdk.util.view.image.BelsatroModifiableImageView;
 public class ParticipantSkinImage implements SkinComponent {
 
     private boolean isIcon = false;
+    private int iconTint = 0;
 
     private final BelsatroModifiableImageView imageView;
 
@@ -28,13 +29,22 @@ public class ParticipantSkinImage implements SkinComponent {
     @Override
     public void onUpdate(BelsatroParticipantData participantData, BelsatroContestData contestData) {
         BelsatroImageData image = participantData.getImage();
+        isIcon = false;
         if(image != null) {
-            // Images with alpha are treated as icons that may be tinted. With a null image, isIcon
-            // keeps its value from the last update.
+            // Images with alpha are treated as icons that may be tinted. A null image is not
+            // treated as an icon.
             isIcon = image.hasAlpha();
         }
         participantData.getImageChooser().to(imageView);
         imageView.setTag(participantData.getImageKey());
+        // The style comes before the data, so the tint is set here, once the icon flag is known.
+        // A tint of 0 means the style gives none. Non-icons and untinted icons get the filter
+        // cleared so a tint from an earlier update is not kept.
+        if (isIcon && iconTint != 0) {
+            imageView.setColorFilter(iconTint);
+        } else {
+            imageView.setColorFilter(null);
+        }
     }
 
     @Override
@@ -58,14 +68,7 @@ public class ParticipantSkinImage implements SkinComponent {
             // A missing or unknown modifier id uses the value from setDefaultImageModifier.
             imageView.setImageModifiers(defaultImageModifier);
         }
-        int iconTint = styleUtilEngine.getIconTint(0);
-        // A tint of 0 means the style gives none. Non-icons and untinted icons get the filter
-        // cleared so a tint from an earlier update is not kept.
-        if (isIcon && iconTint != 0) {
-            imageView.setColorFilter(iconTint);
-        } else {
-            imageView.setColorFilter(null);
-        }
+        iconTint = styleUtilEngine.getIconTint(0);
     }
 
     public ParticipantSkinImage setDefaultImageModifier(int imageModifiers) {
