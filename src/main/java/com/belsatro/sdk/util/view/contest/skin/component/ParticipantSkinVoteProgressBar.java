@@ -36,6 +36,11 @@ public class ParticipantSkinVoteProgressBar implements SkinComponent {
      */
     private Long topVotesInContest;
 
+    /**
+     * Incremented on every update so results of earlier participant fetches are ignored.
+     */
+    private int updateGeneration;
+
     public ParticipantSkinVoteProgressBar(BelsatroProgressBar resultProgressBar) {
         this.resultProgressBar = resultProgressBar;
     }
@@ -104,10 +109,14 @@ public class ParticipantSkinVoteProgressBar implements SkinComponent {
         // fetch.
         boolean isRating = data.getContestConfig().getRating() != null;
         boolean hide = isRating || data.isVotesHidden();
+        final int generation = ++updateGeneration;
 
         if (!hide) {
             // fetch contest participants and get max votes
             getTopVoteCount(participantData, data, topVotesCount -> {
+                if (generation != updateGeneration) {
+                    return;
+                }
                 topVotesInContest = topVotesCount;
                 updateProgress(participantData, data);
             });
