@@ -45,6 +45,7 @@ public class PollParticipantSkin extends AbstractParticipantSkin {
     private TextView titleTextView;
     private TextView percentageText;
     private ImageView pollImage;
+    private int targetProgress;
 
     @Override
     public View createView(Context context) {
@@ -115,6 +116,7 @@ public class PollParticipantSkin extends AbstractParticipantSkin {
         // Float division: 25 of 200 votes gives 100000 * 0.125 = 12500. With zero contest votes,
         // 0f/0f is NaN and the int cast gives 0. Hidden votes always empty the bar.
         int toProgress = contest.isVotesHidden() ? 0 : (int) (MAX_PROGRESS * (participantVotes.getTotalVoteCount() / contestVoteCount));
+        targetProgress = toProgress;
         ValueAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", fromProgress, toProgress);
         animation.setDuration(400);
         animation.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -124,7 +126,7 @@ public class PollParticipantSkin extends AbstractParticipantSkin {
         BelsatroUtil.text(titleTextView).html(participant.getTitle());
 
         // This must come after the progress step because applyStyle picks the text contrast from
-        // the bar's progress.
+        // the bar's target progress.
         applyStyle(contest, participant);
     }
 
@@ -158,7 +160,7 @@ public class PollParticipantSkin extends AbstractParticipantSkin {
             // Gray acts as the "no text colour given" marker, so only then is a contrast colour
             // computed. The text sits over the fill when the bar is more than half full, otherwise
             // over the track.
-            int progressColor = progressBar.getProgress() > progressBar.getMax() / 2 ? primaryColor : secondaryColor;
+            int progressColor = targetProgress > progressBar.getMax() / 2 ? primaryColor : secondaryColor;
             // When votes are hidden or this participant reports no vote, the bar shows only the
             // track, so the contrast is taken against the track colour.
             progressColor = contest.isVotesHidden() || !participant.getVoteCountData().hasVoted() ? secondaryColor : progressColor;
