@@ -74,9 +74,9 @@ public class ResultRatingParticipantSkin extends AbstractParticipantSkin {
     }
 
     /**
-     * Does nothing before the first update binds a participant. Flashes white to light red to
-     * white over 2400 ms, but only if the user has not voted. Each frame overwrites the background
-     * that stylize() set.
+     * Does nothing before the first update binds a participant. Flashes the styled background to
+     * light red and back over 2400 ms, but only if the user has not voted. Each frame overwrites
+     * the background that stylize() set.
      */
     private void highlightIfUnVoted() {
         if (participant == null) {
@@ -84,10 +84,13 @@ public class ResultRatingParticipantSkin extends AbstractParticipantSkin {
         }
 
         if (!participant.getVoteCountData().getMyVotes().isVoted()) {
+            if (colorAnimation != null) {
+                colorAnimation.cancel();
+            }
             colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(),
-                BelsatroSettings.getColor(R.color.belsatro_white),
+                backgroundColor,
                 BelsatroSettings.getColor(R.color.belsatro_red_light),
-                BelsatroSettings.getColor(R.color.belsatro_white));
+                backgroundColor);
             colorAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
             colorAnimation.setDuration(2400);
 
@@ -244,7 +247,7 @@ public class ResultRatingParticipantSkin extends AbstractParticipantSkin {
             }
         }
 
-        // end() jumps the flash to its final white frame, so it must run before stylize().
+        // end() jumps the flash to its final frame, so it must run before stylize().
         // Otherwise that frame could overwrite the styled background afterwards.
         if(colorAnimation != null) {
             colorAnimation.end();
