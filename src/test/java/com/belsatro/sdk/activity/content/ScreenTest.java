@@ -1,6 +1,7 @@
 package com.belsatro.sdk.activity.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.belsatro.sdk.activity.content.popup.BelsatroPopupFragment;
 import com.belsatro.sdk.activity.content.survey.SurveyFragment;
 import com.belsatro.sdk.activity.profile.user.UserLoginProfileView;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
+import com.belsatro.sdk.util.view.article.BelsatroArticleView;
 import com.belsatro.sdk.util.view.navigation.BelsatroNavigationLayout;
 
 import org.junit.Before;
@@ -76,6 +78,7 @@ public class ScreenTest {
         assertEquals("the menu icon opens the menu", DrawerLayout.STATE_SETTLING, drawerState[0]);
         BelsatroNavigationLayout menu = activity.findViewById(R.id.belsatro_screen_menu);
         UserLoginProfileView profile = find(menu, UserLoginProfileView.class);
+        assertNotNull("the menu's footer", find(menu, BelsatroArticleView.class));
         TestHost.waitFor("the sign-in item", () -> "Sign in".contentEquals(profile.nameView.getText()));
         profile.performClick();
         assertEquals("belsatro://studio/profile", shadowOf(activity).getNextStartedActivity().getStringExtra("intent_internal_url"));

@@ -178,7 +178,7 @@ public class BelsatroNavigationLayout extends FrameLayout {
                     }
                     // The insert position skips the profile view and the header, which always sit
                     // before the items in linearLayout.
-                    int viewIndex = i;
+                    int viewIndex = viewList.size() - 1;
                     if(profileView != null) {
                         viewIndex++;
                     }
@@ -374,7 +374,7 @@ public class BelsatroNavigationLayout extends FrameLayout {
         }
         int orientation = getOrientation();
         if(orientation == LinearLayout.VERTICAL) {
-            LinearLayout footerLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.navigation_footer_layout, this, false);
+            LinearLayout footerLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.navigation_footer_layout, linearLayout, false);
             footerLayout.setOrientation(orientation);
             this.footer = footerLayout;
             FrameLayout frameLayout = footerLayout.findViewById(R.id.navigation_footer_frame);
@@ -382,7 +382,7 @@ public class BelsatroNavigationLayout extends FrameLayout {
         } else {
             this.footer = footerView;
         }
-        internalAddHeader(this.footer, getChildCount());
+        internalAddHeader(this.footer, linearLayout.getChildCount());
     }
 
     /**
@@ -436,6 +436,7 @@ public class BelsatroNavigationLayout extends FrameLayout {
             return;
         }
         clear();
+        this.cachedSelectedIndex = -1;
 
         if(data.getOrientation() != null) {
             setOrientation(data.getOrientation().equals("horizontal") ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
