@@ -28,11 +28,12 @@ public class BelsatroInlineVotingPollView extends BelsatroInlineVotingView {
 
     private void initPoll() {
         ((LinearLayout) participantLayout).setOrientation(LinearLayout.VERTICAL);
-        // Rows are added with wrapped size; a poll row spans the whole width.
+        // Rows are added with the holder's size; a poll row spans the whole width and wraps its height.
         participantLayout.setOnHierarchyChangeListener(new OnHierarchyChangeListener() {
             @Override
             public void onChildViewAdded(View parent, View child) {
                 child.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+                child.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
 
             @Override

@@ -215,7 +215,8 @@ public class BelsatroInlineVotingView extends BelsatroLifecycleFrameLayout {
                 int margin = BelsatroSettings.getDimensionPixelSize(R.dimen.margin_half);
                 // Each participant gets margin_half on both sides, so neighbours sit two margins
                 // apart.
-                LinearLayout.LayoutParams participantParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                ViewGroup.LayoutParams holderParams = holder.itemView.getLayoutParams();
+                LinearLayout.LayoutParams participantParams = new LinearLayout.LayoutParams(holderParams.width, holderParams.height);
                 participantParams.rightMargin = margin;
                 participantParams.leftMargin = margin;
 
