@@ -63,7 +63,7 @@ public class BelsatroSurveyView extends FrameLayout {
     private boolean answered;
     private BelsatroAnnouncedView announcementView;
 
-    private boolean submittingClosesActivity;
+    private boolean submittingClosesActivity = true;
 
     //  Private variables
     private String surveyKey;
@@ -82,6 +82,7 @@ public class BelsatroSurveyView extends FrameLayout {
             final Context viewContext = clickedView.getContext();
             if (viewContext instanceof BelsatroScreenActivity) {
                 final BelsatroScreenActivity activity = (BelsatroScreenActivity) viewContext;
+                answerMap.clear();
                 recursiveInputViewAnalysis(scrollLinearLayout);
                 int length = answerMap.size();
                 // A true result means a required field has no answer; nothing is posted then. The
@@ -99,9 +100,10 @@ public class BelsatroSurveyView extends FrameLayout {
                     )
                             .setOnAfterRequestListener((isSuccess) -> {
                                 activity.startContentPhase();
-                                if (isSuccess) {
-                                    // A successful post leaves the screen by pressing back; a
-                                    // failed one stays and shows the error popup.
+                                if (isSuccess && submittingClosesActivity) {
+                                    // A successful post leaves the screen by pressing back when
+                                    // submittingClosesActivity is set; a failed one stays and
+                                    // shows the error popup.
                                     activity.onBackPressed();
                                 }
                             })
@@ -126,6 +128,7 @@ public class BelsatroSurveyView extends FrameLayout {
             final Context viewContext = clickedView.getContext();
             if (viewContext instanceof BelsatroScreenActivity) {
                 final BelsatroScreenActivity activity = (BelsatroScreenActivity) viewContext;
+                answerMap.clear();
                 recursiveInputViewAnalysis(scrollLinearLayout);
                 int length = answerMap.size();
                 if (checkRequiredField(answerMap)) {
@@ -139,7 +142,7 @@ public class BelsatroSurveyView extends FrameLayout {
                     )
                             .setOnAfterRequestListener((isSuccess) -> {
                                 activity.startContentPhase();
-                                if (isSuccess) {
+                                if (isSuccess && submittingClosesActivity) {
                                     activity.onBackPressed();
                                 }
                             })
@@ -162,6 +165,7 @@ public class BelsatroSurveyView extends FrameLayout {
             final Context viewContext = clickedView.getContext();
             if (viewContext instanceof BelsatroScreenActivity) {
                 final BelsatroScreenActivity activity = (BelsatroScreenActivity) viewContext;
+                answerMap.clear();
                 recursiveInputViewAnalysis(scrollLinearLayout);
                 int length = answerMap.size();
                 if (checkRequiredField(answerMap)) {
@@ -175,7 +179,7 @@ public class BelsatroSurveyView extends FrameLayout {
                     )
                             .setOnAfterRequestListener((isSuccess) -> {
                                 activity.startContentPhase();
-                                if (isSuccess) {
+                                if (isSuccess && submittingClosesActivity) {
                                     activity.onBackPressed();
                                 }
                             })
@@ -457,9 +461,6 @@ public class BelsatroSurveyView extends FrameLayout {
                             .setFileKey(fileData.getKey())
                             .runRequest();
                 }
-                // Only the first "files" answer reached has its files deleted, and HashMap
-                // iteration order is unspecified.
-                break;
             }
         }
     }

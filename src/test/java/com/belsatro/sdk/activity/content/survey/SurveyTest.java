@@ -176,6 +176,12 @@ public class SurveyTest {
         assertEquals(activity.getString(R.string.belsatro_survey_field_error_msg), String.valueOf(text.getError()));
         assertEquals(View.GONE, activity.findViewById(R.id.belsatro_screen_loading_spinner).getVisibility());
         assertNull(answers());
+        // The corrected form sends what it holds now, not an answer since taken out.
+        type("q-email", "");
+        type("q-text", "Nice app");
+        activity.findViewById(R.id.survey_fragment_submit_button).performClick();
+        TestHost.waitFor("the answers on the server", () -> answers() != null);
+        assertFalse(answers().contains("me@example.com"));
     }
 
     @Test
