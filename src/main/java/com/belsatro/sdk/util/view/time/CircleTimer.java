@@ -31,6 +31,8 @@ public class CircleTimer extends View {
 
     private CountDownTimer timer;
 
+    private boolean resumeOnAttach;
+
     @Nullable
     private Runnable onTimerFinishesListener;
 
@@ -71,6 +73,7 @@ public class CircleTimer extends View {
     public void startTimer(long endTime, long duration) {
         this.endTime = endTime;
         this.duration = duration;
+        resumeOnAttach = false;
         stopTimer();
 
         long remaining = endTime - System.currentTimeMillis();
@@ -133,14 +136,15 @@ public class CircleTimer extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // A countdown stopped on detach resumes where the clock now is.
-        if (timer == null && endTime > System.currentTimeMillis()) {
+        // A countdown stopped on detach resumes where the clock now is, or finishes if its end time has passed.
+        if (timer == null && resumeOnAttach) {
             startTimer(endTime, duration);
         }
     }
 
     @Override
     protected void onDetachedFromWindow() {
+        resumeOnAttach = timer != null;
         stopTimer();
         super.onDetachedFromWindow();
     }
