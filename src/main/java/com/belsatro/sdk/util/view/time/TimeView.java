@@ -52,6 +52,9 @@ public class TimeView extends BelsatroLifecycleFrameLayout {
     private CardView timeCard;
 
     private Date startDate;
+
+    private boolean restartOnStart;
+
     private Date endDate;
 
     private boolean showSeconds = false;
@@ -136,7 +139,8 @@ public class TimeView extends BelsatroLifecycleFrameLayout {
         if (isTextType()) {
             linearLayout.setVisibility(GONE);
         } else {
-            textView.setVisibility(VISIBLE);
+            textView.setVisibility(GONE);
+            linearLayout.setVisibility(VISIBLE);
         }
     }
 
@@ -292,7 +296,9 @@ public class TimeView extends BelsatroLifecycleFrameLayout {
 
                 @Override
                 public void onFinish() {
-                    timerListener.onResult(true);
+                    if (timerListener != null) {
+                        timerListener.onResult(true);
+                    }
                 }
             }.start();
         } else {
@@ -309,10 +315,21 @@ public class TimeView extends BelsatroLifecycleFrameLayout {
     }
 
     @Override
+    public void onStart(@NonNull LifecycleOwner owner) {
+        super.onStart(owner);
+        // A countdown cancelled by onStop starts again, or finishes at once if its time has passed.
+        if (restartOnStart) {
+            restartOnStart = false;
+            startTimer();
+        }
+    }
+
+    @Override
     public void onStop(@NonNull LifecycleOwner owner) {
         super.onStop(owner);
-        // Stopping the lifecycle cancels the countdown, so no ticks reach a stopped view.
-        // startTimer must be called again to resume.
+        // Stopping the lifecycle cancels the countdown, so no ticks reach a stopped view. A
+        // countdown that had not finished starts again in onStart.
+        restartOnStart = timer != null && startDate != null && startDate.getTime() > System.currentTimeMillis();
         cancelTimer();
     }
 
