@@ -87,7 +87,7 @@ public class BelsatroOtherAppLaunchActivity extends BelsatroBaseActivity {
         updateContent(appData);
 
         // When the config can't be loaded, the activity just closes.
-        if(appData != null) {
+        if(appData != null && appData.getDefaultNavItem() != null) {
             new PostQrAppOpen(appData.getKey()).runRequest();
             navigate(appData);
         } else {
