@@ -83,7 +83,7 @@ public abstract class BelsatroStudioContentFactory implements BelsatroContentFra
     }
 
     private Uri getInternalUri(@NonNull String screenKey, @Nullable Bundle screenData) {
-        String internalUrl = screenData.getString("intent_internal_url");
+        String internalUrl = screenData != null ? screenData.getString("intent_internal_url") : null;
         Uri internalUri = null;
         if(!TextUtils.isEmpty(internalUrl)) internalUri = Uri.parse(internalUrl);
         return internalUri;
