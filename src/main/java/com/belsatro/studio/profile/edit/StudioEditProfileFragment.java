@@ -323,7 +323,8 @@ public class StudioEditProfileFragment extends BelsatroContentFragment implement
 
         // The adapter item is read without a range check, unlike in onSaveProfileClick.
         BelsatroValues.BelsatroGender genderValueObject = (BelsatroValues.BelsatroGender) genderAdapter.getItem(genderSpinner.getSelectedItemPosition());
-        if (studioAppProfile.isGenderEnabled() && genderValueObject != null) {
+        if (studioAppProfile.isGenderEnabled() && genderValueObject != null
+                && genderValueObject != BelsatroValues.BelsatroGender.NO_GENDER_SELECTED) {
             registrations.add("gender");
         }
 
@@ -1037,9 +1038,11 @@ public class StudioEditProfileFragment extends BelsatroContentFragment implement
 
                                 deleteAccount(token);
                             } else {
-                                // On a token error only a toast is shown, and the phase is not
-                                // changed here.
+                                // On a token error a toast is shown and the content phase is
+                                // restored.
                                 e(completeTask.getException(), "Error getting firebase user token");
+
+                                startContentPhase();
 
                                 FragmentActivity activity = getActivity();
 
