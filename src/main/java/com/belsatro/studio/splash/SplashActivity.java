@@ -67,6 +67,8 @@ public class SplashActivity extends BelsatroBaseActivity {
 
     private long splashDuration = DEFAULT_SPLASH_DURATION;
 
+    private boolean isFallbackNavigationStarted;
+
     private Intent updateIntent;
 
     private OnBelsatroContentClick deepLinkClick;
@@ -87,6 +89,8 @@ public class SplashActivity extends BelsatroBaseActivity {
         if(!isAllTasksCompleted()) {
             w("not all tasks completed, proceeding to skip");
         }
+        isFallbackNavigationStarted = true;
+        BelsatroWorkService.cancelDelayedUiTask(this.splashReadyRunnable);
         openDefaultNavScreen();
     };
 
@@ -436,6 +440,10 @@ public class SplashActivity extends BelsatroBaseActivity {
      * Called when the splash screen is ready to close.
      */
     private void onSplashReady() {
+        // The fallback has already opened the navigation.
+        if(isFallbackNavigationStarted) {
+            return;
+        }
         // Tasks still pending make this return quietly. A later scheduleSplashReady call or the
         // 30-second fallback moves things on.
         if(!isAllTasksCompleted()) {
@@ -518,7 +526,9 @@ public class SplashActivity extends BelsatroBaseActivity {
                 Intent startScreenIntent = new OnBelsatroContentClick().setOpaque(true).setScreenKey(screenKey).makeBelsatroContentIntent(this);
 
                 ArrayList<Intent> intentStack = new ArrayList<>();
-                intentStack.add(startScreenIntent);
+                if (startScreenIntent != null) {
+                    intentStack.add(startScreenIntent);
+                }
                 if (finalIntent1 != null) {
                     intentStack.add(finalIntent1);
                 }
@@ -533,7 +543,7 @@ public class SplashActivity extends BelsatroBaseActivity {
 
                 if(intentStack.size() == 1 && startScreenIntent != null) {
                     ContextCompat.startActivity(this, startScreenIntent, null);
-                } else {
+                } else if (!intentStack.isEmpty()) {
                     ContextCompat.startActivities(this, intentStack.toArray(new Intent[0]));
                 }
 
@@ -603,6 +613,7 @@ public class SplashActivity extends BelsatroBaseActivity {
                 d("consent has already been given: %s", localConsent.toString());
                 // Run the task
                 consentTask.run();
+                scheduleSplashReady();
             }else {
                 String action = "belsatro://consent/" + consentKey;
                 Intent intent = OnBelsatroContentClick.internalUrl(action).makeBelsatroContentIntent(this, false);
