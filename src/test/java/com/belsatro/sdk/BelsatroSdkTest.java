@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import io.realm.Realm;
 
-/** The SDK's data API as host code calls it (J38), and its getters and requests for feed, convention, convo and SUP. */
+/** The SDK's data API as host code calls it, and its getters and requests for feed, convention, convo and SUP. */
 @RunWith(RobolectricTestRunner.class)
 public class BelsatroSdkTest {
 

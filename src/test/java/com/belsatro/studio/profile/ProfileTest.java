@@ -59,7 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The profile link belsatro://studio/profile: sign-up, edit (J32, J37), log out (J33), delete (J34), share id (J35). */
+/** The profile link belsatro://studio/profile: sign-up, edit, log out, delete, share id. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Contest screens (J22-J30) as links open them, against the server stand-in. A tall screen lays out every row. */
+/** Contest screens as links open them, against the server stand-in. A tall screen lays out every row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class ContestScreensTest {

@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** J39: a screen's open and close events reach the sink the app registered. */
+/** A screen's open and close events reach the sink the app registered. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J5: the session the requests carry, and what a rejected token does to it. */
+/** The session the requests carry, and what a rejected token does to it. */
 @RunWith(RobolectricTestRunner.class)
 public class UserSessionTest {
 

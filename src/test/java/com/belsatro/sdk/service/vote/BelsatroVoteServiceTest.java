@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J24 service: votes that pass the rules reach the server; the others are refused with their codes. */
+/** The vote service: votes that pass the rules reach the server; the others are refused with their codes. */
 @RunWith(RobolectricTestRunner.class)
 public class BelsatroVoteServiceTest {
 

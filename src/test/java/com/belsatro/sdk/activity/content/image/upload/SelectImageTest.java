@@ -46,7 +46,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** J36: the image picker opened with setImageRequestID: my images paged, upload, delete with confirmation, pick. */
+/** The image picker opened with setImageRequestID: my images paged, upload, delete with confirmation, pick. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectImageTest {
 
