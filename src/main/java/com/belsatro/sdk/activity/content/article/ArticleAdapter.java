@@ -135,8 +135,7 @@ public class ArticleAdapter extends AdvancedAbstractAdapter {
                 break;
             case "participant":
                 BelsatroParticipantView participant = new BelsatroParticipantView(context);
-                // -2 is WRAP_CONTENT for both width and height.
-                participant.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+                participant.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 holder = new ParticipantViewHolder(participant);
                 break;
             case "web":
@@ -160,7 +159,7 @@ public class ArticleAdapter extends AdvancedAbstractAdapter {
                 break;
             case "relative_stack":
                 holder = new FieldsFrameVH(this, new FrameLayout(context));
-                holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+                holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 break;
             case "slides_stack":
                 holder = new SlidesStackVH(inflater.inflate(R.layout.slides_stack, parent, false), parent);

@@ -1,6 +1,7 @@
 package com.belsatro.sdk.activity.content.article;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
@@ -73,8 +74,7 @@ public final class FieldsFrameVH extends ArticleViewHolder {
                     container.addView(vh.itemView, position);
                 }
                 adapter.bindViewHolder(vh, fieldData);
-                // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
-                BelsatroUtil.view(vh.itemView).setViewSize(fieldData.getStyle(), -2, -2);
+                BelsatroUtil.view(vh.itemView).setViewSize(fieldData.getStyle(), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
 

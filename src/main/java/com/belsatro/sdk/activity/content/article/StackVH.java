@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.content.article;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -47,9 +48,8 @@ public final class StackVH extends ArticleViewHolder {
             container.setOrientation(LinearLayout.HORIZONTAL);
         }
         BelsatroStyle style = data.getStyle();
-        // 0 is Gravity.NO_GRAVITY, so a field without a style resets the gravity from an earlier
-        // bind.
-        int gravity = 0;
+        // A field without a style resets the gravity from an earlier bind.
+        int gravity = Gravity.NO_GRAVITY;
         if (style != null) {
             gravity = BelsatroUtil.view().getGravity(style);
         }

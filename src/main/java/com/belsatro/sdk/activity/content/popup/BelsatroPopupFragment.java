@@ -23,6 +23,7 @@ import com.belsatro.sdk.activity.BelsatroBaseFragment;
 import com.belsatro.sdk.activity.content.BelsatroScreenActivity;
 import com.belsatro.sdk.service.BelsatroWorkService;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.service.web.ok.OkWeb;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import java.util.Objects;
@@ -87,10 +88,10 @@ public class BelsatroPopupFragment extends BelsatroBaseFragment {
             // Only the title is set for these codes, so the description stays null and its text
             // view shows nothing.
             case -4:
-            case 401:
-            case 403:
-            case 408:
-            case 504:
+            case OkWeb.UNAUTHORIZED:
+            case OkWeb.FORBIDDEN:
+            case OkWeb.REQUEST_TIMEOUT:
+            case OkWeb.GATEWAY_TIMEOUT:
                 fragment.title = BelsatroSettings.getString(R.string.belsatro_generic_error);
                 break;
 
@@ -100,14 +101,14 @@ public class BelsatroPopupFragment extends BelsatroBaseFragment {
                 break;
 
             case -1:
-            case 400:
-            case 500:
+            case OkWeb.BAD_REQUEST:
+            case OkWeb.INTERNAL_SERVER_ERROR:
                 fragment.title = BelsatroSettings.getString(R.string.belsatro_generic_error);
                 fragment.description = BelsatroSettings.getString(R.string.belsatro_content_download_failed);
                 break;
 
-            case 404:
-            case 410:
+            case OkWeb.NOT_FOUND:
+            case OkWeb.GONE:
                 fragment.title = BelsatroSettings.getString(R.string.belsatro_content_download_failed);
                 fragment.description = BelsatroSettings.getString(R.string.belsatro_content_does_not_exist);
                 break;

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsatro.sdk.R;
@@ -410,8 +411,7 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
 
             AdapterItem item = getAdapterItem(i);
 
-            // -41 and -42 are the header item types
-            if (item != null && (item.getTypeID() == -41 || item.getTypeID() == -42)) {
+            if (item != null && (item.getTypeID() == TYPE_HEADER || item.getTypeID() == TYPE_SMALL_HEADER)) {
                 headerPosition = i;
                 break;
             }
@@ -442,8 +442,7 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
     public final void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         super.onSelectedChanged(viewHolder, actionState);
 
-        // 2 is the drag action state
-        if (actionState == 2 && viewHolder instanceof ParticipantOrderingVH) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && viewHolder instanceof ParticipantOrderingVH) {
             ((ParticipantOrderingVH) viewHolder).bottomDivider.setVisibility(View.GONE);
         }
     }

@@ -104,8 +104,8 @@ public class ContestParticipantAdapter extends AdvancedAbstractAdapter<BelsatroP
 
     @Override
     public int getColumnSize(int position) {
-        // View type 1 (LIST_ROW) returns 10000 instead of the base column size.
-        return getItemViewType(position) == 1 ? 10000 : super.getColumnSize(position);
+        // A LIST_ROW returns 10000 instead of the base column size.
+        return getItemViewType(position) == LIST_ROW ? 10000 : super.getColumnSize(position);
     }
 
     public String getContestKey() {

@@ -37,6 +37,7 @@ import com.belsatro.sdk.db.realm.model.image.BelsatroImageData;
 import com.belsatro.sdk.db.realm.model.image.BelsatroImageList;
 import com.belsatro.sdk.service.image.PickImageListener;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
+import com.belsatro.sdk.service.web.ok.OkWeb;
 import com.belsatro.sdk.service.web.request.image.DeleteImage;
 import com.belsatro.sdk.service.web.request.user.FetchMyImages;
 import com.belsatro.sdk.util.adapter.OnFetchMoreListener;
@@ -309,7 +310,7 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
                     switch (errorCode) {
                         // A 404 means the image is already gone on the server, so the list is just
                         // refreshed.
-                        case 404:
+                        case OkWeb.NOT_FOUND:
                             updateContent();
                             break;
                     }
@@ -492,9 +493,9 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
         }
         d("onCameraResultCallback");
         Uri uri = null;
-        // -1 is Activity.RESULT_OK. The photo is at cameraImageUri, passed as EXTRA_OUTPUT, so the
-        // returned intent is not read.
-        if (resultCode == -1) {
+        // The photo is at cameraImageUri, passed as EXTRA_OUTPUT, so the returned intent is not
+        // read.
+        if (resultCode == Activity.RESULT_OK) {
             uri = cameraImageUri;
             // Tells the media scanner about the new file so it shows up in galleries.
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -541,7 +542,7 @@ public class BelsatroSelectImageFragment extends BelsatroContentFragment {
         Uri uri = null;
         // The document picker returns the chosen URI in the result intent. Cancel or empty data
         // leaves uri null.
-        if (resultCode == -1 && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             uri = data.getData();
         }
         if (uri != null) {

@@ -9,6 +9,7 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.JointType;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polygon;
@@ -467,7 +468,7 @@ public class BelsatroMapView extends MapView {
                     polylineOptions.addAll(latLngs).color(fillColor);
                     polylineOptions.startCap(new RoundCap());
                     polylineOptions.endCap(new RoundCap());
-                    polylineOptions.jointType(2);
+                    polylineOptions.jointType(JointType.ROUND);
                     polylineOptions.width(strokeWidth);
 
                     Polyline polyline = map.addPolyline(polylineOptions);
@@ -535,7 +536,7 @@ public class BelsatroMapView extends MapView {
                     for (BelsatroMapPoint point : points) {
                         latLngs.add(new LatLng(point.getLat(), point.getLon()));
                     }
-                    polygonOptions.addAll(latLngs).fillColor(fillColor).strokeColor(secondaryColor).strokeWidth(strokeWidth).strokeJointType(2);
+                    polygonOptions.addAll(latLngs).fillColor(fillColor).strokeColor(secondaryColor).strokeWidth(strokeWidth).strokeJointType(JointType.ROUND);
                     Polygon polygon = map.addPolygon(polygonOptions);
                     polygon.setTag(marker.getKey());
                     OverlayEntry entry = new OverlayEntry("polygon", polygon);

@@ -9,6 +9,7 @@ import com.belsatro.sdk.service.BelsatroEventService;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.ok.OkJsonObjectHandler;
 import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
+import com.belsatro.sdk.service.web.ok.OkWeb;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
@@ -56,7 +57,7 @@ public class DeleteImage extends BaseBelsatroRequest<JsonReader, JSONObject>
     public void onError(int statusCode, Response httpResponse)
     {
         // Other error codes keep the local copy, so it stays in step with the server.
-        if(statusCode == 404)
+        if(statusCode == OkWeb.NOT_FOUND)
         {
             // Remove locally, like above
             // if not found on server (already deleted), then remove local copy

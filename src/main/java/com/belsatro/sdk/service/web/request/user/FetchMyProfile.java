@@ -6,6 +6,7 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
 import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
+import com.belsatro.sdk.service.web.ok.OkWeb;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
@@ -46,7 +47,7 @@ public class FetchMyProfile extends BaseBelsatroRequest<JsonReader, Response> {
     public void onError(int responseCode, Response httpResponse) {
         // A 403 triggers logout only when a session exists. The error event below is dispatched in
         // every case.
-        if (responseCode == 403 && BelsatroSettings.user().isLoggedIn()) {
+        if (responseCode == OkWeb.FORBIDDEN && BelsatroSettings.user().isLoggedIn()) {
             // Logout only if already logged in
             BelsatroSettings.user().logout();
         }

@@ -4,6 +4,7 @@ import com.belsatro.sdk.R;
 import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.belsatro.sdk.service.web.ok.OkJsonReaderHandler;
 import com.belsatro.sdk.service.web.ok.OkSimpleResponseHandler;
+import com.belsatro.sdk.service.web.ok.OkWeb;
 import com.belsatro.sdk.service.web.request.BaseBelsatroRequest;
 import com.belsatro.sdk.util.CTextUtils;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
@@ -65,7 +66,7 @@ public class RefreshTokenRequest extends BaseBelsatroRequest<JsonReader, Respons
     @Override
     public void handleErrorResult(final int statusCode, Response errorResult) {
         // Only 401 logs the user out. Other errors leave the stored tokens alone.
-        if(statusCode == 401) {
+        if(statusCode == OkWeb.UNAUTHORIZED) {
             BelsatroSettings.user().logout();
         }
     }
