@@ -516,7 +516,7 @@ public class SplashActivity extends BelsatroBaseActivity {
             }
         } else {
 
-            Intent finalIntent1 = intent;
+            Intent linkIntent = intent;
             BelsatroSettings.start().getStartingScreen(screenKey -> {
                 d("start screen: %s", screenKey);
 
@@ -529,8 +529,8 @@ public class SplashActivity extends BelsatroBaseActivity {
                 if (startScreenIntent != null) {
                     intentStack.add(startScreenIntent);
                 }
-                if (finalIntent1 != null) {
-                    intentStack.add(finalIntent1);
+                if (linkIntent != null) {
+                    intentStack.add(linkIntent);
                 }
 
                 if (updateIntent != null) {

@@ -548,7 +548,7 @@ public class BelsatroDefaultContestFragment extends BelsatroContentFragment impl
 
         if (Boolean.TRUE.equals(success)) {
             logDebug("onSubmit: success");
-            BelsatroVoteService.getInstance().isAllSubmitted(contestData, success2 -> submitLayout.setVisibility(Boolean.TRUE.equals(success2) ? View.GONE : View.VISIBLE));
+            BelsatroVoteService.getInstance().isAllSubmitted(contestData, allSubmitted -> submitLayout.setVisibility(Boolean.TRUE.equals(allSubmitted) ? View.GONE : View.VISIBLE));
             // After a successful submit, the participants are reloaded with a 1-hour value
             // (3,600,000 ms).
             this.participantWidget.loadContestData(TimeUnit.HOURS.toMillis(1));
@@ -597,12 +597,12 @@ public class BelsatroDefaultContestFragment extends BelsatroContentFragment impl
             long cooldownEndTime = BelsatroVoteService.getCooldownEndTime(realm, contestKey, null);
             return new Pair<>(canGiveFreeVote, cooldownEndTime);
         }).onResult(result -> {
-            long cooldownTime64bit = -1;
+            long cooldownEndTime = -1;
             boolean canGiveFreeVote = false;
 
             if (result != null) {
                 canGiveFreeVote = result.first;
-                cooldownTime64bit = result.second;
+                cooldownEndTime = result.second;
             }
 
             // The renew circle stays hidden when there is no data, renewal is off, the free vote
@@ -620,8 +620,8 @@ public class BelsatroDefaultContestFragment extends BelsatroContentFragment impl
                 }
                 // A cooldown end below zero, including the -1 default when the read gives no
                 // result, means there is no cooldown to show.
-                if (cooldownTime64bit >= 0) {
-                    renewCircle.startTimer(cooldownTime64bit, cooldownDuration);
+                if (cooldownEndTime >= 0) {
+                    renewCircle.startTimer(cooldownEndTime, cooldownDuration);
                     renewCircle.setVisibility(View.VISIBLE);
                 } else {
                     renewCircle.setVisibility(View.GONE);

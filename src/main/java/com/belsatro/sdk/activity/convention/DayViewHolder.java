@@ -56,32 +56,32 @@ public final class DayViewHolder extends RecyclerView.ViewHolder {
         this.dayData = data;
         this.resultListener = resultListener;
 
-        String titleTextTmp = this.dayData.getTitle();
-        String topTextTmp = this.dayData.getTopText();
-        String bottomTextTmp = this.dayData.getBottomText();
+        String dayTitle = this.dayData.getTitle();
+        String dayTopText = this.dayData.getTopText();
+        String dayBottomText = this.dayData.getBottomText();
 
         // default title text if it's empty
-        if (titleTextTmp == null || titleTextTmp.isEmpty()) {
-            titleTextTmp = BelsatroUtil.time().formatDayOfWeek(this.dayData.getStart());
+        if (dayTitle == null || dayTitle.isEmpty()) {
+            dayTitle = BelsatroUtil.time().formatDayOfWeek(this.dayData.getStart());
         }
 
-        titleText.setText(titleTextTmp);
+        titleText.setText(dayTitle);
 
         // default bottom text if it's empty
-        if (bottomTextTmp == null || bottomTextTmp.isEmpty()) {
+        if (dayBottomText == null || dayBottomText.isEmpty()) {
             // Fallback example: a day running 09:00 to 17:00 shows "09:00 - 17:00", in the format
             // of formatClockTime.
-            bottomTextTmp = BelsatroUtil.time().formatClockTime(this.dayData.getStart()) + " - " + BelsatroUtil.time().formatClockTime(this.dayData.getEnd());
+            dayBottomText = BelsatroUtil.time().formatClockTime(this.dayData.getStart()) + " - " + BelsatroUtil.time().formatClockTime(this.dayData.getEnd());
         }
 
-        bottomText.setText(bottomTextTmp);
+        bottomText.setText(dayBottomText);
 
         // default top text if it's empty
-        if (topTextTmp == null || topTextTmp.isEmpty()) {
-            topTextTmp = BelsatroUtil.time().formatDate(this.dayData.getStart());
+        if (dayTopText == null || dayTopText.isEmpty()) {
+            dayTopText = BelsatroUtil.time().formatDate(this.dayData.getStart());
         }
 
-        topText.setText(topTextTmp);
+        topText.setText(dayTopText);
 
         // style setup
         styleEngine.setStyle(this.dayData.getStyle()).addParentStyle(this.dayData.getId(), parentStyle);

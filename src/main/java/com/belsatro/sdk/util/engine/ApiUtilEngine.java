@@ -77,17 +77,17 @@ public class ApiUtilEngine {
         File file = null;
         try {
             bis = BelsatroSettings.getContext().getContentResolver().openInputStream(uri);
-            File fold = new File(BelsatroImageService.getInstance().getImageDirectory(), "temp_" + UUID.randomUUID().toString());
+            File tempFile = new File(BelsatroImageService.getInstance().getImageDirectory(), "temp_" + UUID.randomUUID().toString());
             // file is set before the output stream opens; null comes back if opening, reading or
             // writing throws.
-            file = fold;
-            bos = new FileOutputStream(fold);
+            file = tempFile;
+            bos = new FileOutputStream(tempFile);
             byte[] buf = new byte[1024];
-            int meh;
+            int bytesRead;
             // A null stream leaves an empty temp file.
             if (bis != null) {
-                while ((meh = bis.read(buf)) != -1) {
-                    bos.write(buf, 0, meh);
+                while ((bytesRead = bis.read(buf)) != -1) {
+                    bos.write(buf, 0, bytesRead);
                 }
             }
             QLog.d(TAG, "[%s]File handled in %sms", uri.getPath(), System.currentTimeMillis() - start);

@@ -81,11 +81,11 @@ public class BelsatroViewPager extends ViewPager {
             if (!(lp instanceof LayoutParams)) {
                 continue;
             }
-            LayoutParams ppvlp = (LayoutParams) lp;
+            LayoutParams pagerParams = (LayoutParams) lp;
             int hashcode = child.hashCode();
             // The set check skips views already reported by onViewAdded, so each decor view is
             // reported once.
-            if (ppvlp.isDecor && !addedViewHashes.contains(hashcode)) {
+            if (pagerParams.isDecor && !addedViewHashes.contains(hashcode)) {
                 addedViewHashes.add(hashcode);
                 if (decorViewListener != null) {
                     decorViewListener.onDecorViewAdded(child);
@@ -99,8 +99,8 @@ public class BelsatroViewPager extends ViewPager {
         super.onViewAdded(child);
         ViewGroup.LayoutParams lp = child.getLayoutParams();
         if (lp instanceof LayoutParams) {
-            LayoutParams ppvlp = (LayoutParams) lp;
-            if (ppvlp.isDecor) {
+            LayoutParams pagerParams = (LayoutParams) lp;
+            if (pagerParams.isDecor) {
                 addedViewHashes.add(child.hashCode());
                 if (decorViewListener != null) {
                     decorViewListener.onDecorViewAdded(child);

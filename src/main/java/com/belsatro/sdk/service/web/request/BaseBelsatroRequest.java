@@ -25,17 +25,17 @@ public abstract class BaseBelsatroRequest<Success, Failure> extends OkCommand<Su
 	private boolean isDeviceTokenUsed = false;
 	private boolean isAuthEnabled = false;
 
-	public BaseBelsatroRequest(OkResponseHandler<Success> handler0
-			, OkResponseHandler<Failure> handler1)
+	public BaseBelsatroRequest(OkResponseHandler<Success> successResponseHandler
+			, OkResponseHandler<Failure> errorResponseHandler)
 	{
-		super(handler0, handler1);
+		super(successResponseHandler, errorResponseHandler);
 	}
 
 	public BaseBelsatroRequest(String requestID
-			, OkResponseHandler<Success> handler0
-			, OkResponseHandler<Failure> handler1)
+			, OkResponseHandler<Success> successResponseHandler
+			, OkResponseHandler<Failure> errorResponseHandler)
 	{
-		super(requestID, handler0, handler1);
+		super(requestID, successResponseHandler, errorResponseHandler);
 	}
 
 	@Override

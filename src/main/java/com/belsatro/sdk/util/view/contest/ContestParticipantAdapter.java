@@ -91,7 +91,7 @@ public class ContestParticipantAdapter extends AdvancedAbstractAdapter<BelsatroP
     }
 
     public void add (BelsatroParticipantData item) {
-        // Passes 0 as the vote count, so maxVotes is always considered. Only -1 skips that.
+        // Passes view type 0, so maxVotes is always considered. Only -1 skips that.
         add(item, 0);
     }
 
@@ -141,14 +141,14 @@ public class ContestParticipantAdapter extends AdvancedAbstractAdapter<BelsatroP
         setContestKey(data.getKey());
     }
 
-    public void add (BelsatroParticipantData item, int newVoteCount) {
+    public void add (BelsatroParticipantData item, int viewType) {
         // Requires non-null vote count data on every item.
         long totalVoteCount = item.getVoteCountData().getTotalVoteCount();
-        if (newVoteCount != -1 && this.maxVotes < totalVoteCount) {
+        if (viewType != -1 && this.maxVotes < totalVoteCount) {
             this.maxVotes = totalVoteCount;
         }
         // Items are keyed by participant key.
-        add(item.getKey(), item, newVoteCount);
+        add(item.getKey(), item, viewType);
     }
 
     @Override

@@ -52,7 +52,7 @@ public class FetchContestVoteCounts extends BaseBelsatroRequest<JsonReader, Resp
 
     @Override
     public void setupRequest(Request.Builder requestBuilder) {
-        String myurl;
+        String url;
 
         HashMap<String,String> query = new HashMap<>();
 
@@ -61,13 +61,13 @@ public class FetchContestVoteCounts extends BaseBelsatroRequest<JsonReader, Resp
             // caller.
             String timeString = BelsatroUtil.time().timeServerFormat(BelsatroUtil.time().getDateNowLastMinute());
             query.put("timestamp", timeString);
-            myurl = BelsatroUtil.api().makeApiUrl(
+            url = BelsatroUtil.api().makeApiUrl(
                     BelsatroSettings.getString(R.string.api_get_participant_vote_counts, contestKey),
                     query
             );
         }
 
-        requestBuilder.url(myurl).get();
+        requestBuilder.url(url).get();
     }
 
     @Override
@@ -87,20 +87,20 @@ public class FetchContestVoteCounts extends BaseBelsatroRequest<JsonReader, Resp
                         reader.beginObject();
                         // Current map with key and count
                         while (reader.hasNext()) {
-                            String ukey = reader.nextName();
+                            String participantKey = reader.nextName();
                             reader.beginObject();
                             while (reader.hasNext()) {
-                                String iname = reader.nextName();
-                                switch (iname) {
+                                String fieldName = reader.nextName();
+                                switch (fieldName) {
                                     case "count":
                                         // override existing values
                                         long n = reader.nextLong();
                                         // A repeated participant key keeps the last value read.
-                                        voteCountMap.put(ukey, n);
+                                        voteCountMap.put(participantKey, n);
                                         break;
                                     case "unique_voter_count":
                                         long uvc = reader.nextLong();
-                                        uniqueVoterMap.put(ukey, uvc);
+                                        uniqueVoterMap.put(participantKey, uvc);
                                         break;
                                     default:
                                         reader.skipValue();
@@ -130,10 +130,10 @@ public class FetchContestVoteCounts extends BaseBelsatroRequest<JsonReader, Resp
 
         BelsatroRealmHelper.transaction(r -> {
             // Then fetch all existing vote count data
-            RealmResults<VoteCountData> dbdata = r.where(VoteCountData.class).equalTo("contestKey", contestKey).findAll();
+            RealmResults<VoteCountData> storedCounts = r.where(VoteCountData.class).equalTo("contestKey", contestKey).findAll();
             // Existing rows are indexed first so participants already stored are updated rather
             // than recreated.
-            for(VoteCountData vcd : dbdata){
+            for(VoteCountData vcd : storedCounts){
                 voteCountDataMap.put(vcd.getKey(), vcd);
             }
             // Loop all participant data from inputs and copy to results store
@@ -146,9 +146,9 @@ public class FetchContestVoteCounts extends BaseBelsatroRequest<JsonReader, Resp
                 if(count != null) {
                     vcd.setTotalVoteCount(count);
                 }
-                Long unum = uniqueVoterMap.get(key);
-                if(unum != null) {
-                    vcd.setUniqueVoterCount(unum);
+                Long uniqueVoterCount = uniqueVoterMap.get(key);
+                if(uniqueVoterCount != null) {
+                    vcd.setUniqueVoterCount(uniqueVoterCount);
                 }
                 vcd.setInternalUpdateTime(new Date());
                 d("participant[%s] votes: %d", key, vcd.getTotalVoteCount());

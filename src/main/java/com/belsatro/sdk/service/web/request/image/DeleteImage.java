@@ -27,12 +27,12 @@ import com.google.gson.stream.JsonReader;
  */
 public class DeleteImage extends BaseBelsatroRequest<JsonReader, JSONObject>
 {
-    private final String imgeKey;
+    private final String imageKey;
 
     public DeleteImage(String imageKey)
     {
         super(new OkJsonReaderHandler(), new OkJsonObjectHandler());
-        this.imgeKey = imageKey;
+        this.imageKey = imageKey;
         // Deleting needs an authenticated request, and the user key is also sent as "u".
         setAuthEnabled(true);
     }
@@ -43,7 +43,7 @@ public class DeleteImage extends BaseBelsatroRequest<JsonReader, JSONObject>
         final HashMap<String, String> urlData = new HashMap<>();
         urlData.put("u", BelsatroSettings.user().getMyUserKey());
 
-        requestBuilder.url(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_delete_image, imgeKey), urlData)).delete();
+        requestBuilder.url(BelsatroUtil.api().makeApiUrl(BelsatroSettings.getString(R.string.api_delete_image, imageKey), urlData)).delete();
     }
 
     @Override
@@ -85,7 +85,7 @@ public class DeleteImage extends BaseBelsatroRequest<JsonReader, JSONObject>
     private void deleteLocalImage()
     {
         BelsatroRealmHelper.transaction(realm -> {
-            final BelsatroImageData image = realm.where(BelsatroImageData.class).equalTo("key", imgeKey).findFirst();
+            final BelsatroImageData image = realm.where(BelsatroImageData.class).equalTo("key", imageKey).findFirst();
             if(image != null)
             {
                 image.deleteFromRealm();
@@ -93,7 +93,7 @@ public class DeleteImage extends BaseBelsatroRequest<JsonReader, JSONObject>
         }).onAfterTransaction(success -> {
             final Message msg = Message.obtain();
             msg.what = 54; // image deleted event
-            msg.obj = imgeKey;
+            msg.obj = imageKey;
             BelsatroEventService.getInstance().dispatchEvent(msg);
         }).runTransactionSync();
     }

@@ -38,8 +38,8 @@ public class PostSSF extends BaseBelsatroRequest<JsonReader, Response> {
     }
 
     @Override
-    public void handleSuccessResult(int pI, JsonReader pJsonStreamReader) {}
+    public void handleSuccessResult(int statusCode, JsonReader reader) {}
 
     @Override
-    public void handleErrorResult(int pI, Response pHttpResponse) {}
+    public void handleErrorResult(int statusCode, Response response) {}
 }

@@ -53,14 +53,14 @@ public class FetchSurvey extends BaseBelsatroRequest<JsonReader, Response> {
     }
 
     @Override
-    public void handleSuccessResult(int pI, JsonReader pJsonStreamReader) {
+    public void handleSuccessResult(int statusCode, JsonReader reader) {
         // A null reader stores nothing. If parsing yields null, the stored survey is also left as
         // it was.
-        if (pJsonStreamReader == null)return;
+        if (reader == null)return;
         // The write finishes before this method returns. copyToRealmOrUpdate replaces any stored
         // survey with the same primary key.
         BelsatroRealmHelper.transaction((realm)->{
-            BelsatroSurveyData surveyData = BelsatroRealm.getGsonParser().fromJson(pJsonStreamReader, BelsatroSurveyData.class);
+            BelsatroSurveyData surveyData = BelsatroRealm.getGsonParser().fromJson(reader, BelsatroSurveyData.class);
             if (surveyData != null){
                 realm.copyToRealmOrUpdate(surveyData);
             }
@@ -68,5 +68,5 @@ public class FetchSurvey extends BaseBelsatroRequest<JsonReader, Response> {
     }
 
     @Override
-    public void handleErrorResult(int pI, Response pHttpResponse) {}
+    public void handleErrorResult(int statusCode, Response response) {}
 }

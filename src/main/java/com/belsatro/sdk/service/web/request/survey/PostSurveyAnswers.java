@@ -159,7 +159,7 @@ public class PostSurveyAnswers extends BaseBelsatroRequest<JsonReader, Response>
     }
 
     @Override
-    public void handleSuccessResult(int pResultCode, JsonReader pJsonStreamReader) {
+    public void handleSuccessResult(int pResultCode, JsonReader reader) {
         // OK. Empty success.
     }
 

@@ -54,7 +54,7 @@ public class DeleteUser extends BaseBelsatroRequest<JsonReader, JSONObject> {
     }
 
     @Override
-    public void handleSuccessResult(int pI, JsonReader pJsonStreamReader) {
+    public void handleSuccessResult(int statusCode, JsonReader reader) {
     }
 
     /**
@@ -79,7 +79,7 @@ public class DeleteUser extends BaseBelsatroRequest<JsonReader, JSONObject> {
 
     }
     @Override
-    public void handleErrorResult(int pI, JSONObject jsonObject) {
+    public void handleErrorResult(int statusCode, JSONObject jsonObject) {
             // A null error body leaves isCredentialsOld unchanged.
             if (jsonObject != null){
                 d("errorResult: %s", jsonObject.toString());

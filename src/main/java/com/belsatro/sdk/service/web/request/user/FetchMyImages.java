@@ -72,34 +72,34 @@ public class FetchMyImages extends BaseBelsatroRequest<JsonReader, Response> {
     }
 
     @Override
-    public void handleSuccessResult(int pI, JsonReader pJsonStreamReader) {
-        if (pJsonStreamReader == null)return;
+    public void handleSuccessResult(int statusCode, JsonReader reader) {
+        if (reader == null)return;
         Gson parser = BelsatroRealm.getGsonParser();
         RealmSet<BelsatroImageData> imageDataRealmSet = new RealmSet<>();
         try {
             // Only the "images" and "next_page_key" fields are read. Each image that parses to
             // non-null is collected, and every other top-level field is passed over.
-            pJsonStreamReader.beginObject();
-            while (pJsonStreamReader.hasNext()) {
-                String name = pJsonStreamReader.nextName();
+            reader.beginObject();
+            while (reader.hasNext()) {
+                String name = reader.nextName();
                 switch (name) {
                     case "images":
-                        pJsonStreamReader.beginArray();
-                        while (pJsonStreamReader.hasNext()) {
-                            BelsatroImageData c = parser.fromJson(pJsonStreamReader, BelsatroImageData.class);
+                        reader.beginArray();
+                        while (reader.hasNext()) {
+                            BelsatroImageData c = parser.fromJson(reader, BelsatroImageData.class);
                             if (c != null) {
                                 imageDataRealmSet.add(c);
                                 QLog.i(TAG, "ImageData[%s] read", c.getKey());
                             }
                         }
-                        pJsonStreamReader.endArray();
+                        reader.endArray();
                         break;
                     case "next_page_key":
-                        nextPageKey = parser.fromJson(pJsonStreamReader, String.class);
+                        nextPageKey = parser.fromJson(reader, String.class);
                         break;
                     default:
                         QLog.d(TAG, "Skipping[%s]: ", name);
-                        pJsonStreamReader.skipValue();
+                        reader.skipValue();
                         break;
                 }
             }
@@ -137,5 +137,5 @@ public class FetchMyImages extends BaseBelsatroRequest<JsonReader, Response> {
     }
 
     @Override
-    public void handleErrorResult(int pI, Response pHttpResponse) {}
+    public void handleErrorResult(int statusCode, Response response) {}
 }

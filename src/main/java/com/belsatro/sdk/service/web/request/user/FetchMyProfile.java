@@ -34,13 +34,13 @@ public class FetchMyProfile extends BaseBelsatroRequest<JsonReader, Response> {
     }
 
     @Override
-    public void handleSuccessResult(int pI, JsonReader pJsonStreamReader) {
+    public void handleSuccessResult(int statusCode, JsonReader reader) {
         // The reader is passed on as is, null included.
-        BelsatroSettings.user().handleAuthApiResponseSync(pJsonStreamReader);
+        BelsatroSettings.user().handleAuthApiResponseSync(reader);
     }
 
     @Override
-    public void handleErrorResult(int pI, Response pHttpResponse) {
+    public void handleErrorResult(int statusCode, Response response) {
     }
 
     @Override

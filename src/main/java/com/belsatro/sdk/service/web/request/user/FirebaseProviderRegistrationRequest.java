@@ -85,17 +85,17 @@ public class FirebaseProviderRegistrationRequest extends BaseBelsatroRequest<Jso
     }
 
     @Override
-    public void handleSuccessResult(int pI, JsonReader pJsonStreamReader) {
-        if (pJsonStreamReader == null)return;
+    public void handleSuccessResult(int statusCode, JsonReader reader) {
+        if (reader == null)return;
         // isNewUser is set before the reader is handed to the user settings.
-        isNewUser = pI == 201;
-        BelsatroSettings.user().handleAuthApiResponseSync(pJsonStreamReader);
+        isNewUser = statusCode == 201;
+        BelsatroSettings.user().handleAuthApiResponseSync(reader);
     }
 
     @Override
-    public void handleErrorResult(int pI, JsonReader pJsonStreamReader) {
-        if (pJsonStreamReader != null) {
-            errorList.addAll(ErrorData.readErrors(pJsonStreamReader));
+    public void handleErrorResult(int statusCode, JsonReader reader) {
+        if (reader != null) {
+            errorList.addAll(ErrorData.readErrors(reader));
         }
     }
 }
