@@ -140,7 +140,7 @@ public final class BelsatroSDK {
         helper.setTag("screen-helper");
         helper.key = key;
         helper.dataTransaction = BelsatroRealmHelper.transaction(realmTransactionRunner -> {
-            BelsatroConventionData conventionData = (BelsatroConventionData) RealmFinder.findFirst(realmTransactionRunner, BelsatroConventionData.class, "key", key);
+            BelsatroConventionData conventionData = RealmFinder.findFirst(realmTransactionRunner, BelsatroConventionData.class, "key", key);
             if(conventionData == null) {
                 return null;
             } else {
@@ -160,7 +160,7 @@ public final class BelsatroSDK {
         helper.setTag("convo-helper");
         helper.key = key;
         helper.dataTransaction = BelsatroRealmHelper.transaction(realmTransactionRunner -> {
-            ConvoData data = (ConvoData) RealmFinder.findFirst(realmTransactionRunner, ConvoData.class, "key", key);
+            ConvoData data = RealmFinder.findFirst(realmTransactionRunner, ConvoData.class, "key", key);
             if(data == null) {
                 return null;
             }
@@ -240,7 +240,7 @@ public final class BelsatroSDK {
         helper.setTag("map-helper");
         helper.key = key;
         helper.dataTransaction = BelsatroRealmHelper.transaction(realmTransactionRunner -> {
-            BelsatroMapData map = (BelsatroMapData) RealmFinder.findFirst(realmTransactionRunner, BelsatroMapData.class, "key", key);
+            BelsatroMapData map = RealmFinder.findFirst(realmTransactionRunner, BelsatroMapData.class, "key", key);
             if(map == null) {
                 return null;
             }

@@ -598,7 +598,7 @@ public class ConsentFragment extends BelsatroContentFragment
 
                             // Looked up through the transaction's own realm, so the stored value
                             // is read inside the same write.
-                            BelsatroUserConsentData userConsent = (BelsatroUserConsentData) RealmFinder.find(realm, BelsatroUserConsentData.class, "consentKey", key);
+                            BelsatroUserConsentData userConsent = RealmFinder.find(realm, BelsatroUserConsentData.class, "consentKey", key);
 
                             if (userConsent != null) {
                                 consent = userConsent.isConsent();

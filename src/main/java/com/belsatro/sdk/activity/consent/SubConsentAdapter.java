@@ -226,7 +226,7 @@ public final class SubConsentAdapter extends AdvancedAbstractAdapter {
         private void updateFromSavedConsent(String key) {
             BelsatroRealmHelper
                     .read(realm -> {
-                        BelsatroUserConsentData consentData = (BelsatroUserConsentData) RealmFinder.find(realm, BelsatroUserConsentData.class, "consentKey", key);
+                        BelsatroUserConsentData consentData = RealmFinder.find(realm, BelsatroUserConsentData.class, "consentKey", key);
 
                         if (consentData == null) {
                             return null;

@@ -245,7 +245,7 @@ public class StudioEditProfileFragment extends BelsatroContentFragment implement
             public void onItemSelected(final AdapterView<?> adapterView, final View view, int position, long id) {
                 super.onItemSelected(adapterView, view, position, id);
 
-                final BelsatroValues.BelsatroGender gender = (BelsatroValues.BelsatroGender) StudioEditProfileFragment.this.genderAdapter.getItem(position);
+                final BelsatroValues.BelsatroGender gender = StudioEditProfileFragment.this.genderAdapter.getItem(position);
 
                 // The spinner recreates its item views on selection, so font and text colour are
                 // applied again each time.
@@ -322,7 +322,7 @@ public class StudioEditProfileFragment extends BelsatroContentFragment implement
         }
 
         // The adapter item is read without a range check, unlike in onSaveProfileClick.
-        BelsatroValues.BelsatroGender genderValueObject = (BelsatroValues.BelsatroGender) genderAdapter.getItem(genderSpinner.getSelectedItemPosition());
+        BelsatroValues.BelsatroGender genderValueObject = genderAdapter.getItem(genderSpinner.getSelectedItemPosition());
         if (studioAppProfile.isGenderEnabled() && genderValueObject != null
                 && genderValueObject != BelsatroValues.BelsatroGender.NO_GENDER_SELECTED) {
             registrations.add("gender");
@@ -331,7 +331,7 @@ public class StudioEditProfileFragment extends BelsatroContentFragment implement
         int selectedAgeIndex = birthYearSpinner.getSelectedItemPosition();
         // Position 0 is never counted here, while saving accepts any position from 0 up.
         if (selectedAgeIndex > 0 && selectedAgeIndex < birthYearAdapter.getCount()) {
-            Integer birthYear = (Integer) birthYearAdapter.getItem(selectedAgeIndex);
+            Integer birthYear = birthYearAdapter.getItem(selectedAgeIndex);
 
             if(studioAppProfile.isAgeEnabled() && birthYear != null) {
                 registrations.add("birthyear");
@@ -824,7 +824,7 @@ public class StudioEditProfileFragment extends BelsatroContentFragment implement
         if (selectedGenderIndex >= 0 && selectedGenderIndex < genderAdapter.getCount()) {
             // A null adapter item falls back to NO_GENDER_SELECTED. So gender is never null while
             // the index is in range, and its value is stored like any other choice.
-            BelsatroValues.BelsatroGender genderValueObject = (BelsatroValues.BelsatroGender) Objects.requireNonNullElse((BelsatroValues.BelsatroGender) genderAdapter.getItem(selectedGenderIndex), BelsatroValues.BelsatroGender.NO_GENDER_SELECTED);
+            BelsatroValues.BelsatroGender genderValueObject = Objects.requireNonNullElse(genderAdapter.getItem(selectedGenderIndex), BelsatroValues.BelsatroGender.NO_GENDER_SELECTED);
             gender = genderValueObject.value;
         } else {
             gender = null;
@@ -835,7 +835,7 @@ public class StudioEditProfileFragment extends BelsatroContentFragment implement
         int selectedAgeIndex = birthYearSpinner.getSelectedItemPosition();
 
         if (selectedAgeIndex >= 0 && selectedAgeIndex < birthYearAdapter.getCount()) {
-            Integer birthYearValue = (Integer) birthYearAdapter.getItem(selectedAgeIndex);
+            Integer birthYearValue = birthYearAdapter.getItem(selectedAgeIndex);
             
             if(birthYearValue != null) {
                 TimeUtilEngine timeUtil = new TimeUtilEngine();

@@ -49,7 +49,7 @@ public final class SurveyFieldValueAdapter extends ArrayAdapter<BelsatroInputVal
         // visible.
         divider.setVisibility(View.GONE);
 
-        BelsatroInputValueData data = (BelsatroInputValueData) getItem(position);
+        BelsatroInputValueData data = getItem(position);
         TextView textView = (TextView) convertView.findViewById(R.id.survey_field_value_row_text);
         textView.setText(data.getValue());
 

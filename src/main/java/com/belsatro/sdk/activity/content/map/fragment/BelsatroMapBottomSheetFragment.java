@@ -135,7 +135,7 @@ public class BelsatroMapBottomSheetFragment extends BelsatroContentFragment {
 
         // Only the first point sets the navigation location. If it is null, location keeps its
         // earlier value.
-        BelsatroMapPoint point = (BelsatroMapPoint) data.getPoints().first();
+        BelsatroMapPoint point = data.getPoints().first();
 
         if (point != null) {
             location = new LatLng(point.getLat(), point.getLon());

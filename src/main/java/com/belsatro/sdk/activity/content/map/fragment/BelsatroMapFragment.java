@@ -95,9 +95,9 @@ public class BelsatroMapFragment extends BelsatroContentFragment {
         final String mapKey = key;
         BelsatroRealmHelper.read(realm -> {
             BelsatroMapData copy = null;
-            BelsatroMapData data = (BelsatroMapData) RealmFinder.findByKey(realm, BelsatroMapData.class, "key", mapKey);
+            BelsatroMapData data = RealmFinder.findByKey(realm, BelsatroMapData.class, "key", mapKey);
             if (data != null)
-                copy = (BelsatroMapData) realm.copyFromRealm(data);
+                copy = realm.copyFromRealm(data);
 
             return copy;
         }).onResult(mapData -> {

@@ -570,7 +570,7 @@ public class BelsatroMapView extends MapView {
             float v = (float) animation.getAnimatedValue();
             // The animated value goes 0 → 0.5 → 0, so the second argument goes 1 → 1.5 → 1 over
             // 600 ms with a bounce at the end.
-            animatedMarker.setAnchor(0.5f, (float) (v + 1));
+            animatedMarker.setAnchor(0.5f, v + 1);
         });
         bounceAnimator.start();
     }

@@ -111,9 +111,9 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
             // Past the halfway point the incoming page counts as current, so the controls switch
             // to the next participant mid-swipe rather than waiting for the pager to settle.
             if (positionOffset < 0.5f) {
-                data = (BelsatroParticipantData) adapter.getItem(position);
+                data = adapter.getItem(position);
             } else {
-                data = (BelsatroParticipantData) adapter.getItem(position + 1);
+                data = adapter.getItem(position + 1);
             }
 
             if (data != null && !CTextUtils.isSame(participantKey, data.getKey())) {
@@ -443,7 +443,7 @@ public class BelsatroParticipantFragment extends BelsatroContentFragment impleme
         }
 
         BelsatroContestData contest = contestData;
-        BelsatroParticipantData currentParticipant = (BelsatroParticipantData) adapter.getItem(position);
+        BelsatroParticipantData currentParticipant = adapter.getItem(position);
 
         if (getContext() == null || currentParticipant == null || contest == null) {
             return;
