@@ -1,5 +1,6 @@
 package com.belsatro.sdk.activity.content.feed;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,9 @@ import com.belsatro.sdk.util.adapter.AdvancedAbstractAdapter;
 import com.belsatro.sdk.util.adapter.EmptyHeaderViewHolder;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 import com.belsatro.sdk.util.engine.ViewUtilEngine;
+import com.belsatro.sdk.util.view.ad.BelsatroAdView;
+import com.belsatro.sdk.util.view.article.BelsatroArticleView;
+import com.google.android.material.card.MaterialCardView;
 
 /**
  * View type 4 is an ad row. Every other type is shown as an article thumbnail row.
@@ -52,7 +56,7 @@ public final class BelsatroFeedAdapter extends AdvancedAbstractAdapter {
         switch (viewType) {
             case 4: {
                 // ad view for feed
-                BelsatroFeedAdapter$FeedAdVH feedAdVH = new BelsatroFeedAdapter$FeedAdVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.belsatro_ad_content, parent, false));
+                FeedAdVH feedAdVH = new FeedAdVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.belsatro_ad_content, parent, false));
                 // The ad view is created with whatever adData is set when the holder is made.
                 // Later changes reach it only through update() when the row is bound.
                 feedAdVH.adView.create(adData);
@@ -60,7 +64,7 @@ public final class BelsatroFeedAdapter extends AdvancedAbstractAdapter {
             }
 
             default: // article rows and unknown types use the thumbnail row
-                return new BelsatroFeedAdapter$ContentThumbnailVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.article_thumbnail_row, parent, false));
+                return new ContentThumbnailVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.article_thumbnail_row, parent, false));
         }
     }
 
@@ -78,8 +82,8 @@ public final class BelsatroFeedAdapter extends AdvancedAbstractAdapter {
             // opposite order.
             case 1:
             case 2:
-                if (holder instanceof BelsatroFeedAdapter$ContentThumbnailVH) {
-                    BelsatroFeedAdapter$ContentThumbnailVH vh = (BelsatroFeedAdapter$ContentThumbnailVH) holder;
+                if (holder instanceof ContentThumbnailVH) {
+                    ContentThumbnailVH vh = (ContentThumbnailVH) holder;
 
                     // A null item leaves the recycled holder showing whatever it was bound to
                     // before.
@@ -99,8 +103,8 @@ public final class BelsatroFeedAdapter extends AdvancedAbstractAdapter {
             // The elevation is set before the style is applied, so a style without a background
             // color can still end with elevation 0.
             case 0: {
-                if (holder instanceof BelsatroFeedAdapter$ContentThumbnailVH) {
-                    BelsatroFeedAdapter$ContentThumbnailVH vh = (BelsatroFeedAdapter$ContentThumbnailVH) holder;
+                if (holder instanceof ContentThumbnailVH) {
+                    ContentThumbnailVH vh = (ContentThumbnailVH) holder;
 
                     if (null != data) {
                         // default elevation
@@ -116,8 +120,8 @@ public final class BelsatroFeedAdapter extends AdvancedAbstractAdapter {
             break;
             case 4: {
                 QLog.d(LOG_TAG, "Binding ad... at position %d", position);
-                if (holder instanceof BelsatroFeedAdapter$FeedAdVH) {
-                    BelsatroFeedAdapter$FeedAdVH vh = (BelsatroFeedAdapter$FeedAdVH) holder;
+                if (holder instanceof FeedAdVH) {
+                    FeedAdVH vh = (FeedAdVH) holder;
                     // The ad is rebound with the current adData and row position on every bind.
                     vh.adView.update(adData, position);
                 }
@@ -137,7 +141,7 @@ public final class BelsatroFeedAdapter extends AdvancedAbstractAdapter {
     /**
      * Applies the thumbnail style (margins, padding and background) to a single row.
      */
-    public void applyThumbnailStyle(@NonNull BelsatroFeedAdapter$ContentThumbnailVH holder,
+    public void applyThumbnailStyle(@NonNull ContentThumbnailVH holder,
                                     @Nullable BelsatroStyle style, int position) {
 
         BelsatroRectangle margin = null;
@@ -190,5 +194,43 @@ public final class BelsatroFeedAdapter extends AdvancedAbstractAdapter {
             holder.cardView.setElevation(0);
         }
 
+    }
+
+    /**
+     * View holder for content thumbnail row.
+     */
+    static class ContentThumbnailVH extends RecyclerView.ViewHolder {
+        final MaterialCardView cardView;
+
+        final BelsatroArticleView articleView;
+
+        public ContentThumbnailVH(View itemView) {
+            super(itemView);
+
+            cardView = itemView.findViewById(R.id.article_thumbnail_row_card);
+            // Starts transparent on every new holder. A color is painted later only when the bound
+            // style has a background color.
+            cardView.setCardBackgroundColor(Color.TRANSPARENT);
+
+            articleView = itemView.findViewById(R.id.article_thumbnail_row_content_view);
+            // Thumbnail mode is set once per holder and stays in effect for every reuse of that
+            // holder.
+            articleView.setThumbnails(true);
+        }
+    }
+
+    /**
+     * View holder for banner.
+     */
+    static class FeedAdVH extends RecyclerView.ViewHolder {
+
+        final BelsatroAdView adView;
+
+        public FeedAdVH(View itemView) {
+            super(itemView);
+            // The inflated root itself must be a BelsatroAdView, otherwise this cast throws a
+            // ClassCastException.
+            adView = (BelsatroAdView) itemView;
+        }
     }
 }

@@ -5,6 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.widget.ImageView;
+import android.widget.TextView;
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -117,13 +120,13 @@ public final class ContestMultiShareAdapter extends AdvancedAbstractAdapter {
     public final RecyclerView.ViewHolder onCreateHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View v = inflater.inflate(R.layout.belsatro_contest_share_multi_participant_row, parent, false);
-        return new ContestMultiShareAdapter$MultiShareVH(v);
+        return new MultiShareVH(v);
     }
 
     @Override
     public final void onBindRowHolder(RecyclerView.ViewHolder holder, int position, @Nullable Object data) {
 
-        ContestMultiShareAdapter$MultiShareVH h = (ContestMultiShareAdapter$MultiShareVH) holder;
+        MultiShareVH h = (MultiShareVH) holder;
         BelsatroParticipantData p = (BelsatroParticipantData) data;
 
         if(p != null) {
@@ -198,6 +201,26 @@ public final class ContestMultiShareAdapter extends AdvancedAbstractAdapter {
             h.image.setVisibility(noVotes ? View.GONE : View.VISIBLE);
             h.titleText.setVisibility(noVotes ? View.GONE : View.VISIBLE);
             h.voteCountText.setVisibility(noVotes ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    /**
+     * Caches the row's child views, looked up once when the row is inflated, so that binding a
+     * recycled row does not search the view tree again.
+     */
+    public static class MultiShareVH extends RecyclerView.ViewHolder {
+
+        ImageView image;
+        TextView titleText;
+        TextView voteCountText;
+        View bottomDivider;
+
+        public MultiShareVH(@NonNull View itemView) {
+            super(itemView);
+            image = itemView.findViewById(R.id.contest_share_multi_row_image);
+            titleText = itemView.findViewById(R.id.contest_share_multi_row_title);
+            voteCountText = itemView.findViewById(R.id.contest_share_multi_row_vote_count);
+            bottomDivider = itemView.findViewById(R.id.contest_share_multi_row_bottom_divider);
         }
     }
 }

@@ -60,12 +60,12 @@ public class FeedAdapterTest {
         list.setAdapter(adapter);
         TestHost.waitFor("the rows", () -> list.findViewHolderForAdapterPosition(2) != null);
 
-        BelsatroFeedAdapter$ContentThumbnailVH welcome = (BelsatroFeedAdapter$ContentThumbnailVH) list.findViewHolderForAdapterPosition(0);
+        BelsatroFeedAdapter.ContentThumbnailVH welcome = (BelsatroFeedAdapter.ContentThumbnailVH) list.findViewHolderForAdapterPosition(0);
         assertTrue(welcome.articleView.isThumbnails());
         java.util.ArrayList<android.view.View> shown = new java.util.ArrayList<>();
         welcome.articleView.findViewsWithText(shown, "Welcome", android.view.View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, shown.size());
-        BelsatroFeedAdapter$FeedAdVH ad = (BelsatroFeedAdapter$FeedAdVH) list.findViewHolderForAdapterPosition(2);
+        BelsatroFeedAdapter.FeedAdVH ad = (BelsatroFeedAdapter.FeedAdVH) list.findViewHolderForAdapterPosition(2);
         ImageView image = (ImageView) ad.adView.getChildAt(0);
         TestHost.waitFor("the ad image", () -> image.getDrawable() != null);
         ad.adView.performClick();
