@@ -153,8 +153,7 @@ public class BelsatroInlineVotingView extends BelsatroLifecycleFrameLayout {
     }
 
     private ParticipantVH createHolder() {
-        ParticipantVH holder = new ParticipantVH(new BelsatroParticipantView(getContext()));
-        return holder;
+        return new ParticipantVH(new BelsatroParticipantView(getContext()));
     }
 
     /**

@@ -94,13 +94,11 @@ public class FetchContestVoteCounts extends BaseBelsatroRequest<JsonReader, Resp
                                 switch (fieldName) {
                                     case "count":
                                         // override existing values
-                                        long n = reader.nextLong();
                                         // A repeated participant key keeps the last value read.
-                                        voteCountMap.put(participantKey, n);
+                                        voteCountMap.put(participantKey, reader.nextLong());
                                         break;
                                     case "unique_voter_count":
-                                        long uvc = reader.nextLong();
-                                        uniqueVoterMap.put(participantKey, uvc);
+                                        uniqueVoterMap.put(participantKey, reader.nextLong());
                                         break;
                                     default:
                                         reader.skipValue();
@@ -115,8 +113,7 @@ public class FetchContestVoteCounts extends BaseBelsatroRequest<JsonReader, Resp
                         contestTotalvoterCount = reader.nextLong();
                         break;
                     case "count":
-                        long n = reader.nextLong();
-                        contestTotalVotes = n;
+                        contestTotalVotes = reader.nextLong();
                         break;
                     default:
                         reader.skipValue();

@@ -80,10 +80,9 @@ public class FetchConvoMessages extends BaseBelsatroRequest<JsonReader, Response
             throw new RuntimeException(e);
         }
 
-        List<ConvoMessageData> finalNew_messages = new_messages;
         // This only adds or updates. Stored messages missing from the response are kept.
         BelsatroRealmHelper.transaction(realm -> {
-            realm.copyToRealmOrUpdate(finalNew_messages);}).runTransactionSync();
+            realm.copyToRealmOrUpdate(new_messages);}).runTransactionSync();
     }
 
     @Override

@@ -81,9 +81,8 @@ public class FetchMyConvoChannels extends BaseBelsatroRequest<JsonReader, Respon
             // Read errors are rethrown unchecked, so nothing is stored for a malformed response.
             throw new RuntimeException(e);
         }
-        List<ConvoChannelData> finalNew_channels = new_channels;
         // This only adds or updates. Stored channels missing from the response are not deleted.
-        BelsatroRealmHelper.transaction(realm -> {realm.copyToRealmOrUpdate(finalNew_channels);}).runTransactionSync();
+        BelsatroRealmHelper.transaction(realm -> {realm.copyToRealmOrUpdate(new_channels);}).runTransactionSync();
     }
 
     @Override
