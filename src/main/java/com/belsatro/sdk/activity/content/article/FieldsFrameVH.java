@@ -11,7 +11,6 @@ import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
 import com.belsatro.sdk.util.engine.BelsatroUtil;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -40,17 +39,14 @@ public final class FieldsFrameVH extends ArticleViewHolder {
     @Override
     public void update(@NonNull ArticleFieldData data) {
         List<ArticleFieldData> fields = data.getFields();
-        if (fields != null) {
-            fields = new ArrayList<>(fields);
-            fields.removeAll(Collections.singleton(null));
-        }
         int position = 0;
+        int slot = 0;
         for (; fields != null && position < fields.size(); position++) {
             ArticleFieldData fieldData = fields.get(position);
             if (fieldData != null) {
                 ArticleViewHolder vh = null;
-                if (holders.size() > position) {
-                    vh = holders.get(position);
+                if (holders.size() > slot) {
+                    vh = holders.get(slot);
                     Object tag = vh.itemView.getTag(R.string.article_field_type);
                     // A cached holder is reused only if it is recyclable and its view is tagged
                     // with the same field type. Otherwise a new holder replaces it at that index.
@@ -61,30 +57,31 @@ public final class FieldsFrameVH extends ArticleViewHolder {
                 if (vh == null) {
                     vh = adapter.createViewHolder(container, ArticleAdapter.getViewType(fieldData));
                     vh.itemView.setTag(R.string.article_field_type, fieldData.getType());
-                    if (holders.size() > position) {
-                        holders.set(position, vh);
+                    if (holders.size() > slot) {
+                        holders.set(slot, vh);
                     } else {
                         holders.add(vh);
                     }
                     // Replaces the old child at this index, so views and holders stay
                     // index-aligned.
-                    if (container.getChildCount() > position) {
-                        container.removeViewAt(position);
+                    if (container.getChildCount() > slot) {
+                        container.removeViewAt(slot);
                     }
-                    container.addView(vh.itemView, position);
+                    container.addView(vh.itemView, slot);
                 }
                 adapter.bindViewHolder(vh, fieldData);
                 BelsatroUtil.view(vh.itemView).setViewSize(fieldData.getStyle(), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                slot++;
             }
         }
 
-        // Drops every holder and child view past the last field. With no fields, both are cleared
-        // completely.
-        while (position < holders.size()) {
-            holders.remove(position);
+        // Drops every holder and child view past the last bound field. A null field takes no slot.
+        // With no fields, both are cleared completely.
+        while (slot < holders.size()) {
+            holders.remove(slot);
         }
-        if (position < container.getChildCount()) {
-            container.removeViews(position, container.getChildCount() - position);
+        if (slot < container.getChildCount()) {
+            container.removeViews(slot, container.getChildCount() - slot);
         }
     }
 }
