@@ -3,8 +3,6 @@ package com.belsatro.sdk.activity.contest.ordering;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -305,7 +303,7 @@ public final class ParticipantOrderingAdapter extends AdvancedDragAndDropAdapter
      * Posts the save to the main thread; the database write itself runs asynchronously.
      */
     public final void saveVotesAsync(BelsatroResultListener resultListener) {
-        new Handler(Looper.getMainLooper()).post(() -> saveVotes(resultListener));
+        BelsatroWorkService.runOnUiThreadDelayed(() -> saveVotes(resultListener), 0);
     }
 
     public final void bindParticipant(ParticipantOrderingVH viewHolder, int position, BelsatroParticipantData participant) {
