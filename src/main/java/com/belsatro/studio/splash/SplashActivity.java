@@ -90,7 +90,6 @@ public class SplashActivity extends BelsatroBaseActivity {
             w("not all tasks completed, proceeding to skip");
         }
         isFallbackNavigationStarted = true;
-        BelsatroWorkService.cancelDelayedUiTask(this.splashReadyRunnable);
         openDefaultNavScreen();
     };
 
