@@ -510,10 +510,6 @@ public class BelsatroMapContentFragment extends BelsatroContentFragment implemen
 
         if (mapFragment.mapView != null) {
             // Update map fragment
-            synchronized (mapFragment.markers) {
-                mapFragment.markers.clear();
-            }
-
             if (mapFragment.mapView != null) {
                 mapFragment.mapView.clearOverlays();
             }
