@@ -40,14 +40,14 @@ public final class SurveySelectMultipleAdapter extends AdvancedAbstractAdapter
             // Selection is reapplied on each bind so a recycled row does not keep another item's
             // highlight.
             boolean isSelected = isSelected(value);
-            SelectMultipleVH.setSelectedState(vh, isSelected);
+            vh.updateSelectedState(isSelected);
         }
 
         // When data is null the image and text from the row's previous binding stay.
         if (valueData != null)
         {
-            valueData.getImageChooser().to(SelectMultipleVH.getImage(vh));
-            SelectMultipleVH.getImageText(vh).setText(valueData.getValue());
+            valueData.getImageChooser().to(vh.image);
+            vh.imageText.setText(valueData.getValue());
         }
     }
 
@@ -96,7 +96,7 @@ public final class SurveySelectMultipleAdapter extends AdvancedAbstractAdapter
         };
 
         public SelectMultipleVH(@NonNull View row,
-                                                            @Nullable MultiSelectListener selectListener)
+                                @Nullable MultiSelectListener selectListener)
         {
             super(row);
 
@@ -108,29 +108,10 @@ public final class SurveySelectMultipleAdapter extends AdvancedAbstractAdapter
             image.setImageModifiers(2);
         }
 
-        // Accessors for the adapter.
-        static BelsatroModifiableImageView getImage(SelectMultipleVH vh)
-        {
-            return vh.image;
-        }
-
-        static TextView getImageText(SelectMultipleVH vh)
-        {
-            return vh.imageText;
-        }
-
         /**
          * Called on every bind because recycled holders would otherwise keep the previous row's
-         * colours.
-         */
-        static void setSelectedState(SelectMultipleVH vh, boolean isSelected)
-        {
-            vh.updateSelectedState(isSelected);
-        }
-
-        /**
-         * Selected rows get a dark green background and white text. Unselected rows get a white
-         * background and light gray text.
+         * colours. Selected rows get a dark green background and white text. Unselected rows get
+         * a white background and light gray text.
          */
         private void updateSelectedState(boolean isSelected)
         {
