@@ -81,8 +81,8 @@ public class BelsatroTextView extends androidx.appcompat.widget.AppCompatTextVie
         // Default color is black
         int color = Color.BLACK;
         String fontKey = null;
-        // Without a style these zero defaults reach the setters below unchanged.
-        int textSize = 0;
+        // Without a style the default text size and these zero defaults reach the setters below.
+        int textSize = BelsatroSettings.getDimensionPixelSize(R.dimen.default_text_size);
         int maxLines = 0;
         int lineHeight = 0;
         float letterSpace = 0;
