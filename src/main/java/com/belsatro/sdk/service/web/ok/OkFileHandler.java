@@ -37,8 +37,9 @@ public class OkFileHandler extends OkResponseHandler<File> {
         InputStream inputStream = null;
         BufferedInputStream input = null;
         OutputStream output = null;
-        // The file is returned even when the body is null or an IOException stops the copy, so it
-        // may be absent, stale or partial.
+        // The file is returned even when the body is null, so it may then be absent or stale. An
+        // IOException that stops the copy deletes the partial file and returns null.
+        File result = file;
         if (responseBody != null) {
             try {
                 HttpUrl url = response.request().url();
@@ -58,9 +59,13 @@ public class OkFileHandler extends OkResponseHandler<File> {
                 output.flush();
             } catch (IOException e) {
                 w(e, "Error loading file");
+                result = null;
             }
         }
         BelsatroUtil.file().close(inputStream, input, output, response);
-        return file;
+        if (result == null) {
+            file.delete();
+        }
+        return result;
     }
 }
