@@ -190,8 +190,10 @@ public final class BelsatroFeedAdapter extends AdvancedAbstractAdapter {
             // style is non-null here, because bgColor is only ever read from it.
             cardEngine.applyRadiusBackground(style);
         } else {
-            // Without a background color, elevation 0 means the card casts no shadow.
+            // Without a background color, elevation 0 means the card casts no shadow, and a
+            // recycled card loses the previous row's background.
             holder.cardView.setElevation(0);
+            cardEngine.applyRadiusBackground(style);
         }
 
     }

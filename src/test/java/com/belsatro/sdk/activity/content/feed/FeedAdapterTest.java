@@ -1,6 +1,7 @@
 package com.belsatro.sdk.activity.content.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,9 @@ public class FeedAdapterTest {
         java.util.ArrayList<android.view.View> shown = new java.util.ArrayList<>();
         welcome.articleView.findViewsWithText(shown, "Welcome", android.view.View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, shown.size());
+        // Rebound to the article without a thumbnail style, the card drops welcome's background.
+        adapter.onBindViewHolder(welcome, 1);
+        assertFalse(welcome.cardView.getBackground() instanceof android.graphics.drawable.GradientDrawable);
         BelsatroFeedAdapter.FeedAdVH ad = (BelsatroFeedAdapter.FeedAdVH) list.findViewHolderForAdapterPosition(2);
         ImageView image = (ImageView) ad.adView.getChildAt(0);
         TestHost.waitFor("the ad image", () -> image.getDrawable() != null);
