@@ -47,6 +47,8 @@ public class BelsatroArticleView extends BelsatroLifecycleFrameLayout {
     private String articleKey;
 
     private ArticleFirebaseConnection firebaseConnection = null;
+    /** The article that firebaseConnection listens to. */
+    private String connectedArticleKey;
     private RecyclerView recyclerView;
     private LinearLayout thumbnailLinearLayout;
 
@@ -165,9 +167,12 @@ public class BelsatroArticleView extends BelsatroLifecycleFrameLayout {
     }
 
     private void startArticleListener() {
-        // In thumbnails, we wont listen to the updates
-        if (firebaseConnection != null || isThumbnails()) return;
+        // In thumbnails, we wont listen to the updates. A connection to another article is
+        // replaced.
+        if (isThumbnails() || (firebaseConnection != null && CTextUtils.isSame(connectedArticleKey, articleKey))) return;
+        if (firebaseConnection != null) firebaseConnection.stopConnection();
 
+        connectedArticleKey = articleKey;
         firebaseConnection = ArticleFirebaseConnection.init(articleKey);
         firebaseConnection.setOnUpdate(this::updateArticleData);
         firebaseConnection.startConnection(getLifecycleOwner());
