@@ -35,6 +35,7 @@ import com.belsatro.sdk.util.view.contest.BelsatroRatingBar;
 import com.belsatro.sdk.util.view.contest.skin.BelsatroParticipantView;
 import com.belsatro.sdk.util.view.reaction.BelsatroInlineVotingPollView;
 import com.belsatro.server.ContentServer;
+import com.belsatro.studio.firebase.BelsatroFirebaseConnection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -258,6 +259,14 @@ public class ContestScreensTest {
 
     @Test
     public void orderingSavesTheDraggedOrderAndSendsItOnLeaving() {
+        List<String> stopped = new ArrayList<>();
+        BelsatroSettings.config().setFirebaseConnectionInterface(new BelsatroFirebaseConnection() {
+            @Override
+            public synchronized void removeListener(String path, Runnable onUpdate) {
+                stopped.add(path);
+                super.removeListener(path, onUpdate);
+            }
+        });
         View view = open("contest-ordering").getView();
         RecyclerView list = view.findViewById(R.id.belsatro_contest_ordering_recycler);
         TestHost.waitFor("rows", () -> shown(list).equals("Your top 3|Juice|Cocoa|Tea|Coffee"));
@@ -271,6 +280,7 @@ public class ContestScreensTest {
         view.findViewById(R.id.belsatro_contest_ordering_bottom_submit_button_text).performClick();
         TestHost.waitFor("saved order", () -> shown(list).startsWith("1st|Tea|"));
         screen.pause().stop().destroy();
+        assertTrue("the live connection stops with the screen", stopped.contains("contests/contest-ordering"));
         TestHost.waitFor("first place votes on the server", () -> ContentServer.voteCount("ordering-p2") == 3);
         assertEquals(0, ContentServer.voteCount("ordering-p3"));
     }

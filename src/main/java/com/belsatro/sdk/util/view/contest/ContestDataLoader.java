@@ -518,8 +518,11 @@ public final class ContestDataLoader extends BelsatroLogService implements Defau
     @Override
     public void onDestroy(LifecycleOwner owner) {
         Context context = weakContext.get();
-        // Disconnect the vote listener
+        // Disconnect the vote listener and the live connection
         disconnectVoteListener();
+        if (firebaseConnection != null) {
+            firebaseConnection.stopConnection();
+        }
 
         // Stop lifecycle observing
         if (!BelsatroUtil.lifecycle().stopContextLifecycleObserving(context, this)) {
