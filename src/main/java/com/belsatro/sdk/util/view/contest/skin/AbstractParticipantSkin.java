@@ -45,6 +45,17 @@ public abstract class AbstractParticipantSkin implements DefaultLifecycleObserve
         addVoteListener();
     }
 
+    /**
+     * Undoes attach for a skin that is being replaced: it stops following the lifecycle and
+     * hearing votes.
+     */
+    public final void detach(ViewGroup parent) {
+        BelsatroUtil.lifecycle().stopContextLifecycleObserving(parent.getContext(), this);
+        if (contestData != null) {
+            BelsatroVoteService.getInstance().removeContestListener(contestData.getKey(), voteListener);
+        }
+    }
+
     public abstract View createView(Context context);
 
     public void addVoteListener() {

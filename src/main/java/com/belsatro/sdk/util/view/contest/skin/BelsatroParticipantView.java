@@ -172,8 +172,12 @@ public class BelsatroParticipantView extends CardView {
 
     private void onDataReady(BelsatroContestData contestData, BelsatroParticipantData participantData, String skinType) {
         // A skin is built only when none exists or the type changed. Otherwise the existing skin
-        // and its views are reused. Old views are removed before the new skin attaches.
+        // and its views are reused. The old skin is detached and its views removed before the new
+        // skin attaches.
         if (participantSkin == null || !TextUtils.equals(skinType, this.skinType)) {
+            if (participantSkin != null) {
+                participantSkin.detach(skinContainer);
+            }
             skinContainer.removeAllViews();
             participantSkin = createParticipantSkin(skinType, contestData.getContestConfig().getRating() != null);
             participantSkin.attach(skinContainer);
