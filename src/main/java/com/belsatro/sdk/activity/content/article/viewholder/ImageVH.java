@@ -92,11 +92,12 @@ public final class ImageVH extends ArticleViewHolder {
             bindBg = R.drawable.circle_white_solid;
         } else if ("square_modifier".equals(modifier)) {
             imageView.setImageModifiers(2);
+        } else {
+            imageView.setImageModifiers(0);
         }
         imageView.setScaleType(BelsatroUtil.image().getScaleType(crop));
-        if (ratio > 0) {
-            imageView.setImageScale(ratio);
-        }
+        // A ratio of 0 clears a scale left by an earlier bind.
+        imageView.setImageScale(ratio);
         if (bindBg != 0) {
             imageView.setBackgroundResource(bindBg);
             ViewCompat.setBackgroundTintList(imageView, ColorStateList.valueOf(bgColor));
