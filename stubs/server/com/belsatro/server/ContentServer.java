@@ -461,7 +461,9 @@ public final class ContentServer {
             need(bytes != null, 400, "NO_FILE");
             JsonObject image = new JsonObject();
             image.addProperty("key", newKey("image"));
-            image.addProperty("title", form.containsKey("data") ? str(JsonParser.parseString(field(form, "data")).getAsJsonObject(), "title") : null);
+            JsonObject data = form.containsKey("data") ? JsonParser.parseString(field(form, "data")).getAsJsonObject() : new JsonObject();
+            image.addProperty("title", str(data, "title"));
+            image.addProperty("description", str(data, "text"));
             image.addProperty("url", "/img/" + key(image));
             try {
                 BufferedImage picture = ImageIO.read(new ByteArrayInputStream(bytes));

@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -100,11 +101,13 @@ public class UploadImageRequest extends BaseBelsatroRequest<JsonReader, Response
         try
         {
             imageData.put("title", imageTitle);
+            imageData.put("text", imageText);
+            imageData.put("tags", new JSONArray(tags));
         }
         catch(JSONException e)
         {
-            // With a constant key and a String value, put cannot throw here, so the checked
-            // exception is rethrown unchecked.
+            // With constant keys, String values and a String array, nothing here can throw, so the
+            // checked exception is rethrown unchecked.
             throw new RuntimeException(e);
         }
 

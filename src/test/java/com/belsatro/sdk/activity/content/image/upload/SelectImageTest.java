@@ -114,10 +114,12 @@ public class SelectImageTest {
         BelsatroScreenActivity upload = Robolectric.buildActivity(BelsatroScreenActivity.class, uploadIntent).setup().get();
         TestHost.waitFor("upload screen", () -> upload.findViewById(R.id.belsatro_upload_image_button) != null);
         ((EditText) upload.findViewById(R.id.belsatro_upload_image_title_edit_text)).setText("Sunset");
+        ((EditText) upload.findViewById(R.id.belsatro_upload_image_text_edit_text)).setText("Over the bay");
         upload.findViewById(R.id.belsatro_upload_image_button).performClick();
         TestHost.waitFor("the upload in the grid", () -> images(picker).size() == 12);
         BelsatroImageData sunset = picker.imageAdapter.getItem(picker.imageAdapter.getHeaderCount());
         assertEquals("Sunset", sunset.getTitle());
+        assertEquals("Over the bay", sunset.getDescription());
         assertNotNull(ContentServer.upload(sunset.getImageKey()));
         assertTrue("the picked file is left as it was", new File(gallery.getPath()).length() > 0);
 
