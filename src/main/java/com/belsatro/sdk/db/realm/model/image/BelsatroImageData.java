@@ -47,8 +47,16 @@ public class BelsatroImageData extends RealmObject implements ImageIdentifierInt
         return title;
     }
 
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
     public String getDescription() {
         return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public double getRatio() {

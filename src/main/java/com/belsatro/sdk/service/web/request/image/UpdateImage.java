@@ -57,11 +57,14 @@ public class UpdateImage extends BaseBelsatroRequest<Response, Response>
     @Override
     public void handleSuccessResult(int statusCode, Response result)
     {
-        // Nothing is written when the image is not stored locally.
+        // Nothing is written when the image is not stored locally. As in the form, only non-empty
+        // fields are applied.
         BelsatroRealmHelper.transaction(realm -> {
             final BelsatroImageData imageData = BelsatroImageData.getImage(realm, imageID);
             if(imageData != null)
             {
+                if(!CTextUtils.isEmpty(imageTitle)) imageData.setTitle(imageTitle);
+                if(!CTextUtils.isEmpty(imageText)) imageData.setDescription(imageText);
                 realm.copyToRealmOrUpdate(imageData);
             }
         }).runTransactionSync();
