@@ -30,6 +30,7 @@ import com.belsatro.sdk.db.realm.model.BelsatroVideoData;
 import com.belsatro.sdk.db.realm.model.article.ArticleFieldData;
 import com.belsatro.sdk.db.realm.model.article.BelsatroArticleData;
 import com.belsatro.sdk.service.notifications.topic.BelsatroTopicManager;
+import com.belsatro.sdk.service.settings.BelsatroSettings;
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +120,19 @@ public class ArticleTest {
         ArrayList<View> found = new ArrayList<>();
         row("column", StackVH.class).itemView.findViewsWithText(found, "One under the other", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, found.size());
+        row("column", StackVH.class).itemView.findViewsWithText(found, "Stacked", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue("a text without a style takes the default size", ((TextView) found.get(1)).getTextSize() > 0);
+    }
+
+    @Test
+    public void articleViewFollowsTheLiveUpdatesOfTheArticleItShows() {
+        openArticle("welcome");
+        fragment.articleView.update("about");
+        TestHost.waitFor("the other article", () -> list.getAdapter().getItemCount() == 1);
+        int[] updates = {0};
+        fragment.articleView.setOnDataChangeListener(data -> updates[0]++);
+        BelsatroSettings.config().getFirebaseConnectionInterface().updateValues("articles/about", Collections.singletonMap("title", "About"));
+        TestHost.waitFor("the live update", () -> updates[0] > 0);
     }
 
     @Test
